@@ -205,6 +205,26 @@ class AuthServerTest {
                 && changed.edit().action() == BlockEditAction.PLACE && changed.edit().blockName().equals(block.name())));
     }
 
+    /** Q and the right-click throw ask for one item with flag 4, as VoxelGame sends them; no flag throws the rest. */
+    @Test
+    void singleItemDropFlagDropsOneAndNoFlagThrowsTheCarriedStack() throws Exception {
+        Player admin = login("admin", "admin");
+        // The starter chest keeps 64 arrows in its third slot; a shift click moves them to the hotbar.
+        admin.accept(admin.act(ActionKind.OPEN_CONTAINER, InventoryArea.NONE, -1, 0, 0, CHEST_Y, 3));
+        admin.accept(admin.act(ActionKind.INVENTORY_CLICK, InventoryArea.CHEST, 2, 2, 0, 0, 0));
+        int slot = admin.hotbarSlotOf(ItemType.ARROW.id());
+
+        admin.accept(admin.act(ActionKind.DROP_ITEM, InventoryArea.HOTBAR, slot, 4, 0, 0, 0));
+        assertEquals(63, admin.stackIn(InventoryArea.HOTBAR, slot).count());
+        admin.accept(admin.act(ActionKind.INVENTORY_CLICK, InventoryArea.HOTBAR, slot, 0, 0, 0, 0));
+        admin.accept(admin.act(ActionKind.DROP_ITEM, InventoryArea.NONE, -1, 4, 0, 0, 0));
+        assertEquals(62, admin.state.player().carried().count());
+        admin.accept(admin.act(ActionKind.DROP_ITEM, InventoryArea.NONE, -1, 0, 0, 0, 0));
+        assertTrue(admin.state.player().carried().isEmpty());
+        assertEquals(List.of(1, 1, 62), admin.state.drops().stream().filter(drop -> drop.item() == ItemType.ARROW.id())
+                .map(AuthProtocol.DroppedItemState::count).sorted().toList());
+    }
+
     @Test
     void chatIsBroadcastToEveryPlayerAndReplayedAtLogin() throws Exception {
         createPlayableUser("alice", "secret123");
