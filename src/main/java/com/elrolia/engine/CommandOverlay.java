@@ -24,10 +24,6 @@ import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 
 // Draws the overlay screens: splash, login screen, dialogue and hotbar.
-/**
- * Builds 2D icon geometry into a FloatList. Every coordinate is a fraction of the icon size, so
- * icons scale with the slot, and the framebuffer dimensions pass through to the primitive helpers.
- */
 public final class CommandOverlay implements AutoCloseable {
     private static final int PANEL_MARGIN = 32;
     private static final int PANEL_HEIGHT = 96;

@@ -41,6 +41,8 @@ public final class AuthProtocol {
      * the 2 MiB covers the other snapshot parts.
      */
     private static final int MAX_PAYLOAD_BYTES = 2 * 1024 * 1024;
+    /** Longest chat line in code points; 100 such lines with their headers always fit one chat-history frame. */
+    private static final int MAX_CHAT_CODE_POINTS = 256;
 
     private static final int LOGIN_REQUEST = 1;
     private static final int LOGIN_RESPONSE = 2;
@@ -62,8 +64,6 @@ public final class AuthProtocol {
 
     private AuthProtocol() {
     }
-
-    // ------------------------------------------------------------------ frame + errors
 
     /** One encoded frame. Immutable, so one instance may be queued for and written to many sessions. */
     public static final class Frame {
@@ -106,8 +106,6 @@ public final class AuthProtocol {
         }
     }
 
-    // ------------------------------------------------------------------ enums
-
     public enum LoginStatus { SUCCESS, INVALID_CREDENTIALS, RATE_LIMITED, UNSUPPORTED_VERSION, INVALID_REQUEST, SERVER_ERROR }
 
     public enum BlockEditAction { PLACE, REMOVE }
@@ -134,8 +132,6 @@ public final class AuthProtocol {
         FINISH_BREAK, PLACE_BLOCK, USE_BUCKET, BOW_DRAW, BOW_RELEASE, MELEE_ATTACK, EAT_HELD, ADMIN_DAY, ADMIN_NIGHT,
         ADMIN_FLY
     }
-
-    // ------------------------------------------------------------------ login
 
     /** A decoded login request. {@link #close()} wipes the password. */
     public static final class LoginRequest implements AutoCloseable {
@@ -183,8 +179,6 @@ public final class AuthProtocol {
     public record ProtocolError(long requestId, LoginStatus status, String message) {
     }
 
-    // ------------------------------------------------------------------ movement
-
     public record PoseUpdate(long sequence, long movementEpoch, float x, float y, float z, float yawDegrees,
             float pitchDegrees, long instanceTerrainRevision) {
     }
@@ -207,8 +201,6 @@ public final class AuthProtocol {
     public record PlayerRemove(long userId, String reason) {
     }
 
-    // ------------------------------------------------------------------ world edits
-
     public record BlockEdit(long requestId, long revision, long authorUserId, BlockEditAction action, int x, int y,
             int z, String blockName, int ladderFacingX, int ladderFacingZ) {
         /** Edits committed by the server carry a revision; client requests carry 0. */
@@ -220,16 +212,12 @@ public final class AuthProtocol {
     public record WorldEditSnapshot(long revision, int pageIndex, boolean finalPage, List<BlockEdit> edits) {
     }
 
-    // ------------------------------------------------------------------ gameplay actions
-
     public record GameAction(long requestId, long expectedInventoryRevision, ActionKind kind, InventoryArea area,
             int slot, int flags, int x, int y, int z, int faceX, int faceY, int faceZ) {
     }
 
-    // ------------------------------------------------------------------ chat
-
     public record ChatSend(long requestId, String message) {
-        /** Rejects text that normalizes to nothing, with a message the player can be shown. */
+        /** Rejects text that normalizes to nothing or is too long, with a message the player can be shown. */
         public ChatSend {
             normalizeChatText(message);
         }
@@ -241,8 +229,6 @@ public final class AuthProtocol {
 
     public record ChatHistory(List<ChatMessage> messages) {
     }
-
-    // ------------------------------------------------------------------ game state snapshot
 
     public record ItemStackState(int itemId, int count) {
         public static ItemStackState empty() {
@@ -316,8 +302,6 @@ public final class AuthProtocol {
             WaterRegionState waterRegion) {
     }
 
-    // ------------------------------------------------------------------ frame I/O
-
     /**
      * Reads exactly one frame, of any protocol version, without reading past it.
      *
@@ -352,8 +336,6 @@ public final class AuthProtocol {
             throw new EOFException("Stream ended inside a frame");
         }
     }
-
-    // ------------------------------------------------------------------ login
 
     /** Writes a login request; no reference to the password is kept and encoded copies are wiped. */
     public static void writeLoginRequest(OutputStream output, long requestId, String username, char[] password)
@@ -423,8 +405,6 @@ public final class AuthProtocol {
         return response;
     }
 
-    // ------------------------------------------------------------------ errors, keepalive, disconnect
-
     public static Frame error(long requestId, LoginStatus status, String message) throws IOException {
         PayloadWriter writer = new PayloadWriter();
         writer.putLong(requestId);
@@ -461,8 +441,6 @@ public final class AuthProtocol {
         reader.finish();
         return nonce;
     }
-
-    // ------------------------------------------------------------------ movement
 
     public static Frame poseUpdate(PoseUpdate pose) throws IOException {
         PayloadWriter writer = new PayloadWriter();
@@ -543,8 +521,6 @@ public final class AuthProtocol {
         return remove;
     }
 
-    // ------------------------------------------------------------------ world edits
-
     public static Frame blockEdit(BlockEdit edit) throws IOException {
         PayloadWriter writer = new PayloadWriter();
         putBlockEdit(writer, edit);
@@ -594,8 +570,6 @@ public final class AuthProtocol {
                 reader.getString(), reader.getInt(), reader.getInt());
     }
 
-    // ------------------------------------------------------------------ gameplay actions
-
     public static Frame gameAction(GameAction action) throws IOException {
         PayloadWriter writer = new PayloadWriter();
         writer.putLong(action.requestId());
@@ -621,8 +595,6 @@ public final class AuthProtocol {
         reader.finish();
         return action;
     }
-
-    // ------------------------------------------------------------------ game state snapshot
 
     public static Frame gameStateSnapshot(GameStateSnapshot snapshot) throws IOException {
         PayloadWriter writer = new PayloadWriter();
@@ -809,8 +781,6 @@ public final class AuthProtocol {
         return new SlotState(reader.getEnum(InventoryArea.values()), reader.getInt(), readItemStack(reader));
     }
 
-    // ------------------------------------------------------------------ chat
-
     public static Frame chatSend(ChatSend chat) throws IOException {
         return new PayloadWriter().putLong(chat.requestId()).putString(chat.message()).toFrame(CHAT_SEND);
     }
@@ -865,7 +835,7 @@ public final class AuthProtocol {
      * Returns the stored and broadcast form of a chat line: control characters are dropped and
      * surrounding whitespace is stripped.
      *
-     * @throws IllegalArgumentException if nothing is left
+     * @throws IllegalArgumentException if nothing is left, or more than {@link #MAX_CHAT_CODE_POINTS} code points
      */
     public static String normalizeChatText(String text) {
         Objects.requireNonNull(text, "text");
@@ -875,10 +845,12 @@ public final class AuthProtocol {
         if (normalized.isEmpty()) {
             throw new IllegalArgumentException("Chat message cannot be empty.");
         }
+        if (normalized.codePointCount(0, normalized.length()) > MAX_CHAT_CODE_POINTS) {
+            throw new IllegalArgumentException(
+                    "Chat message cannot be longer than " + MAX_CHAT_CODE_POINTS + " characters.");
+        }
         return normalized;
     }
-
-    // ------------------------------------------------------------------ payload codec
 
     private static byte[] header(int messageType, int payloadLength) {
         return ByteBuffer.allocate(HEADER_BYTES).putInt(PROTOCOL_VERSION).putInt(messageType).putInt(payloadLength)

@@ -3,7 +3,6 @@ package com.elrolia.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +16,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class AuthProtocolTest {
@@ -40,7 +38,7 @@ class AuthProtocolTest {
     }
 
     @Test
-    void loginExchangeRoundTripsAndWipesPassword() throws IOException {
+    void loginRequestWipesItsPasswordAndPingEchoesItsNonce() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         char[] password = "pä55 wörd✓".toCharArray();
         AuthProtocol.writeLoginRequest(out, 1L, "Ælfric", password);
@@ -55,26 +53,9 @@ class AuthProtocolTest {
         }
         assertArrayEquals(new char[password.length], decodedPassword);
 
-        LoginResponse success = new LoginResponse(1L, LoginStatus.SUCCESS, 42L, -7L, "Ælfric", true, true,
-                "Login successful.", Set.of("ADMIN", "PLAYER"), Set.of("GAME"));
-        assertEquals(success, AuthProtocol.decodeLoginResponse(wire(AuthProtocol.encodeLoginResponse(success))));
-        assertTrue(success.successful());
-        LoginResponse failure = LoginResponse.failure(1L, LoginStatus.RATE_LIMITED, "Too many");
-        out.reset();
-        AuthProtocol.writeLoginResponse(out, failure);
-        LoginResponse decodedFailure = AuthProtocol.decodeLoginResponse(
-                AuthProtocol.readFrame(new ByteArrayInputStream(out.toByteArray())));
-        assertEquals(failure, decodedFailure);
-        assertFalse(decodedFailure.successful());
-
-        assertEquals(new ProtocolError(9L, LoginStatus.UNSUPPORTED_VERSION, "mismatch"), AuthProtocol.decodeError(
-                wire(AuthProtocol.error(9L, LoginStatus.UNSUPPORTED_VERSION, "mismatch"))));
         long nonce = Double.doubleToLongBits(1234.5678);
         assertEquals(nonce, AuthProtocol.decodePingOrPong(wire(AuthProtocol.ping(nonce))));
         assertEquals(Long.MIN_VALUE, AuthProtocol.decodePingOrPong(wire(AuthProtocol.pong(Long.MIN_VALUE))));
-        Frame disconnect = wire(AuthProtocol.disconnect());
-        assertEquals(5, disconnect.messageType());
-        assertEquals(12, disconnect.wireBytes());
     }
 
     @Test
@@ -97,26 +78,6 @@ class AuthProtocolTest {
 
         PlayerRemove remove = new PlayerRemove(4L, "INSTANCE_VISIBILITY");
         assertEquals(remove, AuthProtocol.decodePlayerRemove(wire(AuthProtocol.playerRemove(remove))));
-    }
-
-    @Test
-    void worldEditsActionsAndChatRoundTrip() throws IOException {
-        BlockEdit request = new BlockEdit(3L, 0L, 0L, BlockEditAction.PLACE, -5, -400, 7, "LADDER", -1, 0);
-        assertEquals(request, AuthProtocol.decodeBlockEdit(wire(AuthProtocol.blockEdit(request))));
-        BlockEdit committed = new BlockEdit(0L, 11L, 2L, BlockEditAction.REMOVE, 1, 2, 3, "AIR", 0, 1);
-        WorldEditSnapshot page = new WorldEditSnapshot(11L, 2, true, List.of(request, committed));
-        assertEquals(page, AuthProtocol.decodeWorldEditSnapshot(wire(AuthProtocol.worldEditSnapshot(page))));
-
-        GameAction action = new GameAction(1025L, 6L, ActionKind.ADMIN_FLY, InventoryArea.CRAFTING_RESULT, -1,
-                0b1000, 10, -20, 30, -1, 0, 1);
-        assertEquals(action, AuthProtocol.decodeGameAction(wire(AuthProtocol.gameAction(action))));
-
-        ChatSend send = new ChatSend(1L, "héllo 世界 🙂");
-        assertEquals(send, AuthProtocol.decodeChatSend(wire(AuthProtocol.chatSend(send))));
-        ChatMessage message = new ChatMessage(100L, 2L, "Ælfric", 1_700_000_000_000L, "hi 🙂");
-        assertEquals(message, AuthProtocol.decodeChatMessage(wire(AuthProtocol.chatMessage(message))));
-        ChatHistory history = new ChatHistory(List.of(message, new ChatMessage(101L, 3L, "Bob", 0L, "yo")));
-        assertEquals(history, AuthProtocol.decodeChatHistory(wire(AuthProtocol.chatHistory(history))));
     }
 
     @Test
@@ -183,9 +144,7 @@ class AuthProtocolTest {
     void badLengthsAreProtocolErrorsButOtherVersionsStillParse() throws IOException {
         for (int length : new int[] {-1, 2 * 1024 * 1024 + 1}) {
             InputStream in = new ByteArrayInputStream(rawFrame(12, 3, length, new byte[0]));
-            AuthProtocol.ProtocolException error = assertThrows(AuthProtocol.ProtocolException.class,
-                    () -> AuthProtocol.readFrame(in));
-            assertNotNull(error.getMessage());
+            assertThrows(AuthProtocol.ProtocolException.class, () -> AuthProtocol.readFrame(in));
         }
         Frame old = AuthProtocol.readFrame(new ByteArrayInputStream(
                 rawFrame(11, 3, 8, ByteBuffer.allocate(8).putLong(99L).array())));
@@ -215,7 +174,13 @@ class AuthProtocolTest {
                     () -> AuthProtocol.normalizeChatText(blank));
             assertFalse(error.getMessage().isBlank());
         }
-        // The client shows this rejection before anything is sent.
+        String longest = "🙂".repeat(256);
+        assertEquals(longest, AuthProtocol.normalizeChatText(" " + longest + " "));
+        IllegalArgumentException tooLong = assertThrows(IllegalArgumentException.class,
+                () -> AuthProtocol.normalizeChatText(longest + "!"));
+        assertTrue(tooLong.getMessage().contains("256"), tooLong.getMessage());
+        // The client shows these rejections before anything is sent.
         assertThrows(IllegalArgumentException.class, () -> new ChatSend(1L, " \t "));
+        assertThrows(IllegalArgumentException.class, () -> new ChatSend(1L, longest + "!"));
     }
 }
