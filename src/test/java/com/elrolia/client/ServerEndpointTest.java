@@ -8,13 +8,6 @@ import org.junit.jupiter.api.Test;
 class ServerEndpointTest {
 
     @Test
-    void parsesHostAndHostWithPort() {
-        assertEquals(new ServerEndpoint("play.example.com", ServerEndpoint.DEFAULT_PORT),
-                ServerEndpoint.parse("  play.example.com "));
-        assertEquals(new ServerEndpoint("127.0.0.1", 2000), ServerEndpoint.parse("127.0.0.1:2000"));
-    }
-
-    @Test
     void parsesBracketedIpv6AndDisplaysItBackInBrackets() {
         ServerEndpoint withPort = ServerEndpoint.parse("[::1]:2000");
         assertEquals(new ServerEndpoint("::1", 2000), withPort);

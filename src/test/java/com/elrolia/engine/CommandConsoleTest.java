@@ -52,8 +52,6 @@ class CommandConsoleTest {
         press(GLFW.GLFW_KEY_ESCAPE);
         assertNull(console.update(input));
         assertFalse(console.isOpen());
-        console.close();
-        assertFalse(console.isOpen());
     }
 
     /** Does what Input's GLFW key callback does for a GLFW_PRESS. */

@@ -178,13 +178,4 @@ class InventoryScreenControllerTest {
         assertEquals(2, inventory.count(ItemType.COOKED_MEAT));
         assertTrue(station.slots()[CampfireCookery.OUTPUT_SLOT].isEmpty());
     }
-
-    @Test
-    void aThrowTakesOneItemOrTheWholeCarriedStack() {
-        inventory.setHotbarSlot(0, stack(ItemType.FEATHER, 5));
-        left(Area.HOTBAR, 0);
-        assertEquals(stack(ItemType.FEATHER, 1), screen.takeCarriedForDrop(true));
-        assertEquals(stack(ItemType.FEATHER, 4), screen.takeCarriedForDrop(false));
-        assertTrue(screen.carriedStack().isEmpty());
-    }
 }

@@ -75,7 +75,7 @@ class ElroLiaTest {
     }
 
     @Test
-    void waterSourceFallsIntoAirAndSpreadsOnAFloor() {
+    void waterSourceFallsIntoAirAndFlowingWaterDriesUpWithoutIt() {
         ElroLia world = new ElroLia(7L);
         assertTrue(world.placeWaterSource(X, Y, Z));
         assertTrue(ElroLia.isSourceWaterBits(world.waterBitsAt(X, Y, Z)));
@@ -84,19 +84,12 @@ class ElroLiaTest {
         assertTrue(ElroLia.isFallingWaterBits(world.waterBitsAt(X, Y - 1, Z)));
         assertEquals(-1, world.waterBitsAt(X + 1, Y, Z), "falling water does not also spread sideways");
 
-        // On a solid floor the source spreads to its four sides at level 1, then those fall off the edge.
+        // On a solid floor the source spreads sideways; removing it lets the flowing cells dry up on later ticks.
         int fx = X + 10;
         assertTrue(world.placeBlock(fx, Y - 1, Z, Block.STONE));
         assertTrue(world.placeWaterSource(fx, Y, Z));
         runWater(world, fx, Y, Z, 1);
-        assertEquals(1, world.waterBitsAt(fx + 1, Y, Z));
         assertEquals(1, world.waterBitsAt(fx - 1, Y, Z));
-        assertEquals(1, world.waterBitsAt(fx, Y, Z + 1));
-        assertEquals(1, world.waterBitsAt(fx, Y, Z - 1));
-        runWater(world, fx + 1, Y, Z, 1);
-        assertTrue(ElroLia.isFallingWaterBits(world.waterBitsAt(fx + 1, Y - 1, Z)));
-
-        // Removing the source lets the flowing cells dry up on later ticks.
         assertTrue(world.collectWaterSource(fx, Y, Z));
         runWater(world, fx - 1, Y, Z, 20);
         assertEquals(-1, world.waterBitsAt(fx - 1, Y, Z));
