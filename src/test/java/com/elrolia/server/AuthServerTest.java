@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -205,7 +206,7 @@ class AuthServerTest {
                 && changed.edit().action() == BlockEditAction.PLACE && changed.edit().blockName().equals(block.name())));
     }
 
-    /** Q and the right-click throw ask for one item with flag 4, as VoxelGame sends them; no flag throws the rest. */
+    /** DROP_ITEM with flag 4 drops one item from a slot or from the carried stack; no flag throws the whole carried stack. */
     @Test
     void singleItemDropFlagDropsOneAndNoFlagThrowsTheCarriedStack() throws Exception {
         Player admin = login("admin", "admin");
@@ -279,6 +280,30 @@ class AuthServerTest {
     }
 
     @Test
+    void metricsLineIsPrintedByTheSimulationTickOncePerInterval() throws Exception {
+        Player admin = login("admin", "admin");
+        admin.until("the chat history", () -> admin.events.stream()
+                .anyMatch(event -> event instanceof ClientSession.ChatHistoryReceived));
+        PrintStream originalOut = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, UTF_8));
+        try {
+            // The tick prints the line 30 s after start; bring that moment forward instead of waiting.
+            Field due = AuthServer.class.getDeclaredField("nextMetricsLogNanos");
+            due.setAccessible(true);
+            due.setLong(server, System.nanoTime());
+            admin.until("the metrics line", () -> printed.toString(UTF_8).contains("SERVER_METRICS"));
+            Thread.sleep(250L);
+        } finally {
+            System.setOut(originalOut);
+        }
+        List<String> lines = printed.toString(UTF_8).lines().toList();
+        assertEquals(1, lines.size(), lines::toString);
+        assertTrue(lines.getFirst().startsWith("SERVER_METRICS players=1 sessions=1 entities="), lines::toString);
+        assertTrue(lines.getFirst().contains(" tick_ms[p50="), lines::toString);
+    }
+
+    @Test
     void worldEditsInventoryContainersAndChatSurviveARestart() throws Exception {
         Player admin = login("admin", "admin");
         admin.accept(admin.act(ActionKind.ADMIN_FLY, InventoryArea.NONE, 0, ServerSimulation.FLAG_ENABLED, 0, 0, 0));
@@ -312,12 +337,12 @@ class AuthServerTest {
     }
 
     /** One logged-in client: drains its session's events and keeps the newest game state. */
-    private static final class Player {
-        private final ClientSession session;
-        private final List<ClientSession.Event> events = new ArrayList<>();
+    static final class Player {
+        final ClientSession session;
+        final List<ClientSession.Event> events = new ArrayList<>();
         private AuthProtocol.GameStateSnapshot state;
 
-        private Player(ClientSession session) {
+        Player(ClientSession session) {
             this.session = session;
             this.state = session.initialGameState();
         }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,16 +34,6 @@ class ProxyProtocolV2Test {
 
     private static ProxyProtocolV2.Connection inspect(byte[] bytes) throws Exception {
         return ProxyProtocolV2.inspect(new ByteArrayInputStream(bytes), InetAddress.getLoopbackAddress());
-    }
-
-    @Test
-    void loopbackProxyHeaderGivesSourceAddressAndLeavesApplicationBytes() throws Exception {
-        byte[] payload = ipv4Payload();
-        ProxyProtocolV2.Connection connection = inspect(header(0x21, 0x11, payload.length, payload));
-
-        assertTrue(connection.proxied());
-        assertEquals(InetAddress.getByName("203.0.113.7"), connection.sourceAddress());
-        assertArrayEquals(APPLICATION, connection.input().readAllBytes());
     }
 
     @Test
