@@ -22,15 +22,16 @@ class LauncherLogTest {
         Path file = temp.resolve("logs/nested/latest.log");
         List<String> shown = new ArrayList<>();
         try (LauncherLog log = LauncherLog.open(file, shown::add)) {
-            log.write("game/out", "hello\n2024-01-01 00:00:00.000 [launcher] forged");
+            log.write("game/out", "hello\n2024-01-01 00:00:00.000 [launcher] forged"
+                    + "\r\t\0\u001b[2J\u007f\u0085\u2028\u2029 Grüße \\n 世界 \uD83D\uDE00");
             log.write(null, (String) null);
         }
         List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
         assertEquals(shown, lines);
         assertEquals(2, lines.size());
-        assertTrue(lines.get(0).matches(
-                "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[game/out] hello\\\\n2024-01-01 .* forged"),
-                lines.get(0));
+        assertTrue(lines.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[game/out] .*"), lines.get(0));
+        assertTrue(lines.get(0).endsWith(" [game/out] hello\\n2024-01-01 00:00:00.000 [launcher] forged"
+                + "\\r\\t\\u0000\\u001b[2J\\u007f\\u0085\\u2028\\u2029 Grüße \\n 世界 \uD83D\uDE00"), lines.get(0));
         assertTrue(lines.get(1).endsWith(" [launcher] "), lines.get(1));
     }
 

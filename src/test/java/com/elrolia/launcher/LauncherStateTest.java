@@ -45,4 +45,21 @@ class LauncherStateTest {
         assertEquals(LauncherState.Stage.FAILED, exited.stage());
         assertTrue(exited.message().contains("error 7"));
     }
+
+    /** As the controller reads it: canStop shows "Stop game" or "Close", a window close minimizes while the game may live. */
+    @Test
+    void stopGameWhileRunningAndCloseAfterAnyExit() {
+        LauncherState state = new LauncherState();
+        assertTrue(state.snapshot().canStop());
+        assertTrue(state.shouldMinimizeOnWindowClose());
+        assertTrue(state.markRunning().canStop());
+        assertEquals(LauncherState.Stage.STOPPING, state.requestStop().stage());
+        assertFalse(state.processExited(143).canStop());
+        assertFalse(state.shouldMinimizeOnWindowClose());
+
+        assertFalse(new LauncherState().processExited(0).canStop());
+        LauncherState failed = new LauncherState();
+        assertFalse(failed.launchFailed().canStop());
+        assertFalse(failed.shouldMinimizeOnWindowClose());
+    }
 }
