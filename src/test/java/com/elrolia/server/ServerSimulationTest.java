@@ -199,4 +199,35 @@ class ServerSimulationTest {
         assertEquals(ElroLia.Block.STONE, simulation.blockForTest(x, top + 1, 0));
         assertEquals(1, simulation.itemCountForTest(PLAYER.userId(), ItemType.STONE));
     }
+
+    @Test
+    void anEmptyBucketTakesTheSourceUnderTheCrosshairAndAWaterBucketPoursOntoTheFaceLookedAt() {
+        int x = 15;
+        int water = WORLD.highestSolidYAt(x, 0) + 1;
+        standOn(PLAYER, x - 1, 0);
+        simulation.setWaterSourceForTest(x, water, 0);
+        simulation.setWaterSourceForTest(x, water, 1);
+        simulation.giveItemForTest(PLAYER.userId(), ItemType.BUCKET, 1);
+        assertRejected("The claimed water source is not under the crosshair",
+                act(PLAYER, ActionKind.USE_BUCKET, InventoryArea.HOTBAR, 0, 0, x, water, 1, 0));
+
+        ServerSimulation.ActionOutcome filled =
+                act(PLAYER, ActionKind.USE_BUCKET, InventoryArea.HOTBAR, 0, 0, x, water, 0, 0);
+        assertTrue(filled.accepted(), filled.message());
+        assertEquals(BlockEditAction.REMOVE, filled.blockEdits().getFirst().action());
+        assertEquals(ElroLia.Block.AIR, simulation.blockForTest(x, water, 0));
+        assertTrue(filled.snapshot().player().slots().stream()
+                .anyMatch(slot -> slot.area() == InventoryArea.HOTBAR && slot.slot() == 0
+                        && slot.stack().itemId() == ItemType.WATER_BUCKET.id()));
+
+        ServerSimulation.ActionOutcome poured =
+                act(PLAYER, ActionKind.USE_BUCKET, InventoryArea.HOTBAR, 0, 0, x, water - 1, 0, 1);
+        assertTrue(poured.accepted(), poured.message());
+        AuthProtocol.BlockEdit edit = poured.blockEdits().getFirst();
+        assertEquals(BlockEditAction.PLACE, edit.action());
+        assertEquals(water, edit.y());
+        assertEquals(ElroLia.Block.WATER, simulation.blockForTest(x, water, 0));
+        assertEquals(1, simulation.itemCountForTest(PLAYER.userId(), ItemType.BUCKET));
+        assertEquals(0, simulation.itemCountForTest(PLAYER.userId(), ItemType.WATER_BUCKET));
+    }
 }
