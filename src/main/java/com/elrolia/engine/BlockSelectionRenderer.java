@@ -411,7 +411,22 @@ public final class BlockSelectionRenderer implements AutoCloseable {
             return;
         }
         ElroLia.LadderFacing facing = world.ladderFacingAt(x, y, z);
-        addBreakTexture(x, y, z, facing.normalX(), 0, facing.normalZ(), padding, progress);
+        int normalX = facing.normalX();
+        int normalZ = facing.normalZ();
+        if (Math.abs(normalX) + Math.abs(normalZ) != 1) {
+            addBreakTexture(x, y, z, normalX, 0, normalZ, padding, progress);
+            return;
+        }
+        // Cracks sit just in front of the ladder frame, which is inset from the side opposite the normal.
+        float size = 2.0f;
+        float front = size * 0.04f + size * 0.05f + 0.008f;
+        if (normalX != 0) {
+            float faceX = normalX > 0 ? ElroLia.blockToWorld(x) + front : ElroLia.blockToWorld(x + 1) - front;
+            addFacePatches(new FacePlane(faceX, ElroLia.blockToWorld(y), ElroLia.blockToWorld(z), 0.0f, 0.0f, size, 0.0f, size, 0.0f), progress);
+            return;
+        }
+        float faceZ = normalZ > 0 ? ElroLia.blockToWorld(z) + front : ElroLia.blockToWorld(z + 1) - front;
+        addFacePatches(new FacePlane(ElroLia.blockToWorld(x), ElroLia.blockToWorld(y), faceZ, size, 0.0f, 0.0f, 0.0f, size, 0.0f), progress);
     }
 
     private void addWindowOutline(ElroLia world, int x, int y, int z, float padding) {
