@@ -1011,7 +1011,7 @@ public final class DroppedItemRenderer implements AutoCloseable {
             modelDScratch.set(depth).mul(0.075f * scale),
             modelEScratch.set(right).mul(0.050f * scale),
             modelFScratch.set(right).mul(0.008f * scale),
-            modelGScratch.set(up).mul(0.038f * scale),
+            modelGScratch.set(up).mul(-0.038f * scale),
             magical ? MAGICAL_ARROW_HEAD_COLOR : ARROW_HEAD_COLOR
         );
         addCuboid(
@@ -1114,7 +1114,7 @@ public final class DroppedItemRenderer implements AutoCloseable {
             halfLength,
             modelGScratch.set(spineUp).mul(width * scale),
             modelHScratch.set(spineUp).mul(width * 0.30f * scale),
-            modelYScratch.set(depth).mul(0.008f * scale),
+            modelYScratch.set(depth).mul(-side * 0.008f * scale),
             color
         );
     }
