@@ -134,8 +134,8 @@ public final class RemotePlayerRenderer implements AutoCloseable {
         // move against each other.
         addCuboidOffset(player, footY + 1.23F * SCALE + swing, 0.38F, 0.10F, 0.36F, 0.10F, SKIN);
         addCuboidOffset(player, footY + 1.23F * SCALE - swing, -0.38F, 0.10F, 0.36F, 0.10F, SKIN);
-        addCuboidOffset(player, footY + 0.45F * SCALE + swing, 0.14F, 0.08F, 0.45F, 0.11F, TROUSERS);
-        addCuboidOffset(player, footY + 0.45F * SCALE - swing, -0.14F, 0.08F, 0.45F, 0.11F, TROUSERS);
+        addCuboidOffset(player, footY + 0.45F * SCALE - swing, 0.14F, 0.08F, 0.45F, 0.11F, TROUSERS);
+        addCuboidOffset(player, footY + 0.45F * SCALE + swing, -0.14F, 0.08F, 0.45F, 0.11F, TROUSERS);
     }
 
     private void addCuboidOffset(
