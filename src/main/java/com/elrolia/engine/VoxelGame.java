@@ -3279,7 +3279,6 @@ public final class VoxelGame {
         if (input.wasPressed(GLFW.GLFW_KEY_ESCAPE)) {
             input.setMouseCaptured(window, !input.isMouseCaptured());
         }
-        handleHotbarInput();
 
         // F toggles flight only after /fly has enabled it.
         if (input.wasPressed(GLFW.GLFW_KEY_F) && flyCommandEnabled) {
