@@ -495,7 +495,8 @@ public final class PigManager implements ProjectileTarget {
     }
 
     private void updateLivingPig(ElroLia world, Pig pig, float deltaSeconds, double nowSeconds) {
-        settlePigOnGround(world, pig, FALL_SPEED * deltaSeconds);
+        // A step of 0 only lifts the pig onto higher ground; each path below then falls one step.
+        settlePigOnGround(world, pig, 0.0f);
         if (nowSeconds >= pig.nextWanderAtSeconds()) {
             pig.setYawRadians(random.nextFloat() * 3.14159265f * 2.0f);
             // 26% of choices stand still; the rest walk at 0.70 to 1.64 and choose again in 1.2 to
@@ -521,6 +522,7 @@ public final class PigManager implements ProjectileTarget {
             // chooses again sooner, in 0.30 to 1.10 seconds.
             pig.setYawRadians(pig.yawRadians() + (0.55f + random.nextFloat() * 0.9f) * (random.nextBoolean() ? 1.0f : -1.0f));
             pig.setNextWanderAtSeconds(nowSeconds + 0.30 + random.nextDouble() * 0.80);
+            settlePigOnGround(world, pig, FALL_SPEED * deltaSeconds);
             return;
         }
         position.x = targetX;
