@@ -278,7 +278,8 @@ public final class ProjectileManager {
         terrainExplosionScratch.clear();
         magicalTrail.removeIf(segment ->
                 nowSeconds - segment.createdAtSeconds() >= MAGICAL_TRAIL_SECONDS);
-        if (projectiles.isEmpty()) {
+        // While the mirror is active, projectiles are server-driven and not simulated locally.
+        if (projectiles.isEmpty() || authoritativeMirrorActive) {
             return updateResult.set(consumePendingPlayerDamage(),
                     ElroLia.BlockEditResult.unchanged(), Collections.emptyList());
         }
