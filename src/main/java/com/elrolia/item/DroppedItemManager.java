@@ -219,6 +219,10 @@ public final class DroppedItemManager {
                 item.markSettled(nextSettledGroundRecheckAt(item, nowSeconds));
                 return;
             }
+            // Beyond the moving ground-check budget, the drop is deferred and does not move.
+            if (movingGroundChecksRemainingThisFrame <= 0) {
+                return;
+            }
             if (item.settled()) {
                 settledGroundRechecksRemainingThisFrame--;
             }
@@ -228,8 +232,7 @@ public final class DroppedItemManager {
         }
         // Velocity is updated first, then position += dt·velocity.
         position.fma(deltaSeconds, velocity);
-        // Attracted drops and drops beyond the per-frame budget are not clamped to the ground this
-        // frame.
+        // Attracted drops are not clamped to the ground this frame.
         if (!attracting && movingGroundChecksRemainingThisFrame > 0) {
             movingGroundChecksRemainingThisFrame--;
             settleOnGround(item, world, deltaSeconds, nowSeconds);
