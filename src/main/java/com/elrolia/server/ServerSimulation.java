@@ -1490,7 +1490,8 @@ public final class ServerSimulation {
                     .filter(stack -> stack != null && !stack.isEmpty()).count();
         }
         // Capacity is checked against ordinaryDropLimit before any cell is removed.
-        if (drops.size() + requiredDrops > ordinaryDropLimit()) {
+        if (drops.size() + requiredDrops > 16384
+                || scopedDropCount(0L) + requiredDrops > ordinaryDropLimit()) {
             return actionRejected(player, "Not enough shared drop capacity to dismantle this campfire safely");
         }
 
