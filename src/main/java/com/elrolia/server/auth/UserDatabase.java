@@ -1996,6 +1996,23 @@ public final class UserDatabase implements AutoCloseable {
             }
         }
 
+        // The set is a complete replacement, so stored instances it omits are deleted. Their
+        // blocks go with them through the ON DELETE CASCADE key.
+        Set<BossInstanceIdentity> incomingIdentities = new HashSet<>();
+        for (PersistedBossInstance instance : instances) {
+            incomingIdentities.add(new BossInstanceIdentity(instance.userId(), instance.arenaKey()));
+        }
+        try (PreparedStatement deleteInstance = connection.prepareStatement(
+                "DELETE FROM boss_instances WHERE user_id = ? AND arena_key = ?")) {
+            for (BossInstanceIdentity stored : storedTerrainRevisions.keySet()) {
+                if (!incomingIdentities.contains(stored)) {
+                    deleteInstance.setLong(1, stored.userId());
+                    deleteInstance.setString(2, stored.arenaKey());
+                    deleteInstance.executeUpdate();
+                }
+            }
+        }
+
         long updatedAt = System.currentTimeMillis();
         try (PreparedStatement upsert = connection.prepareStatement("""
                 INSERT INTO boss_instances(
