@@ -783,10 +783,9 @@ public final class ChunkManager implements AutoCloseable {
 
         PendingChunk pendingChunk = pending.get(centerKey);
         if (pendingChunk != null) {
-            if (pendingChunk.task().isDone()) {
+            if (pendingChunk.task().isDone() && isCurrentReplacement(centerKey, pendingChunk)) {
                 pending.remove(centerKey);
-                if (isCurrentReplacement(centerKey, pendingChunk)
-                        && uploadChunk(world, pendingChunk)) {
+                if (uploadChunk(world, pendingChunk)) {
                     if (pendingChunk.replaceExisting()) {
                         rebuildVersions.remove(centerKey, pendingChunk.rebuildVersion());
                     }
