@@ -1149,7 +1149,13 @@ public final class ElroLia {
     }
 
     public int bossInstanceBlockOverrideCount() {
-        return blockOverrides.size();
+        int count = 0;
+        for (long packedKey : blockOverrides.keySet()) {
+            if (BossInstanceBoundary.containsBlockColumn(unpackBlockKeyX(packedKey), unpackBlockKeyZ(packedKey))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public int blockOverrideChunkCountForDiagnostics() {
@@ -1930,8 +1936,8 @@ public final class ElroLia {
 
     /**
      * The start cell is never tested itself; only its four horizontal neighbours at the same y are
-     * walked. The loop ends only if takeBlock stops the cell from reading as CAMPFIRE, because a
-     * taken cell is queued again.
+     * walked. A cell that still reads as CAMPFIRE after takeBlock is neither reported nor queued,
+     * so the loop always ends.
      */
     public List<BlockPosition> takeConnectedCampfireCells(int x, int y, int z) {
         ArrayList<BlockPosition> removed = new ArrayList<>(3);
@@ -1946,6 +1952,9 @@ public final class ElroLia {
                     continue;
                 }
                 takeBlock(cellX, y, cellZ);
+                if (blockAt(cellX, y, cellZ) == Block.CAMPFIRE) {
+                    continue;
+                }
                 BlockPosition next = new BlockPosition(cellX, y, cellZ);
                 removed.add(next);
                 frontier.add(next);
