@@ -72,10 +72,10 @@ public final class WorkbenchGeometry {
         // Four corner posts.
         final float post = 0.120f * s;
         final float edge = 0.080f * s;
-        // Posts are inset by edge on both axes and stop edge below the top.
-        out.box(x0 + edge, y0, z0 + edge, x0 + edge + post, y1 - edge, z0 + edge + post, metal);
-        out.box(x1 - edge - post, y0, z0 + edge, x1 - edge, y1 - edge, z0 + edge + post, metal);
-        out.box(x0 + edge, y0, z1 - edge - post, x0 + edge + post, y1 - edge, z1 - edge, metal);
-        out.box(x1 - edge - post, y0, z1 - edge - post, x1 - edge, y1 - edge, z1 - edge, metal);
+        // Posts stand t proud of both corner faces, start t above the base and stop edge below the top.
+        out.box(x0 - t, y0 + t, z0 - t, x0 - t + post, y1 - edge, z0 - t + post, metal);
+        out.box(x1 + t - post, y0 + t, z0 - t, x1 + t, y1 - edge, z0 - t + post, metal);
+        out.box(x0 - t, y0 + t, z1 + t - post, x0 - t + post, y1 - edge, z1 + t, metal);
+        out.box(x1 + t - post, y0 + t, z1 + t - post, x1 + t, y1 - edge, z1 + t, metal);
     }
 }
