@@ -28,9 +28,16 @@ public final class WorldSave {
     }
 
     public static long newDefaultWorldSeed() throws IOException {
-        // Long.MIN_VALUE stands in when no world exists. If the file exists without a numeric
-        // seed, parseLong throws NumberFormatException.
-        long excluded = defaultWorldExists() ? readDefaultWorldSeed() : Long.MIN_VALUE;
+        // Long.MIN_VALUE stands in when no world exists or the file exists without a numeric
+        // seed.
+        long excluded = Long.MIN_VALUE;
+        if (defaultWorldExists()) {
+            try {
+                excluded = readDefaultWorldSeed();
+            } catch (NumberFormatException e) {
+                excluded = Long.MIN_VALUE;
+            }
+        }
         return randomWorldSeed(excluded);
     }
 
