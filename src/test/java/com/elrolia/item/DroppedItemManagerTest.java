@@ -64,6 +64,22 @@ class DroppedItemManagerTest {
     }
 
     @Test
+    void dropsBeyondTheFrameBudgetOfGroundChecksStillLandOnTheGround() {
+        camera.position().set(CENTER.x + 100f, CENTER.y, CENTER.z);
+        float ground = ElroLia.blockTopToWorld(world.highestSolidYAt(X, Z));
+        for (int i = 0; i < 16; i++) {
+            drops.spawnDrop(ItemType.STICK, 1, CENTER, new Vector3f(), 0.0);
+        }
+        for (int i = 0; i < 4; i++) {
+            drops.spawnDrop(ItemType.STICK, 1, new Vector3f(CENTER.x, ground + 1f, CENTER.z), new Vector3f(), 0.0);
+        }
+        for (double now = 0.0; now < 5.0; now += 0.02) {
+            update(now);
+        }
+        assertTrue(drops.items().stream().allMatch(item -> Math.abs(item.position().y - ground) < 1f));
+    }
+
+    @Test
     void aFullInventoryTakesWhatFitsAndLeavesTheRestOnTheGround() {
         for (int slot = 0; slot < 9; slot++) {
             inventory.setHotbarSlot(slot, new ItemStack(ItemType.WOOD_PICK, 1));
