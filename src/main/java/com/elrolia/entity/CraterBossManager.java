@@ -245,7 +245,7 @@ public final class CraterBossManager implements ProjectileTarget {
         updateUltimateWindAttack(world, camera, deltaSeconds, nowSeconds);
         if (distance <= CONTACT_RANGE && nowSeconds >= nextContactDamageAtSeconds) {
             projectiles.applyImmediatePlayerDamage(20);
-            nextContactDamageAtSeconds = nowSeconds + 0.55;
+            nextContactDamageAtSeconds = nowSeconds + CONTACT_DAMAGE_SECONDS;
         }
 
         // Inside close range, knife volleys replace ranged throws. The rock timer is not advanced,
@@ -253,7 +253,7 @@ public final class CraterBossManager implements ProjectileTarget {
         if (distance <= CLOSE_RANGE) {
             if (nowSeconds >= nextKnifeAtSeconds) {
                 spawnKnifeVolley(projectiles, camera, nowSeconds);
-                nextKnifeAtSeconds = nowSeconds + 0.55;
+                nextKnifeAtSeconds = nowSeconds + SKY_KNIFE_SECONDS;
             }
             return;
         }
@@ -342,14 +342,14 @@ public final class CraterBossManager implements ProjectileTarget {
         float hitRadiusSquared = hitRadius * hitRadius;
         // There are eight inner orbit rocks and twelve outer shield pieces. Squared distances
         // avoid a square root per rock.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < CraterBoss.ORBIT_ROCK_COUNT; i++) {
             if (boss.orbitRockPosition(i, nowSeconds, shieldPositionScratch).distanceSquared(point) <= hitRadiusSquared) {
                 return true;
             }
         }
         float outerHitRadius = outerShieldRadius + projectileRadius + 0.84f;
         float outerHitRadiusSquared = outerHitRadius * outerHitRadius;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < CraterBoss.OUTER_ORBIT_SHIELD_COUNT; i++) {
             if (boss.outerOrbitShieldPosition(i, nowSeconds, shieldPositionScratch).distanceSquared(point) <= outerHitRadiusSquared) {
                 return true;
             }

@@ -424,8 +424,7 @@ public final class PigManager implements ProjectileTarget {
         // two, not on visit order. The draws below, in order (chance, count, then x, z, yaw and
         // wander delay per pig), make up that outcome; adding or reordering one changes every
         // cell.
-        long state = mix(worldSeed ^ cellKey ^ 0x6a123948fedcba21L);
-        cellRandom.setSeed(state);
+        cellRandom.setSeed(mix(worldSeed ^ cellKey ^ 0x6a123948fedcba21L));
         // Spawns when the draw is 0.38 or less; 18% of those cells try for two pigs.
         if (cellRandom.nextDouble() > CELL_SPAWN_CHANCE) {
             return;
@@ -536,7 +535,7 @@ public final class PigManager implements ProjectileTarget {
         }
         // Searching from 1.10 above the current height lets a pig step up about one block. The
         // result includes the clearance, like currentGroundY, so the two heights compare directly.
-        int groundY = world.walkGroundBlockYAtOrBelow(blockX, blockZ, ElroLia.worldToBlock(currentGroundY + 1.10f));
+        int groundY = world.walkGroundBlockYAtOrBelow(blockX, blockZ, ElroLia.worldToBlock(currentGroundY + MAX_STEP_DELTA));
         float groundWorldY = ElroLia.blockTopToWorld(groundY) + PIG_GROUND_CLEARANCE;
         if (Math.abs(groundWorldY - currentGroundY) > MAX_STEP_DELTA) {
             return false;
@@ -576,7 +575,7 @@ public final class PigManager implements ProjectileTarget {
     private void settlePigOnGround(ElroLia world, Pig pig, float fallStep) {
         int blockX = ElroLia.worldToBlock(pig.position().x);
         int blockZ = ElroLia.worldToBlock(pig.position().z);
-        int maxBlockY = ElroLia.worldToBlock(pig.position().y + 1.10f);
+        int maxBlockY = ElroLia.worldToBlock(pig.position().y + MAX_STEP_DELTA);
         int ground = world.walkGroundBlockYAtOrBelow(blockX, blockZ, maxBlockY);
         float groundY = ElroLia.blockTopToWorld(ground) + PIG_GROUND_CLEARANCE;
         // A fall moves at most fallStep, about 0.37 per frame at 22 × 1/60, while ground at or
