@@ -592,7 +592,6 @@ public final class AuthoritativeEntityTransformTracker {
             // first sample is dropped only when the second is at or before the target, so the
             // interval containing the target survives.
             while (samples.size() > 2) {
-                Sample first = samples.peekFirst();
                 Sample second = secondSample(samples);
                 if (second == null || second.serverTick() > targetTick) {
                     return;

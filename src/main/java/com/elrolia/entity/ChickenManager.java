@@ -463,8 +463,7 @@ public final class ChickenManager implements ProjectileTarget {
      * ids.
      */
     private void maybeSpawnCell(ElroLia world, int cellX, int cellZ, long cellKey, double nowSeconds) {
-        long state = mix(worldSeed ^ cellKey ^ 0x357ad0bfa04d19d3L);
-        cellRandom.setSeed(state);
+        cellRandom.setSeed(mix(worldSeed ^ cellKey ^ 0x357ad0bfa04d19d3L));
         if (cellRandom.nextDouble() > CELL_SPAWN_CHANCE) {
             return;
         }

@@ -599,7 +599,7 @@ public final class FireflyManager implements ProjectileTarget {
     @Override
     public boolean hitByProjectile(Vector3f point, Vector3f velocity, float radius,
                                    int damage, double nowSeconds) {
-        // Sphere overlap test: projection radius plus HIT_RADIUS.
+        // Sphere overlap test: projectile radius plus HIT_RADIUS.
         float reach = radius + HIT_RADIUS;
         float reachSquared = reach * reach;
         // Kills at most one firefly, the first in list order within reach, which is not
