@@ -469,11 +469,8 @@ public final class ClientSession implements AutoCloseable {
                             AuthProtocol.decodeChatMessage(frame)));
                     case 6 -> offerInbound(new ServerError(
                             AuthProtocol.decodeError(frame)));
-                    case 26 -> {
-                        AuthProtocol.PoseCorrection correction
-                                = AuthProtocol.decodePoseCorrection(frame);
-                        offerInbound(new PoseCorrected(correction));
-                    }
+                    case 26 -> offerInbound(new PoseCorrected(
+                            AuthProtocol.decodePoseCorrection(frame)));
                     // server-initiated disconnect
                     case 5 -> {
                         // Returning still runs the finally block, which closes the socket and
@@ -567,7 +564,7 @@ public final class ClientSession implements AutoCloseable {
                 AuthProtocol.writeFrame(output, outboundFrames.take());
             }
         } catch (InterruptedException interrupted) {
-            // In the shown code, interruption only comes from closeSocket, which has already
+            // Interruption only comes from closeSocket, which has already
             // marked the session closed. No event is queued here.
             Thread.currentThread().interrupt();
         } catch (IOException | RuntimeException exception) {

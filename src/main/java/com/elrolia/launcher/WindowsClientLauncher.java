@@ -790,7 +790,7 @@ public final class WindowsClientLauncher {
     }
 
     private static final class StatusDot extends JComponent {
-        private Color color = new Color(0xD6A044);
+        private Color color = LauncherWindow.AMBER;
 
         StatusDot() {
             setPreferredSize(new Dimension(26, 26));
