@@ -232,7 +232,7 @@ public final class CommandOverlay implements AutoCloseable {
             return;
         }
         FloatList vertices = overlayVertices(20000);
-        float left = 28f;
+        float left = HUD_MARGIN;
         float lineHeight = 22f;
         float width = Math.min(640f, framebufferWidth - 56f);
         float height = 32f + lines.length * lineHeight;
@@ -494,10 +494,10 @@ public final class CommandOverlay implements AutoCloseable {
         FloatList vertices = overlayVertices(38_000);
 
         // Leaves a 42-pixel margin on each side and caps the width at 900.
-        float panelWidth = Math.min((float) framebufferWidth - 84.0f, 900.0f);
+        float panelWidth = Math.min(framebufferWidth - 84.0f, 900.0f);
         // A shorter panel is used when there is no second line.
         float panelHeight = secondLine.isBlank() ? 116.0f : 148.0f;
-        float left = (float) framebufferWidth * 0.5f - panelWidth * 0.5f;
+        float left = framebufferWidth * 0.5f - panelWidth * 0.5f;
         float bottom = 96.0f;
 
         float accentR = blueSpeaker ? 0.18f : 0.95f;
@@ -740,12 +740,12 @@ public final class CommandOverlay implements AutoCloseable {
         float slotSize = Math.min(76.0f, Math.max(54.0f, framebufferHeight * 0.0625f));
         // Spreads the width left after a 32-pixel margin on each side across all slots. At 1280
         // wide with 9 slots that is (1280 - 64 - 64) / 9 = 128.
-        float availableSlotSize = ((float) framebufferWidth - 64.0f - gap * (slots - 1)) / slots;
+        float availableSlotSize = (framebufferWidth - 64.0f - gap * (slots - 1)) / slots;
         // The 32-pixel floor overrides the fit, so on very narrow windows the row can run past the
         // side margins.
         slotSize = Math.max(32.0f, Math.min(slotSize, availableSlotSize));
         float totalWidth = slotSize * slots + gap * (slots - 1);
-        float left = (float) framebufferWidth * 0.5f - totalWidth * 0.5f;
+        float left = framebufferWidth * 0.5f - totalWidth * 0.5f;
         float bottom = 24.0f;
 
         float trayX = left - 12.0f;
@@ -779,9 +779,9 @@ public final class CommandOverlay implements AutoCloseable {
             float labelBottom = bottom + slotSize + 15.0f;
             // Shadow copy, 1.5 pixels right and down. It is drawn first so the label painted next
             // lies on top.
-            drawTextCentered(vertices, label, (float) framebufferWidth * 0.5f + 1.5f, labelBottom + 15.5f, 1.55f,
+            drawTextCentered(vertices, label, framebufferWidth * 0.5f + 1.5f, labelBottom + 15.5f, 1.55f,
                     0.0f, 0.0f, 0.0f, 0.35f, framebufferWidth, framebufferHeight);
-            drawTextCentered(vertices, label, (float) framebufferWidth * 0.5f, labelBottom + 17.0f, 1.55f,
+            drawTextCentered(vertices, label, framebufferWidth * 0.5f, labelBottom + 17.0f, 1.55f,
                     0.88f, 0.94f, 1.0f, 0.92f, framebufferWidth, framebufferHeight);
         }
         drawOverlayVertices(vertices);
@@ -815,9 +815,9 @@ public final class CommandOverlay implements AutoCloseable {
         drawText(vertices, craftingTitle, layout.craftingX(), layout.craftingY() + layout.slotSize() * craftingGrid.rows() + layout.gap() * (craftingGrid.rows() - 1) + 31.0F, 2.10F, 0.86F, 0.93F, 1.0F, 0.88F, framebufferWidth, framebufferHeight);
         drawText(vertices, "AMMO", layout.ammoX(), layout.ammoY() + layout.slotSize() + 24.0F, 1.85F, 0.86F, 0.93F, 1.0F, 0.82F, framebufferWidth, framebufferHeight);
 
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                int slot = row * 9 + col;
+        for (int row = 0; row < INVENTORY_ROWS; row++) {
+            for (int col = 0; col < INVENTORY_COLUMNS; col++) {
+                int slot = row * INVENTORY_COLUMNS + col;
                 float x = layout.inventoryX() + col * (layout.slotSize() + layout.gap());
                 float y = inventorySlotY(layout, row);
                 drawInventorySlot(vertices, inventory.stackForInventorySlot(slot), x, y, layout.slotSize(), false, framebufferWidth, framebufferHeight);
@@ -842,7 +842,7 @@ public final class CommandOverlay implements AutoCloseable {
         drawCraftingArrow(vertices, layout, craftingGrid.columns(), framebufferWidth, framebufferHeight);
         drawInventorySlot(vertices, craftingGrid.result(), layout.resultX(), layout.resultY(), layout.slotSize(), true, framebufferWidth, framebufferHeight);
 
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < Inventory.ARMOR_SLOTS; slot++) {
             float y = armorSlotY(layout, slot);
             ItemStack stack = inventory.armorStack(slot);
             drawInventorySlot(vertices, stack, layout.armorX(), y, layout.slotSize(), false,
@@ -906,18 +906,18 @@ public final class CommandOverlay implements AutoCloseable {
         drawText(vertices, "INVENTORY", layout.inventoryX(), layout.inventoryY() + layout.slotSize() * 3.0F + layout.gap() * 2.0F + 31.0F, 2.25F, 0.86F, 0.93F, 1.0F, 0.92F, framebufferWidth, framebufferHeight);
 
         // Chest rows are drawn upward so row 0 is the top row of the 10 x 5 container.
-        for (int row = 0; row < 5; row++) {
-            for (int col = 0; col < 10; col++) {
-                int slot = row * 10 + col;
+        for (int row = 0; row < CHEST_ROWS; row++) {
+            for (int col = 0; col < CHEST_COLUMNS; col++) {
+                int slot = row * CHEST_COLUMNS + col;
                 float x = layout.chestX() + col * (layout.slotSize() + layout.gap());
                 float y = layout.chestY() + (4 - row) * (layout.slotSize() + layout.gap());
                 drawInventorySlot(vertices, controller.chestStack(slot), x, y, layout.slotSize(), false, framebufferWidth, framebufferHeight);
             }
         }
 
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                int slot = row * 9 + col;
+        for (int row = 0; row < INVENTORY_ROWS; row++) {
+            for (int col = 0; col < INVENTORY_COLUMNS; col++) {
+                int slot = row * INVENTORY_COLUMNS + col;
                 float x = layout.inventoryX() + col * (layout.slotSize() + layout.gap());
                 float y = layout.inventoryY() + (2 - row) * (layout.slotSize() + layout.gap());
                 drawInventorySlot(vertices, inventory.stackForInventorySlot(slot), x, y, layout.slotSize(), false, framebufferWidth, framebufferHeight);
@@ -986,25 +986,25 @@ public final class CommandOverlay implements AutoCloseable {
         ChestLayout layout = chestLayout(framebufferWidth, framebufferHeight);
         // The areas are tested chest, then inventory, then hotbar, and the first grid that claims
         // the point wins. A point outside all three gives InventorySlotRef.none().
-        int chestSlot = slotAtGrid(x, y, layout.chestX(), layout.chestY(), layout.slotSize(), layout.gap(), 10, 5);
+        int chestSlot = slotAtGrid(x, y, layout.chestX(), layout.chestY(), layout.slotSize(), layout.gap(), CHEST_COLUMNS, CHEST_ROWS);
         if (chestSlot >= 0) {
             // slotAtGrid's index is treated here as counting rows from chestY upward, but storage
             // row 0 is drawn at the top (4 - row when rendering), so the row is flipped back. For
             // example, chestSlot 3 gives col 3, rowFromBottom 0, row 4, and chest slot 43.
-            int col = chestSlot % 10;
-            int rowFromBottom = chestSlot / 10;
+            int col = chestSlot % CHEST_COLUMNS;
+            int rowFromBottom = chestSlot / CHEST_COLUMNS;
             int row = 4 - rowFromBottom;
-            return new InventorySlotRef(InventorySlotRef.Area.CHEST, row * 10 + col);
+            return new InventorySlotRef(InventorySlotRef.Area.CHEST, row * CHEST_COLUMNS + col);
         }
-        int inventorySlot = slotAtGrid(x, y, layout.inventoryX(), layout.inventoryY(), layout.slotSize(), layout.gap(), 9, 3);
+        int inventorySlot = slotAtGrid(x, y, layout.inventoryX(), layout.inventoryY(), layout.slotSize(), layout.gap(), INVENTORY_COLUMNS, INVENTORY_ROWS);
         if (inventorySlot >= 0) {
             // The inventory grid is flipped the same way, with its rows 0 to 2 drawn top to
             // bottom. For example, inventorySlot 11 gives col 2, rowFromBottom 1, row 1, and slot
             // 11.
-            int col = inventorySlot % 9;
-            int rowFromBottom = inventorySlot / 9;
+            int col = inventorySlot % INVENTORY_COLUMNS;
+            int rowFromBottom = inventorySlot / INVENTORY_COLUMNS;
             int row = 2 - rowFromBottom;
-            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * 9 + col);
+            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * INVENTORY_COLUMNS + col);
         }
         int hotbarSlot = slotAtGrid(x, y, layout.hotbarX(), layout.hotbarY(), layout.slotSize(), layout.gap(), 9, 1);
         if (hotbarSlot >= 0) {
@@ -1173,25 +1173,25 @@ public final class CommandOverlay implements AutoCloseable {
         drawText(vertices, "READY", layout.outputX, layout.outputY + layout.slotSize + 22.0F, 1.7F, 1.0F, 0.83F, 0.52F, 0.9F, framebufferWidth, framebufferHeight);
 
         // Highlight the output while cooking, and also whenever a stack is waiting there.
-        float glow = Math.max(cookFraction * 0.5F, controller.campfireStack(2).isEmpty() ? 0.0F : 0.34F);
+        float glow = Math.max(cookFraction * 0.5F, controller.campfireStack(CampfireCookery.OUTPUT_SLOT).isEmpty() ? 0.0F : 0.34F);
         if (glow > 0.0F) {
             float pulse = 0.85F + 0.15F * (float) Math.sin(timeSeconds * 3.4);
             // The glow is added before the output slot so the slot paints over its centre, leaving
             // only a 7 px halo visible.
             addRect(vertices, layout.outputX - 7.0F, layout.outputY - 7.0F, layout.slotSize + 14.0F, layout.slotSize + 14.0F, 1.0F, 0.60F, 0.18F, glow * 0.5F * pulse, framebufferWidth, framebufferHeight);
         }
-        drawInventorySlot(vertices, controller.campfireStack(1), layout.inputX, layout.inputY, layout.slotSize, false, framebufferWidth, framebufferHeight);
-        drawInventorySlot(vertices, controller.campfireStack(0), layout.fuelX, layout.fuelY, layout.slotSize, false, framebufferWidth, framebufferHeight);
-        drawInventorySlot(vertices, controller.campfireStack(2), layout.outputX, layout.outputY, layout.slotSize, false, framebufferWidth, framebufferHeight);
+        drawInventorySlot(vertices, controller.campfireStack(CampfireCookery.INPUT_SLOT), layout.inputX, layout.inputY, layout.slotSize, false, framebufferWidth, framebufferHeight);
+        drawInventorySlot(vertices, controller.campfireStack(CampfireCookery.FUEL_SLOT), layout.fuelX, layout.fuelY, layout.slotSize, false, framebufferWidth, framebufferHeight);
+        drawInventorySlot(vertices, controller.campfireStack(CampfireCookery.OUTPUT_SLOT), layout.outputX, layout.outputY, layout.slotSize, false, framebufferWidth, framebufferHeight);
 
         // Animated pixel-art flame that fills bottom-up with the remaining burn time.
         drawCookingFlame(vertices, layout.flameX, layout.flameY, layout.flameSize, burnFraction, timeSeconds, framebufferWidth, framebufferHeight);
         // Progress arrow that fills as the food cooks, pulsing only while the fire burns.
         drawCookingArrow(vertices, layout, cookFraction, burning, timeSeconds, framebufferWidth, framebufferHeight);
 
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                int slot = row * 9 + col;
+        for (int row = 0; row < INVENTORY_ROWS; row++) {
+            for (int col = 0; col < INVENTORY_COLUMNS; col++) {
+                int slot = row * INVENTORY_COLUMNS + col;
                 float x = layout.inventoryX + col * (layout.slotSize + layout.gap);
                 // Row 0 is drawn at the top, matching the row flip in campfireHitAt.
                 float y = layout.inventoryY + (2 - row) * (layout.slotSize + layout.gap);
@@ -1215,9 +1215,9 @@ public final class CommandOverlay implements AutoCloseable {
             ItemStack hovered = switch (hit.area()) {
                 case INVENTORY -> inventory.stackForInventorySlot(hit.slot());
                 case HOTBAR -> inventory.stackForHotbarSlot(hit.slot());
-                case COOKING_FUEL -> controller.campfireStack(0);
-                case COOKING_INPUT -> controller.campfireStack(1);
-                case COOKING_OUTPUT -> controller.campfireStack(2);
+                case COOKING_FUEL -> controller.campfireStack(CampfireCookery.FUEL_SLOT);
+                case COOKING_INPUT -> controller.campfireStack(CampfireCookery.INPUT_SLOT);
+                case COOKING_OUTPUT -> controller.campfireStack(CampfireCookery.OUTPUT_SLOT);
                 default -> ItemStack.empty();
             };
             drawHoverTooltip(vertices, hovered, cursorX, cursorY, framebufferWidth, framebufferHeight);
@@ -1378,15 +1378,15 @@ public final class CommandOverlay implements AutoCloseable {
         if (contains(x, y, layout.outputX, layout.outputY, layout.slotSize, layout.slotSize)) {
             return new InventorySlotRef(InventorySlotRef.Area.COOKING_OUTPUT, 0);
         }
-        int inventorySlot = slotAtGrid(x, y, layout.inventoryX, layout.inventoryY, layout.slotSize, layout.gap, 9, 3);
+        int inventorySlot = slotAtGrid(x, y, layout.inventoryX, layout.inventoryY, layout.slotSize, layout.gap, INVENTORY_COLUMNS, INVENTORY_ROWS);
         if (inventorySlot >= 0) {
-            int col = inventorySlot % 9;
+            int col = inventorySlot % INVENTORY_COLUMNS;
             // The grid index is read as counting rows from the bottom, but slots are drawn with
             // row 0 at the top (see the render loop), so the row is flipped. For example, the
             // bottom-left cell gives index 0, which becomes row 2 and slot 18.
-            int rowFromBottom = inventorySlot / 9;
+            int rowFromBottom = inventorySlot / INVENTORY_COLUMNS;
             int row = 2 - rowFromBottom;
-            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * 9 + col);
+            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * INVENTORY_COLUMNS + col);
         }
         int hotbarSlot = slotAtGrid(x, y, layout.hotbarX, layout.hotbarY, layout.slotSize, layout.gap, 9, 1);
         if (hotbarSlot >= 0) {
@@ -1426,18 +1426,18 @@ public final class CommandOverlay implements AutoCloseable {
         if (contains(x, y, layout.ammoX, layout.ammoY, layout.slotSize, layout.slotSize)) {
             return new InventorySlotRef(InventorySlotRef.Area.AMMO, 0);
         }
-        int armorSlot = slotAtGrid(x, y, layout.armorX, layout.armorY, layout.slotSize, layout.gap, 1, 4);
+        int armorSlot = slotAtGrid(x, y, layout.armorX, layout.armorY, layout.slotSize, layout.gap, 1, Inventory.ARMOR_SLOTS);
         if (armorSlot >= 0) {
             // The armor column is reversed as well: the bottom cell (grid index 0) maps to armor
             // slot 3, and the top cell maps to armor slot 0.
             return new InventorySlotRef(InventorySlotRef.Area.ARMOR, 3 - armorSlot);
         }
-        int inventorySlot = slotAtGrid(x, y, layout.inventoryX, layout.inventoryY, layout.slotSize, layout.gap, 9, 3);
+        int inventorySlot = slotAtGrid(x, y, layout.inventoryX, layout.inventoryY, layout.slotSize, layout.gap, INVENTORY_COLUMNS, INVENTORY_ROWS);
         if (inventorySlot >= 0) {
-            int col = inventorySlot % 9;
-            int rowFromBottom = inventorySlot / 9;
+            int col = inventorySlot % INVENTORY_COLUMNS;
+            int rowFromBottom = inventorySlot / INVENTORY_COLUMNS;
             int row = 2 - rowFromBottom;
-            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * 9 + col);
+            return new InventorySlotRef(InventorySlotRef.Area.INVENTORY, row * INVENTORY_COLUMNS + col);
         }
         int hotbarSlot = slotAtGrid(x, y, layout.hotbarX, layout.hotbarY, layout.slotSize, layout.gap, 9, 1);
         if (hotbarSlot >= 0) {
@@ -1658,10 +1658,10 @@ public final class CommandOverlay implements AutoCloseable {
     }
 
     private static void drawTopLeftStatus(FloatList vertices, String gameTime, int fps, int hp, int maxHp, int hunger, int maxHunger, float hungerPulse, boolean flyMode, int framebufferWidth, int framebufferHeight) {
-        float left = 28.0f;
+        float left = HUD_MARGIN;
         float height = 128.0f;
         // The panel is 128 high, with its top 28 below the framebuffer's top edge.
-        float bottom = framebufferHeight - 28.0f - height;
+        float bottom = framebufferHeight - HUD_MARGIN - height;
         float top = bottom + height;
         float width = 196.0f;
         addRect(vertices, left, bottom, width, height, 0.03f, 0.05f, 0.08f, 0.50f, framebufferWidth, framebufferHeight);
@@ -1827,7 +1827,7 @@ public final class CommandOverlay implements AutoCloseable {
         float cursorX = x;
         // Glyphs are 7 rows tall, drawn from baselineY - 7*scale up to baselineY. Glyph row 0 is
         // at the top.
-        float topY = baselineY - 7.0f * scale;
+        float bottomY = baselineY - 7.0f * scale;
         for (int i = 0; i < text.length(); i++) {
             char c = Character.toUpperCase(text.charAt(i));
             if (c == ' ') {
@@ -1840,7 +1840,7 @@ public final class CommandOverlay implements AutoCloseable {
                 String line = rows[row];
                 for (int col = 0; col < line.length(); col++) {
                     if (line.charAt(col) != ' ') {
-                        addRect(vertices, cursorX + col * scale, topY + (6 - row) * scale, scale, scale, r, g, b, a, framebufferWidth, framebufferHeight);
+                        addRect(vertices, cursorX + col * scale, bottomY + (6 - row) * scale, scale, scale, r, g, b, a, framebufferWidth, framebufferHeight);
                     }
                 }
             }
@@ -2978,24 +2978,24 @@ public final class CommandOverlay implements AutoCloseable {
         float y0 = y + size * 0.13f;
         float x1 = x + size * 0.85f;
         float y1 = y + size * 0.87f;
-        float mid = (x0 + x1) * 0.5f;
+        float midX = (x0 + x1) * 0.5f;
         float midY = (y0 + y1) * 0.5f;
         // Panes go first so the mullions and frame cover their borders. Each quadrant gets a
         // slightly different tint.
-        addRect(vertices, x0, midY, mid - x0, y1 - midY,
+        addRect(vertices, x0, midY, midX - x0, y1 - midY,
                 0.82f, 0.91f, 0.96f, 0.40f, framebufferWidth, framebufferHeight);
-        addRect(vertices, mid, midY, x1 - mid, y1 - midY,
+        addRect(vertices, midX, midY, x1 - midX, y1 - midY,
                 0.74f, 0.86f, 0.93f, 0.36f, framebufferWidth, framebufferHeight);
-        addRect(vertices, x0, y0, mid - x0, midY - y0,
+        addRect(vertices, x0, y0, midX - x0, midY - y0,
                 0.71f, 0.84f, 0.92f, 0.36f, framebufferWidth, framebufferHeight);
-        addRect(vertices, mid, y0, x1 - mid, midY - y0,
+        addRect(vertices, midX, y0, x1 - midX, midY - y0,
                 0.66f, 0.81f, 0.90f, 0.34f, framebufferWidth, framebufferHeight);
         float fr = 0.90f, fg = 0.95f, fb = 0.99f;
         float frame = size * 0.054f;
-        // The mullions are centred on mid and midY and are as thick as the outer frame bars.
-        addRect(vertices, mid - size * 0.027f, y0, size * 0.054f, y1 - y0,
+        // The mullions are centred on midX and midY and are as thick as the outer frame bars.
+        addRect(vertices, midX - size * 0.027f, y0, frame, y1 - y0,
                 fr, fg, fb, 0.97f, framebufferWidth, framebufferHeight);
-        addRect(vertices, x0, midY - size * 0.027f, x1 - x0, size * 0.054f,
+        addRect(vertices, x0, midY - size * 0.027f, x1 - x0, frame,
                 fr, fg, fb, 0.97f, framebufferWidth, framebufferHeight);
         addRect(vertices, x0, y0, x1 - x0, frame,
                 fr, fg, fb, 0.99f, framebufferWidth, framebufferHeight);
@@ -3023,7 +3023,7 @@ public final class CommandOverlay implements AutoCloseable {
                 0.50f, 0.36f, 0.19f, 0.99f, framebufferWidth, framebufferHeight);
         addIconQuad(vertices, lx, upperY, cx, midY, cx, botY, lx, lowerY,
                 0.39f, 0.27f, 0.14f, 0.99f, framebufferWidth, framebufferHeight);
-        float gt = size * 0.013f;
+        float gridLineHalfThickness = size * 0.013f;
         // f = 1/3 and 2/3 give two lines parallel to each pair of opposite top-face edges.
         // Together they split the top into a 3x3 grid.
         for (int gridLine = 1; gridLine <= 2; gridLine++) {
@@ -3031,12 +3031,12 @@ public final class CommandOverlay implements AutoCloseable {
             // Runs from a point on the left-to-centre edge to the matching point on the
             // top-to-right edge.
             addIconLine(vertices, lx + f * (cx - lx), upperY + f * (midY - upperY),
-                    cx + f * (rx - cx), topY + f * (upperY - topY), gt,
+                    cx + f * (rx - cx), topY + f * (upperY - topY), gridLineHalfThickness,
                     0.22f, 0.14f, 0.06f, 0.9f, framebufferWidth, framebufferHeight);
             // Runs from a point on the left-to-top edge to the matching point on the
             // centre-to-right edge.
             addIconLine(vertices, lx + f * (cx - lx), upperY + f * (topY - upperY),
-                    cx + f * (rx - cx), midY + f * (upperY - midY), gt,
+                    cx + f * (rx - cx), midY + f * (upperY - midY), gridLineHalfThickness,
                     0.22f, 0.14f, 0.06f, 0.9f, framebufferWidth, framebufferHeight);
         }
     }
@@ -3237,8 +3237,8 @@ public final class CommandOverlay implements AutoCloseable {
                 1.0f, 0.98f, 0.88f, 0.90f, framebufferWidth, framebufferHeight);
     }
     /**
-     * The art is 16 columns by 32 rows. Through drawPixelArtIcon the pixel is size / 32, and the
-     * 16 columns are centred with a quarter of size free on each side.
+     * The art is 16 columns by 32 rows. It is drawn by drawPlayerAvatar, which fits it with square
+     * pixels inside the avatar frame.
      */
     private static final String[] PLAYER_AVATAR = {
             "    HHHHHHHH    ",
@@ -3382,17 +3382,17 @@ public final class CommandOverlay implements AutoCloseable {
 
     private static void drawCraftingArrow(
         FloatList vertices,
-        InventoryLayout l,
-        int craftingSize,
+        InventoryLayout layout,
+        int craftingColumns,
         int w,
         int h
     ) {
         // This is the grid's total width: n slots plus n-1 gaps. For example, 2 slots of 36 with a
         // gap of 4 gives 76.
-        float craftingWidth = l.slotSize * craftingSize + l.gap * (craftingSize - 1);
-        float startX = l.craftingX + craftingWidth + 18.0f;
-        float centerY = l.resultY + l.slotSize * 0.5f;
-        float endX = l.resultX - 20.0f;
+        float craftingWidth = layout.slotSize * craftingColumns + layout.gap * (craftingColumns - 1);
+        float startX = layout.craftingX + craftingWidth + 18.0f;
+        float centerY = layout.resultY + layout.slotSize * 0.5f;
+        float endX = layout.resultX - 20.0f;
         float r = 0.72f;
         float g = 0.84f;
         float b = 0.94f;
@@ -3503,7 +3503,7 @@ public final class CommandOverlay implements AutoCloseable {
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vbo);
         GL15.glBufferData(GL15.GL_ARRAY_BUFFER, uploadBuffer, GL15.GL_DYNAMIC_DRAW);
         // Six floats per vertex: x, y, r, g, b, a.
-        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, vertices.size() / 6);
+        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, vertices.size() / FLOATS_PER_VERTEX);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
         GL30.glBindVertexArray(0);
         shader.unbind();
