@@ -223,7 +223,7 @@ public final class HeldBlockRenderer implements AutoCloseable {
         // means not eating.
         float eatPresentation = eating ? smoothstep(clamp(eatTime / 0.14f, 0.0f, 1.0f)) : 0.0f;
         // The bite wobble runs at angular rate 34 per unit of eatTime, a period of 2π/34 ≈ 0.185.
-        float eatBite = eating ? (float) Math.sin((double) eatTime * 34.0) : 0.0f;
+        float eatBite = eating ? (float) Math.sin(eatTime * 34.0) : 0.0f;
         // The explicit 0 keeps the rest pose when not breaking, since the sine term alone gives
         // 0.5 at t = 0. While breaking, the value swings between 0 and 1 two and a half times over
         // progress 0..1.
@@ -605,7 +605,7 @@ public final class HeldBlockRenderer implements AutoCloseable {
      */
     private void addHeldWorkbench(Vector3f center, org.joml.Vector3f right, org.joml.Vector3f up, org.joml.Vector3f depth) {
         final float scale = 2.0f;
-        final float size = 0.28f;
+        final float size = HELD_BLOCK_SIZE;
         WorkbenchGeometry.forEachItemBox((x0, y0, z0, x1, y1, z1, color) -> {
             float localX = (((x0 + x1) * 0.5f / scale) - 0.5f) * 2.0f * size;
             float localY = (((y0 + y1) * 0.5f / scale) - 0.5f) * 2.0f * size;
@@ -633,7 +633,7 @@ public final class HeldBlockRenderer implements AutoCloseable {
      */
     private void addHeldGlass(Vector3f center, org.joml.Vector3f right, org.joml.Vector3f up, org.joml.Vector3f depth) {
         final float scale = 2.0f;
-        final float size = 0.28f;
+        final float size = HELD_BLOCK_SIZE;
         GlassGeometry.forEachStructureBox((x0, y0, z0, x1, y1, z1, color) -> {
             float localX = (((x0 + x1) * 0.5f / scale) - 0.5f) * 2.0f * size;
             float localY = (((y0 + y1) * 0.5f / scale) - 0.5f) * 2.0f * size;
@@ -661,7 +661,7 @@ public final class HeldBlockRenderer implements AutoCloseable {
      */
     private void addHeldWindow(Vector3f center, org.joml.Vector3f right, org.joml.Vector3f up, org.joml.Vector3f depth) {
         final float scale = 2.0f;
-        final float size = 0.28f;
+        final float size = HELD_BLOCK_SIZE;
         WindowGeometry.forEachStructureBox((x0, y0, z0, x1, y1, z1, color) -> {
             float localX = (((x0 + x1) * 0.5f / scale) - 0.5f) * 2.0f * size;
             float localY = (((y0 + y1) * 0.5f / scale) - 0.5f) * 2.0f * size;
