@@ -497,11 +497,11 @@ public final class DroppedItemRenderer implements AutoCloseable {
      */
     private void addTiledBlockFace(Vector3f center, Vector3f n, Vector3f p, Vector3f q, ElroLia.Block block, boolean top, int face, float shade) {
         for (int i = 0; i < BLOCK_ITEM_TILES; i++) {
-            float p0 = -1.0f + 2.0f * (float) i / BLOCK_ITEM_TILES;
-            float p1 = -1.0f + 2.0f * (float) (i + 1) / BLOCK_ITEM_TILES;
+            float p0 = -1.0f + 2.0f * i / BLOCK_ITEM_TILES;
+            float p1 = -1.0f + 2.0f * (i + 1) / BLOCK_ITEM_TILES;
             for (int j = 0; j < BLOCK_ITEM_TILES; j++) {
-                float q0 = -1.0f + 2.0f * (float) j / BLOCK_ITEM_TILES;
-                float q1 = -1.0f + 2.0f * (float) (j + 1) / BLOCK_ITEM_TILES;
+                float q0 = -1.0f + 2.0f * j / BLOCK_ITEM_TILES;
+                float q1 = -1.0f + 2.0f * (j + 1) / BLOCK_ITEM_TILES;
                 // colorFor writes into modelColorScratch, so the jitter below must come after it.
                 // The face term varies the first two coordinates per face.
                 BlockColors.colorFor(
@@ -950,8 +950,8 @@ public final class DroppedItemRenderer implements AutoCloseable {
         float woodThick = 0.028f * scale;
         int segments = 8;
         for (int i = 0; i < segments; i++) {
-            float t0 = -1.0f + 2.0f * (float) i / segments;
-            float t1 = -1.0f + 2.0f * (float) (i + 1) / segments;
+            float t0 = -1.0f + 2.0f * i / segments;
+            float t1 = -1.0f + 2.0f * (i + 1) / segments;
             // End segments are 70% as thick, so the limbs thin toward the tips.
             float thick = (i == 0 || i == segments - 1) ? woodThick * 0.7f : woodThick;
             modelCScratch.set(center).fma(t0 * halfHeight, bowUp).fma(bulge * (1.0f - t0 * t0), depth);
