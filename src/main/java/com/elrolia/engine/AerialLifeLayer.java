@@ -516,9 +516,9 @@ public final class AerialLifeLayer implements AutoCloseable {
 
         private Vector3f impactPosition() {
             return new Vector3f(
-                    ElroLia.blockCenterToWorld(0),
+                    ElroLia.blockCenterToWorld(ElroLia.METEOR_CRATER_CENTER_BLOCK_X),
                     METEOR_IMPACT_ALTITUDE,
-                    ElroLia.blockCenterToWorld(RIVER_CENTER_BLOCK_X)
+                    ElroLia.blockCenterToWorld(ElroLia.METEOR_CRATER_CENTER_BLOCK_Z)
             );
         }
 
