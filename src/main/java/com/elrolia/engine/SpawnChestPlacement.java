@@ -20,8 +20,8 @@ final class SpawnChestPlacement {
      * The column is fixed at (0, 3); only the height comes from the policy.
      */
     static Result reconcile(ElroLia world, boolean createIfMissing) {
-        int x = 0;
-        int z = 3;
+        int x = StarterChestPolicy.BLOCK_X;
+        int z = StarterChestPolicy.BLOCK_Z;
         int chestY = StarterChestPolicy.canonicalY(world);
         Block canonicalBlock = world.blockAt(x, chestY, z);
         boolean placed = false;
@@ -41,7 +41,7 @@ final class SpawnChestPlacement {
         List<Integer> removedDuplicateYs = new ArrayList<>();
         // Runs even without createIfMissing. It stops at the first non-chest or at y 64. A removal
         // the world rejects is not recorded.
-        for (int y = chestY + 1; y < 64 && world.blockAt(x, y, z) == Block.CHEST; y++) {
+        for (int y = chestY + 1; y < ElroLia.WORLD_MAX_Y && world.blockAt(x, y, z) == Block.CHEST; y++) {
             if (world.applyAuthoritativeBlockState(x, y, z, Block.AIR, 0, 0)) {
                 removedDuplicateYs.add(y);
             }
