@@ -111,7 +111,7 @@ final class CraterFirewall {
      * The wall base is 1.5 world units below the top of the fixed column at index (0, -300).
      */
     static float baseY(ElroLia world) {
-        int centerY = world.heightAtIndex(0, -300);
+        int centerY = world.heightAtIndex(ElroLia.METEOR_CRATER_CENTER_BLOCK_X, ElroLia.METEOR_CRATER_CENTER_BLOCK_Z);
         return ElroLia.blockTopToWorld(centerY) - 1.5f;
     }
 
@@ -120,7 +120,7 @@ final class CraterFirewall {
             return false;
         }
         float y = start.y + (end.y - start.y) * t;
-        float minY = ElroLia.blockToWorld(-400) - paddingWorld;
+        float minY = ElroLia.blockToWorld(ElroLia.WORLD_MIN_Y) - paddingWorld;
         float maxY = baseY(world) + heightWorld() + paddingWorld;
         return y >= minY && y <= maxY;
     }

@@ -163,7 +163,7 @@ public final class CraterFirewallRenderer implements AutoCloseable {
     private void addUndergroundCurtain(float baseY, float timeSeconds) {
         // The curtain spans from block -400 up to the firewall base. There is no curtain when the
         // base is at or below that floor.
-        float floorY = ElroLia.blockToWorld(-400);
+        float floorY = ElroLia.blockToWorld(ElroLia.WORLD_MIN_Y);
         if (floorY >= baseY) {
             return;
         }
