@@ -1,5 +1,7 @@
 package com.elrolia.engine;
 
+import com.elrolia.world.ElroLia;
+
 import java.nio.FloatBuffer;
 import java.util.Collection;
 import java.util.Objects;
@@ -122,7 +124,7 @@ public final class RemotePlayerRenderer implements AutoCloseable {
         shirt[0] = 0.24F + ((hash >>> 16) & 255) / 255.0F * 0.48F;
         shirt[1] = 0.24F + ((hash >>> 8) & 255) / 255.0F * 0.48F;
         shirt[2] = 0.24F + (hash & 255) / 255.0F * 0.48F;
-        float footY = player.eyeY() - 3.315F;
+        float footY = player.eyeY() - ElroLia.EYE_HEIGHT;
         // Limbs swing only while the player is moving, by up to 0.06 * 2 = 0.12. The phase is
         // offset by the player id.
         float swing = player.moving()
@@ -167,11 +169,11 @@ public final class RemotePlayerRenderer implements AutoCloseable {
         float[] color
     ) {
         center.set(x, y, z);
-        // The axes span the full extent, twice the half size, so a half width of 0.23 gives an
-        // axis of length 0.46.
-        xAxis.set(right).mul(halfRight * 2.0F);
-        yAxis.set(up).mul(halfUp * 2.0F);
-        zAxis.set(forward).mul(halfForward * 2.0F);
+        // Half sizes are in model units and are scaled by SCALE like the offsets, so a half width
+        // of 0.23 gives a half-extent axis of 0.46.
+        xAxis.set(right).mul(halfRight * SCALE);
+        yAxis.set(up).mul(halfUp * SCALE);
+        zAxis.set(forward).mul(halfForward * SCALE);
         cuboids.addCuboid(vertexBuffer, center, xAxis, yAxis, zAxis, color);
     }
 
