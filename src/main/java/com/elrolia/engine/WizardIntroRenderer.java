@@ -193,7 +193,7 @@ public final class WizardIntroRenderer implements AutoCloseable {
 
     static float standingBaseY(ElroLia world, float x, float z) {
         // Net offset is +0.685 above walkEyeHeightAt.
-        return world.walkEyeHeightAt(x, z) - 3.315f + 4.0f;
+        return world.walkEyeHeightAt(x, z) - ElroLia.EYE_HEIGHT + 4.0f;
     }
 
     private void addArm(Vector3f base, Vector3f right, Vector3f up, Vector3f forward, float side, float[] color, float elapsedSeconds) {
