@@ -178,7 +178,7 @@ final class ChunkRebuildAccumulator {
     private static int chunkAtBlock(int blockCoordinate) {
         // floorDiv keeps negative blocks in the right chunk: block -1 maps to chunk -1, where
         // plain division would give 0.
-        return Math.floorDiv(blockCoordinate, 16);
+        return Math.floorDiv(blockCoordinate, ElroLia.CHUNK_SIZE);
     }
 
     private static long key(int chunkX, int chunkZ) {

@@ -135,7 +135,7 @@ public final class LoginScreenController implements AutoCloseable {
 
   public LoginScreenController() {
     // Loopback default endpoint, shown in DIRECT mode.
-    this(new ServerEndpoint("127.0.0.1", 25565));
+    this(new ServerEndpoint("127.0.0.1", ServerEndpoint.DEFAULT_PORT));
   }
 
   public LoginScreenController(ServerEndpoint configuredEndpoint) {
