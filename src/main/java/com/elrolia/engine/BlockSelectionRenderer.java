@@ -303,7 +303,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
      */
     private FacePlane windowCrackFacePlane(int x, int y, int z, int normalX, int normalZ) {
         float offset = 0.008f;
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
         float minX = ElroLia.blockToWorld(x);
         float minY = ElroLia.blockToWorld(y);
         float minZ = ElroLia.blockToWorld(z);
@@ -335,7 +335,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
      * Only the bottom slab is outlined, 0.52 tall.
      */
     private void addCampfireOutline(int x, int y, int z, float padding) {
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
         addBoxOutline(ElroLia.blockToWorld(x), ElroLia.blockToWorld(y), ElroLia.blockToWorld(z),
                 ElroLia.blockToWorld(x + 1), ElroLia.blockToWorld(y) + size * CAMPFIRE_SLAB_HEIGHT,
                 ElroLia.blockToWorld(z + 1), padding);
@@ -348,7 +348,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
         if (progress <= 0.05f) {
             return;
         }
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
         float offset = size * BREAK_TEXTURE_SURFACE_OFFSET;
         float topY = ElroLia.blockToWorld(y) + size * CAMPFIRE_SLAB_HEIGHT + offset;
         FacePlane face = new FacePlane(ElroLia.blockToWorld(x), topY, ElroLia.blockToWorld(z), size, 0.0f, 0.0f, 0.0f, 0.0f, size);
@@ -365,7 +365,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
             normalZ = 1;
         }
 
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
         float minX = ElroLia.blockToWorld(x);
         float maxX = ElroLia.blockToWorld(x + 1);
         float minY = ElroLia.blockToWorld(y);
@@ -418,7 +418,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
             return;
         }
         // Cracks sit just in front of the ladder frame, which is inset from the side opposite the normal.
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
         float front = size * 0.04f + size * 0.05f + 0.008f;
         if (normalX != 0) {
             float faceX = normalX > 0 ? ElroLia.blockToWorld(x) + front : ElroLia.blockToWorld(x + 1) - front;
@@ -521,7 +521,7 @@ public final class BlockSelectionRenderer implements AutoCloseable {
         float maxX = ElroLia.blockToWorld(x + 1);
         float maxY = ElroLia.blockToWorld(y + 1);
         float maxZ = ElroLia.blockToWorld(z + 1);
-        float size = 2.0f;
+        float size = ElroLia.BLOCK_SIZE;
 
         if (normalX > 0) {
             return new FacePlane(maxX + offset, minY, minZ, 0.0f, 0.0f, size, 0.0f, size, 0.0f);

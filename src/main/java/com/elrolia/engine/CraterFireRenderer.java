@@ -177,10 +177,10 @@ public final class CraterFireRenderer implements AutoCloseable {
      * Fires past the buffer reserve are silently dropped, so at most 3,000 fires draw per frame.
      */
     private void addFireAt(CraterFireManager fireManager, ElroLia world, int x, int z, float centerX, float centerZ, float baseY, float sizeScale, float timeSeconds) {
-        if (vertexBuffer.remaining() < VERTICES_PER_FIRE * 7) {
+        if (vertexBuffer.remaining() < VERTICES_PER_FIRE * FLOATS_PER_VERTEX) {
             return;
         }
-        float blockSize = 2.0f;
+        float blockSize = ElroLia.BLOCK_SIZE;
         float variant = fireManager.flameVariant(world, x, z);
         float phase = fireManager.flamePhase(world, x, z);
         int style = fireManager.flameStyle(world, x, z);

@@ -55,7 +55,7 @@ public final class GlassRenderer implements AutoCloseable {
   }
 
   private void emitGlassCube(int bx, int by, int bz) {
-    float blockSize = 2.0F;
+    float blockSize = ElroLia.BLOCK_SIZE;
     // With blockSize 2, each face is pulled in by 0.06 * 2 = 0.12 world units.
     float inset = GLASS_INSET * blockSize;
     float x0 = ElroLia.blockToWorld(bx) + inset;
@@ -68,7 +68,7 @@ public final class GlassRenderer implements AutoCloseable {
   }
 
   private void emitWindowPanes(ElroLia world, int bx, int by, int bz) {
-    float blockSize = 2.0F;
+    float blockSize = ElroLia.BLOCK_SIZE;
     // With blockSize 2, the pane is 0.08 either side of the centre line, so 0.16 thick.
     float paneHalfWidth = PANE_HALF * blockSize;
     float x0 = ElroLia.blockToWorld(bx);
