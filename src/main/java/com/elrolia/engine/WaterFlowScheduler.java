@@ -51,7 +51,7 @@ public final class WaterFlowScheduler {
 
     public void enqueue(int x, int y, int z, double nowSeconds, long authorUserId) {
         // Block changes take effect 0.25 s later.
-        add(x, y, z, nowSeconds + 0.25D, KIND_BLOCK_CHANGED, authorUserId);
+        add(x, y, z, nowSeconds + ElroLia.WATER_TICK_SECONDS, KIND_BLOCK_CHANGED, authorUserId);
     }
 
     public int drain(ElroLia world, int maxCellTicks, double nowSeconds) {
@@ -104,7 +104,7 @@ public final class WaterFlowScheduler {
             } else {
                 // Follow-up ticks from a cell tick wait 0.25 s, which throttles spreading.
                 ElroLia.WaterTickFollowUps followUps =
-                    (x, y, z) -> add(x, y, z, nowSeconds + 0.25D, KIND_CELL_TICK,
+                    (x, y, z) -> add(x, y, z, nowSeconds + ElroLia.WATER_TICK_SECONDS, KIND_CELL_TICK,
                         head.authorUserId);
                 ElroLia.WaterSourceCreated reportSource = sourceCreated == null
                     ? null
