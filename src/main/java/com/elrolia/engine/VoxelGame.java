@@ -1645,7 +1645,7 @@ public final class VoxelGame {
             // After a snap onto support, the player counts as grounded with a 0.12 s grace window,
             // so an immediate jump is not lost.
             if (!camera.isFlyMode() && hasCurrentGroundSupport()) {
-                grounded = true; groundedGraceUntil = now + 0.12;
+                grounded = true; groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
             }
         }
         if (chunkManager != null) updateChunksIfNeeded();
@@ -1729,7 +1729,7 @@ public final class VoxelGame {
                 && authoritativeBossInstanceActive != instance.active()) {
             // The local player and remote players use the same vertical offset. For remote players
             // it is taken from eye height.
-            addInstanceTransitionSmoke(player.x(), player.y() - 3.315f, player.z(), player.userId(), now);
+            addInstanceTransitionSmoke(player.x(), player.y() - ElroLia.EYE_HEIGHT, player.z(), player.userId(), now);
             for (RemotePlayerRenderer.PlayerView remote
                     : remotePlayers.viewsAt(System.nanoTime() / 1_000_000_000.0)) {
                 addInstanceTransitionSmoke(remote, now);
@@ -1745,7 +1745,7 @@ public final class VoxelGame {
         if (player == null) {
             return;
         }
-        addInstanceTransitionSmoke(player.x(), player.eyeY() - 3.315f,
+        addInstanceTransitionSmoke(player.x(), player.eyeY() - ElroLia.EYE_HEIGHT,
                 player.z(), player.playerId(), now);
     }
 
@@ -3288,7 +3288,7 @@ public final class VoxelGame {
             double now = GLFW.glfwGetTime();
             boolean flyToggledWithSpace = false;
             // A second space tap within 0.32 s toggles fly mode; otherwise a jump is buffered briefly.
-            if (lastSpaceTapTime >= 0.0 && now - lastSpaceTapTime <= 0.32) {
+            if (lastSpaceTapTime >= 0.0 && now - lastSpaceTapTime <= SPACE_DOUBLE_TAP_SECONDS) {
                 if (flyCommandEnabled) {
                     requestFlyMode(!camera.isFlyMode());
                     spacePressUsedForFlyToggle = true;
@@ -3304,7 +3304,7 @@ public final class VoxelGame {
             // A tap at 10.00 s buffers a jump until 10.16 s; no jump is buffered while flying or
             // when the tap toggled flight.
             if (!flyToggledWithSpace && !camera.isFlyMode()) {
-                jumpBufferedUntil = now + 0.16;
+                jumpBufferedUntil = now + JUMP_BUFFER_SECONDS;
             }
         }
     }
@@ -3377,7 +3377,7 @@ public final class VoxelGame {
 
     private void updateCamera(float deltaSeconds, boolean allowInput) {
         if (allowInput && input.isMouseCaptured()) {
-            float sensitivity = 0.09f;
+            float sensitivity = MOUSE_SENSITIVITY;
             float yawDelta = (float) input.consumeMouseDeltaX() * sensitivity;
             float pitchDelta = (float) -input.consumeMouseDeltaY() * sensitivity;
             // With a smoke run and a fixed yaw the camera does not turn. Mouse deltas are still
@@ -3401,17 +3401,17 @@ public final class VoxelGame {
         if (camera.isFlyMode()) {
             // Fly speed is 30, doubled to 60 with shift. Walking uses 3 crouched, 11 sprinting and
             // 6 otherwise.
-            speed = 30.0f;
+            speed = WALK_SPEED * FLY_SPEED_MULTIPLIER;
             if (allowInput && input.isDown(GLFW.GLFW_KEY_LEFT_SHIFT)) {
-                speed *= 2.0f;
+                speed *= FLY_SHIFT_SPEED_MULTIPLIER;
             }
         } else {
             if (allowInput && isCrouching()) {
-                speed = 3.0f;
+                speed = WALK_SPEED * CROUCH_SPEED_MULTIPLIER;
             } else if (allowInput && input.isDown(GLFW.GLFW_KEY_LEFT_SHIFT)) {
-                speed = 11.0f;
+                speed = SPRINT_SPEED;
             } else {
-                speed = 6.0f;
+                speed = WALK_SPEED;
             }
         }
         Vector3f movement = movementScratch.zero();
@@ -3464,7 +3464,7 @@ public final class VoxelGame {
                 if (activeClimbableLadder() != null) {
                     // Ladder movement is capped at 3.0 units per second. At 60 fps, delta 0.0167
                     // gives a 0.05 cap, which halves the normal walking step of 0.1.
-                    float maxLadderStep = 3.0f * deltaSeconds;
+                    float maxLadderStep = LADDER_HORIZONTAL_SPEED * deltaSeconds;
                     if (movement.lengthSquared() > maxLadderStep * maxLadderStep) {
                         movement.normalize().mul(maxLadderStep);
                     }
@@ -4949,12 +4949,12 @@ public final class VoxelGame {
      * count.
      */
     private boolean blockIntersectsPlayer(int x, int y, int z) {
-        float playerMinX = camera.position().x - 0.24F;
-        float playerMaxX = camera.position().x + 0.24F;
-        float playerMinZ = camera.position().z - 0.24F;
-        float playerMaxZ = camera.position().z + 0.24F;
-        float playerMinY = camera.position().y - 3.315F + 0.05F;
-        float playerMaxY = camera.position().y + 0.18F;
+        float playerMinX = camera.position().x - PLAYER_RADIUS;
+        float playerMaxX = camera.position().x + PLAYER_RADIUS;
+        float playerMinZ = camera.position().z - PLAYER_RADIUS;
+        float playerMaxZ = camera.position().z + PLAYER_RADIUS;
+        float playerMinY = camera.position().y - ElroLia.EYE_HEIGHT + 0.05F;
+        float playerMaxY = camera.position().y + PLAYER_HEAD_CLEARANCE;
         float blockMinX = ElroLia.blockToWorld(x);
         float blockMaxX = ElroLia.blockToWorld(x + 1);
         float blockMinY = ElroLia.blockToWorld(y);
@@ -4999,12 +4999,12 @@ public final class VoxelGame {
         bossWindStartPosition.set(camera.position());
         bossWindTargetPosition.set(windPush.targetPosition());
         bossWindStartedAt = now;
-        bossWindEndsAt = now + 1.35;
+        bossWindEndsAt = now + BOSS_WIND_LAUNCH_SECONDS;
         // Immunity runs to launch end plus 5.5 s. Math.max keeps any longer immunity already
         // granted.
         fallDamageImmuneUntil = Math.max(
                 fallDamageImmuneUntil,
-                now + 1.35 + 5.5
+                now + BOSS_WIND_LAUNCH_SECONDS + BOSS_WIND_FALL_IMMUNITY_SECONDS
         );
         grounded = false;
         verticalVelocity = 0.0F;
@@ -5027,9 +5027,9 @@ public final class VoxelGame {
 
         // The 0.001 floor only guards the division. The duration is the same 1.35 s used in
         // applyBossWindPush.
-        float progress = smoothstep((float) ((now - bossWindStartedAt) / Math.max(0.001, 1.35)));
+        float progress = smoothstep((float) ((now - bossWindStartedAt) / Math.max(0.001, BOSS_WIND_LAUNCH_SECONDS)));
         // Parabolic lift on top of the straight-line interpolation, peaking halfway through the launch.
-        float arc = (float) Math.sin(progress * Math.PI) * 76.0F;
+        float arc = (float) Math.sin(progress * Math.PI) * BOSS_WIND_ARC_HEIGHT;
         camera.position().x = lerp(bossWindStartPosition.x, bossWindTargetPosition.x, progress);
         camera.position().z = lerp(bossWindStartPosition.z, bossWindTargetPosition.z, progress);
         // The arc is zero at both ends, so the launch starts and lands exactly on the stored
@@ -5039,7 +5039,7 @@ public final class VoxelGame {
         verticalVelocity = 0.0F;
         fallDamageImmuneUntil = Math.max(
                 fallDamageImmuneUntil,
-                now + 5.5
+                now + BOSS_WIND_FALL_IMMUNITY_SECONDS
         );
         clearFallTracking();
         return true;
@@ -5054,7 +5054,7 @@ public final class VoxelGame {
         camera.position().y = world.walkEyeHeightAt(camera.position().x, camera.position().z);
         grounded = true;
         verticalVelocity = 0.0F;
-        groundedGraceUntil = now + 0.12;
+        groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
         clearFallTracking();
     }
 
@@ -5101,10 +5101,10 @@ public final class VoxelGame {
         }
 
         float currentEyeY = camera.position().y;
-        float targetEyeY = walkEyeHeightForBody(targetX, targetZ, currentEyeY, 0.09F);
+        float targetEyeY = walkEyeHeightForBody(targetX, targetZ, currentEyeY, WALK_SAME_LEVEL_TOLERANCE);
         // Clearance is tested at the higher of the two eye heights, so a step up cannot push the
         // head into a ceiling.
-        if (targetEyeY > currentEyeY + 0.09F || !hasBodyClearance(targetX, Math.max(currentEyeY, targetEyeY), targetZ)) {
+        if (targetEyeY > currentEyeY + WALK_SAME_LEVEL_TOLERANCE || !hasBodyClearance(targetX, Math.max(currentEyeY, targetEyeY), targetZ)) {
             return Float.NaN;
         }
         if (targetEyeY < currentEyeY && !hasAirborneBodyClearance(targetX, targetEyeY, targetZ)) {
@@ -5114,7 +5114,7 @@ public final class VoxelGame {
     }
 
     private float walkEyeHeightForBody(float worldX, float worldZ, float referenceEyeY) {
-        return walkEyeHeightForBody(worldX, worldZ, referenceEyeY, 0.09F);
+        return walkEyeHeightForBody(worldX, worldZ, referenceEyeY, WALK_SAME_LEVEL_TOLERANCE);
     }
 
     /**
@@ -5127,15 +5127,15 @@ public final class VoxelGame {
             return crouchSupportedEyeY(worldX, worldZ, referenceEyeY, maxSupportEyeY);
         }
         float center = world.walkEyeHeightAtOrBelow(worldX, worldZ, maxSupportEyeY);
-        float east = world.walkEyeHeightAtOrBelow(worldX + 0.22F, worldZ, maxSupportEyeY);
-        float west = world.walkEyeHeightAtOrBelow(worldX - 0.22F, worldZ, maxSupportEyeY);
-        float south = world.walkEyeHeightAtOrBelow(worldX, worldZ + 0.22F, maxSupportEyeY);
-        float north = world.walkEyeHeightAtOrBelow(worldX, worldZ - 0.22F, maxSupportEyeY);
+        float east = world.walkEyeHeightAtOrBelow(worldX + FOOT_SUPPORT_RADIUS, worldZ, maxSupportEyeY);
+        float west = world.walkEyeHeightAtOrBelow(worldX - FOOT_SUPPORT_RADIUS, worldZ, maxSupportEyeY);
+        float south = world.walkEyeHeightAtOrBelow(worldX, worldZ + FOOT_SUPPORT_RADIUS, maxSupportEyeY);
+        float north = world.walkEyeHeightAtOrBelow(worldX, worldZ - FOOT_SUPPORT_RADIUS, maxSupportEyeY);
 
         float support = center;
         float[] samples = {east, west, south, north};
         for (float sample : samples) {
-            if (sample <= referenceEyeY + maxStepUp && sample >= referenceEyeY - 1.56F) {
+            if (sample <= referenceEyeY + maxStepUp && sample >= referenceEyeY - MAX_GROUNDED_DROP) {
                 support = Math.max(support, sample);
             }
         }
@@ -5148,7 +5148,7 @@ public final class VoxelGame {
      */
     private float crouchSupportedEyeY(float worldX, float worldZ, float referenceEyeY, float maxSupportEyeY) {
         float best = Float.NaN;
-        float radius = 0.48F;
+        float radius = CROUCH_LEDGE_PEEK_RADIUS;
         float[][] samples = {
                 {0.0F, 0.0F},
                 {radius, 0.0F},
@@ -5162,7 +5162,7 @@ public final class VoxelGame {
         };
         for (float[] sample : samples) {
             float support = world.walkEyeHeightAtOrBelow(worldX + sample[0], worldZ + sample[1], maxSupportEyeY);
-            if (support > maxSupportEyeY || support < referenceEyeY - 1.56F) {
+            if (support > maxSupportEyeY || support < referenceEyeY - MAX_GROUNDED_DROP) {
                 continue;
             }
             best = Float.isNaN(best) ? support : Math.max(best, support);
@@ -5178,12 +5178,12 @@ public final class VoxelGame {
 
     private void updateCrouchViewOffset(float deltaSeconds, boolean allowInput) {
         float targetOffset = allowInput && isCrouching()
-                ? -0.64F
+                ? -CROUCH_VIEW_DROP
                 : 0.0F;
         float currentOffset = crouchViewOffset;
         // Exponential approach at 12 per second, capped at 1 so a long frame cannot overshoot. At
         // 1/60 s the blend is 0.2.
-        float blend = Math.min(1.0F, deltaSeconds * 12.0F);
+        float blend = Math.min(1.0F, deltaSeconds * CROUCH_VIEW_SETTLE_SPEED);
         float nextOffset = currentOffset + (targetOffset - currentOffset) * blend;
         // Snaps to the target so the offset does not creep toward it forever.
         if (Math.abs(nextOffset - targetOffset) < 0.004F) {
@@ -5202,7 +5202,7 @@ public final class VoxelGame {
             return 0.0F;
         }
 
-        float progress = (float) ((now - damageFeedbackStartedAt) / 0.48);
+        float progress = (float) ((now - damageFeedbackStartedAt) / DAMAGE_FEEDBACK_SECONDS);
         if (progress >= 1.0F) {
             damageFeedbackStartedAt = -1.0;
             damageFeedbackIntensity = 0.0F;
@@ -5211,22 +5211,22 @@ public final class VoxelGame {
 
         float impact = (float) Math.sin(progress * Math.PI);
         float fade = 1.0F - progress;
-        return -0.24F * damageFeedbackIntensity * impact * fade;
+        return -DAMAGE_VIEW_KICK * damageFeedbackIntensity * impact * fade;
     }
 
     private boolean hasCrouchMoveSupport(float targetX, float targetZ) {
         float currentEyeY = camera.position().y;
-        float supportEyeY = walkEyeHeightForBody(targetX, targetZ, currentEyeY, 0.24F);
+        float supportEyeY = walkEyeHeightForBody(targetX, targetZ, currentEyeY, CROUCH_EDGE_SUPPORT_TOLERANCE);
         // Crouch moves allow a support change of up to 0.24 either way. Clearance is checked at
         // the current eye height.
-        if (Math.abs(supportEyeY - currentEyeY) > 0.24F) {
+        if (Math.abs(supportEyeY - currentEyeY) > CROUCH_EDGE_SUPPORT_TOLERANCE) {
             return false;
         }
         return hasBodyClearance(targetX, currentEyeY, targetZ);
     }
 
     private boolean hasBodyClearance(float worldX, float eyeY, float worldZ) {
-        return hasBodyClearance(worldX, eyeY, worldZ, 0.24F);
+        return hasBodyClearance(worldX, eyeY, worldZ, PLAYER_RADIUS);
     }
 
     private boolean hasVerticalMoveClearance(float worldX, float eyeY, float worldZ) {
@@ -5234,32 +5234,32 @@ public final class VoxelGame {
     }
 
     private boolean hasBodyClearance(float worldX, float eyeY, float worldZ, float radius) {
-        return hasBodyClearance(worldX, eyeY, worldZ, radius, 0.92F);
+        return hasBodyClearance(worldX, eyeY, worldZ, radius, PLAYER_LOWER_BODY_CLEARANCE);
     }
 
     private boolean hasAirborneBodyClearance(float worldX, float eyeY, float worldZ) {
-        return hasBodyClearance(worldX, eyeY, worldZ, 0.24F, 0.12F);
+        return hasBodyClearance(worldX, eyeY, worldZ, PLAYER_RADIUS, AIRBORNE_LOWER_BODY_CLEARANCE);
     }
 
     private boolean hasBodyClearance(float worldX, float eyeY, float worldZ, float radius, float lowerBodyClearance) {
         // Boundary and firewall limits are checked before the block scan. The 0.001 inset lets a
         // body flush with a limit still fit.
-        if (!WorldBoundary.containsBody(worldX, worldZ, radius, 0.001F)) {
+        if (!WorldBoundary.containsBody(worldX, worldZ, radius, COLLISION_EDGE_EPSILON)) {
             return false;
         }
-        if (craterFirewallActive() && !CraterFirewall.outsideContainsBody(worldX, worldZ, radius, 0.001F)) {
+        if (craterFirewallActive() && !CraterFirewall.outsideContainsBody(worldX, worldZ, radius, COLLISION_EDGE_EPSILON)) {
             return false;
         }
-        float footY = eyeY - 3.315F;
+        float footY = eyeY - ElroLia.EYE_HEIGHT;
         // The 0.001 insets keep a body touching a block face from scanning into that block.
-        int minX = ElroLia.worldToBlock(worldX - radius + 0.001F);
-        int maxX = ElroLia.worldToBlock(worldX + radius - 0.001F);
+        int minX = ElroLia.worldToBlock(worldX - radius + COLLISION_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(worldX + radius - COLLISION_EDGE_EPSILON);
         // The scan starts lowerBodyClearance above the feet, so blocks in that low band are not
         // tested here.
         int minY = ElroLia.worldToBlock(footY + lowerBodyClearance);
-        int maxY = ElroLia.worldToBlock(eyeY + 0.18F - 0.001F);
-        int minZ = ElroLia.worldToBlock(worldZ - radius + 0.001F);
-        int maxZ = ElroLia.worldToBlock(worldZ + radius - 0.001F);
+        int maxY = ElroLia.worldToBlock(eyeY + PLAYER_HEAD_CLEARANCE - COLLISION_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(worldZ - radius + COLLISION_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(worldZ + radius - COLLISION_EDGE_EPSILON);
 
         for (int z = minZ; z <= maxZ; z++) {
             for (int x = minX; x <= maxX; x++) {
@@ -5277,10 +5277,10 @@ public final class VoxelGame {
         if (camera == null) {
             return;
         }
-        camera.position().x = WorldBoundary.clampedX(camera.position().x, 0.24F, 0.001F);
-        camera.position().z = WorldBoundary.clampedZ(camera.position().z, 0.24F, 0.001F);
+        camera.position().x = WorldBoundary.clampedX(camera.position().x, PLAYER_RADIUS, COLLISION_EDGE_EPSILON);
+        camera.position().z = WorldBoundary.clampedZ(camera.position().z, PLAYER_RADIUS, COLLISION_EDGE_EPSILON);
         if (craterFirewallActive()) {
-            CraterFirewall.clampOutside(camera.position(), 0.24F, 0.001F);
+            CraterFirewall.clampOutside(camera.position(), PLAYER_RADIUS, COLLISION_EDGE_EPSILON);
         }
     }
 
@@ -5329,16 +5329,16 @@ public final class VoxelGame {
 
         if (grounded) {
             // Ground rose beyond a step or dropped away too far: leave the grounded state.
-            if (groundY > camera.position().y + 0.09F) {
+            if (groundY > camera.position().y + WALK_SAME_LEVEL_TOLERANCE) {
                 grounded = false;
                 verticalVelocity = 0.0F;
                 startFallTracking();
-            } else if (groundY < camera.position().y - 1.56F) {
+            } else if (groundY < camera.position().y - MAX_GROUNDED_DROP) {
                 // A sprint over a small gap keeps the grounded state and refreshes the grace
                 // window instead of falling.
                 if (canSprintCarryOverSmallGap(camera.position().y)) {
                     verticalVelocity = 0.0F;
-                    groundedGraceUntil = now + 0.12;
+                    groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
                 } else {
                     grounded = false;
                     verticalVelocity = 0.0F;
@@ -5348,11 +5348,11 @@ public final class VoxelGame {
                 if (hasGroundSettleClearance(groundY)) {
                     settleGroundedHeight(groundY, deltaSeconds);
                     verticalVelocity = 0.0F;
-                    groundedGraceUntil = now + 0.12;
+                    groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
                     clearFallTracking();
                 } else {
                     verticalVelocity = 0.0F;
-                    groundedGraceUntil = now + 0.12;
+                    groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
                     clearFallTracking();
                 }
             }
@@ -5374,7 +5374,7 @@ public final class VoxelGame {
                 applyFallDamageIfNeeded();
                 verticalVelocity = 0.0F;
                 grounded = true;
-                groundedGraceUntil = now + 0.12;
+                groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
             }
             // Only unauthenticated sessions respawn locally from the void.
             if (shouldRespawnLocallyFromVoid(camera.position().y, hasAuthenticatedSession())) {
@@ -5414,18 +5414,18 @@ public final class VoxelGame {
         grounded = false;
         verticalVelocity = 0.0F;
         jumpBufferedUntil = -1.0;
-        groundedGraceUntil = now + 0.12;
+        groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
         clearFallTracking();
 
         float climbVelocity;
         if (allowInput && input.isDown(GLFW.GLFW_KEY_SPACE)) {
-            climbVelocity = 4.6F;
+            climbVelocity = LADDER_CLIMB_SPEED;
         } else if (allowInput && isCrouching()) {
             climbVelocity = 0.0F;
         } else if (allowInput && isPushingIntoLadder(contact)) {
-            climbVelocity = 4.6F;
+            climbVelocity = LADDER_CLIMB_SPEED;
         } else {
-            climbVelocity = -1.25F;
+            climbVelocity = -LADDER_SLIDE_SPEED;
         }
         if (climbVelocity > 0.0F) {
             // At the top of the ladder, climbing turns into a mantle instead of further vertical
@@ -5441,7 +5441,7 @@ public final class VoxelGame {
             if (climbVelocity < 0.0F && tryFallVertically(climbVelocity * deltaSeconds)) {
                 grounded = true;
                 verticalVelocity = 0.0F;
-                groundedGraceUntil = now + 0.12;
+                groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
                 clearFallTracking();
             }
         }
@@ -5468,7 +5468,7 @@ public final class VoxelGame {
             return false;
         }
 
-        float standEyeY = ElroLia.blockTopToWorld(contact.y()) + 3.315F;
+        float standEyeY = ElroLia.blockTopToWorld(contact.y()) + ElroLia.EYE_HEIGHT;
         if (standEyeY - camera.position().y > 1.2F) {
             return false;
         }
@@ -5521,7 +5521,7 @@ public final class VoxelGame {
             position.set(ladderMantleTarget);
             ladderMantleActive = false;
             grounded = true;
-            groundedGraceUntil = now + 0.12;
+            groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
         }
         return true;
     }
@@ -5535,17 +5535,17 @@ public final class VoxelGame {
     private LadderContact activeClimbableLadder() {
         Vector3f position = camera.position();
         // The eye sits 3.315 above the feet, and the head top is 0.18 above the eye.
-        float footY = position.y - 3.315F;
+        float footY = position.y - ElroLia.EYE_HEIGHT;
         // The 0.001 inset keeps a body edge lying exactly on a block boundary from counting the
         // neighbouring column.
-        int minX = ElroLia.worldToBlock(position.x - 0.24F + 0.001F);
-        int maxX = ElroLia.worldToBlock(position.x + 0.24F - 0.001F);
-        int minZ = ElroLia.worldToBlock(position.z - 0.24F + 0.001F);
-        int maxZ = ElroLia.worldToBlock(position.z + 0.24F - 0.001F);
+        int minX = ElroLia.worldToBlock(position.x - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(position.x + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(position.z - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(position.z + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
         // Starting 0.05 above the feet means a ladder block the player only stands on top of is
         // not treated as touched.
-        int minY = ElroLia.worldToBlock(footY + 0.05F);
-        int maxY = ElroLia.worldToBlock(position.y + 0.18F - 0.001F);
+        int minY = ElroLia.worldToBlock(footY + LADDER_BODY_FOOT_INSET);
+        int maxY = ElroLia.worldToBlock(position.y + PLAYER_HEAD_CLEARANCE - COLLISION_EDGE_EPSILON);
         LadderContact best = null;
         float bestScore = Float.MAX_VALUE;
         float half = 1.0F;
@@ -5605,7 +5605,7 @@ public final class VoxelGame {
         }
 
         float intoWall = -(dirX * contact.normalX() + dirZ * contact.normalZ());
-        return intoWall > 0.1F;
+        return intoWall > LADDER_CLIMB_INTO_WALL_EPSILON;
     }
 
     /**
@@ -5615,13 +5615,13 @@ public final class VoxelGame {
     private float ladderClingTargetX(LadderContact contact) {
         float faceX = contact.normalX() > 0 ? ElroLia.blockToWorld(contact.x())
                 : ElroLia.blockToWorld(contact.x() + 1);
-        return faceX + contact.normalX() * 0.32F;
+        return faceX + contact.normalX() * LADDER_CLING_OUTSET;
     }
 
     private float ladderClingTargetZ(LadderContact contact) {
         float faceZ = contact.normalZ() > 0 ? ElroLia.blockToWorld(contact.z())
                 : ElroLia.blockToWorld(contact.z() + 1);
-        return faceZ + contact.normalZ() * 0.32F;
+        return faceZ + contact.normalZ() * LADDER_CLING_OUTSET;
     }
 
     /**
@@ -5639,7 +5639,7 @@ public final class VoxelGame {
 
         // The pull rate is 0.216 units per second. The max keeps a negative delta from reversing
         // direction.
-        float maxStep = Math.max(0.0F, 0.21599999F * deltaSeconds);
+        float maxStep = Math.max(0.0F, LADDER_CLING_SPEED * deltaSeconds);
         float nextX = approach(camera.position().x, targetX, maxStep);
         float nextZ = approach(camera.position().z, targetZ, maxStep);
         if (hasLadderVerticalMoveClearance(nextX, camera.position().y, nextZ, contact)) {
@@ -5667,14 +5667,14 @@ public final class VoxelGame {
     private boolean tryMoveVerticallyOnLadder(float deltaY, LadderContact contact) {
         float remaining = deltaY;
         while (Math.abs(remaining) > 0.0001F) {
-            float step = Math.min(0.12F, Math.abs(remaining));
+            float step = Math.min(VERTICAL_COLLISION_STEP, Math.abs(remaining));
             step = remaining < 0.0F ? -step : step;
 
             // At the top rung, stop climbing once the feet reach the block above the ladder.
             if (step > 0.0F && !world.isLadderAt(contact.x(), contact.y() + 1, contact.z())) {
                 // This is the eye height with the feet 0.24 below the top of the highest ladder
                 // block, and climbing never goes past it.
-                float maxEyeY = ElroLia.blockToWorld(contact.y() + 1) + 3.315F - 0.24F;
+                float maxEyeY = ElroLia.blockToWorld(contact.y() + 1) + ElroLia.EYE_HEIGHT - LADDER_BLOCKED_TOP_STOP_MARGIN;
                 if (camera.position().y >= maxEyeY) {
                     return false;
                 }
@@ -5696,16 +5696,16 @@ public final class VoxelGame {
      * body may overlap a ledge lip. Wall blocks directly behind the active ladder are ignored.
      */
     private boolean hasLadderVerticalMoveClearance(float worldX, float eyeY, float worldZ, LadderContact contact) {
-        if (!WorldBoundary.containsBody(worldX, worldZ, 0.24F, 0.001F)) {
+        if (!WorldBoundary.containsBody(worldX, worldZ, PLAYER_RADIUS, COLLISION_EDGE_EPSILON)) {
             return false;
         }
-        float footY = eyeY - 3.315F;
-        int minX = ElroLia.worldToBlock(worldX - 0.24F + 0.001F);
-        int maxX = ElroLia.worldToBlock(worldX + 0.24F - 0.001F);
-        int minY = ElroLia.worldToBlock(footY + 0.92F);
-        int maxY = ElroLia.worldToBlock(eyeY + 0.18F - 0.001F);
-        int minZ = ElroLia.worldToBlock(worldZ - 0.24F + 0.001F);
-        int maxZ = ElroLia.worldToBlock(worldZ + 0.24F - 0.001F);
+        float footY = eyeY - ElroLia.EYE_HEIGHT;
+        int minX = ElroLia.worldToBlock(worldX - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(worldX + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
+        int minY = ElroLia.worldToBlock(footY + PLAYER_LOWER_BODY_CLEARANCE);
+        int maxY = ElroLia.worldToBlock(eyeY + PLAYER_HEAD_CLEARANCE - COLLISION_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(worldZ - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(worldZ + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
         for (int z = minZ; z <= maxZ; z++) {
             for (int x = minX; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
@@ -5762,7 +5762,7 @@ public final class VoxelGame {
         camera.position().y = groundY;
         grounded = true;
         verticalVelocity = 0.0F;
-        groundedGraceUntil = now + 0.12;
+        groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
         clearFallTracking();
         return true;
     }
@@ -5794,13 +5794,13 @@ public final class VoxelGame {
      */
     private void applyVerticalGravity(float deltaSeconds) {
         if (verticalVelocity > 0.0F || !isBodyInWater()) {
-            verticalVelocity -= 31.5F * deltaSeconds;
+            verticalVelocity -= GRAVITY * deltaSeconds;
             return;
         }
 
         // Sinking in water: weaker gravity with a capped sink speed.
-        verticalVelocity -= 6.93F * deltaSeconds;
-        verticalVelocity = Math.max(verticalVelocity, -4.7F);
+        verticalVelocity -= GRAVITY * WATER_FALL_GRAVITY_MULTIPLIER * deltaSeconds;
+        verticalVelocity = Math.max(verticalVelocity, -WATER_FALL_TERMINAL_SPEED);
     }
 
     /**
@@ -5819,7 +5819,7 @@ public final class VoxelGame {
         grounded = false;
         jumpBufferedUntil = -1.0;
         clearFallTracking();
-        verticalVelocity = Math.min(4.2F, verticalVelocity + 20.0F * deltaSeconds);
+        verticalVelocity = Math.min(SWIM_UP_MAX_SPEED, verticalVelocity + SWIM_UP_ACCELERATION * deltaSeconds);
         if (verticalVelocity >= 0.0F) {
             if (!tryMoveVertically(verticalVelocity * deltaSeconds)) {
                 verticalVelocity = 0.0F;
@@ -5843,7 +5843,7 @@ public final class VoxelGame {
         if (camera.isFlyMode() || activeClimbableLadder() != null) {
             return;
         }
-        float feetY = camera.position().y - 3.315F + 0.1F;
+        float feetY = camera.position().y - ElroLia.EYE_HEIGHT + 0.1F;
         int x = ElroLia.worldToBlock(camera.position().x);
         int y = ElroLia.worldToBlock(feetY);
         int z = ElroLia.worldToBlock(camera.position().z);
@@ -5852,7 +5852,7 @@ public final class VoxelGame {
         }
 
         waterPushScratch.set(waterFlowScratch[0], 0.0F, waterFlowScratch[1])
-                .mul(1.4F * deltaSeconds);
+                .mul(WATER_CURRENT_PUSH_SPEED * deltaSeconds);
         applyWalkingMovement(waterPushScratch);
     }
 
@@ -5868,7 +5868,7 @@ public final class VoxelGame {
         }
 
         if (Math.abs(deltaY) <= 0.36F) {
-            float settle = Math.min(1.0F, deltaSeconds * 18.0F);
+            float settle = Math.min(1.0F, deltaSeconds * GROUNDED_SETTLE_SPEED);
             camera.position().y += deltaY * settle;
             return;
         }
@@ -5888,7 +5888,7 @@ public final class VoxelGame {
             return false;
         }
 
-        for (float distance = 0.44F; distance <= 2.9F; distance += 0.44F) {
+        for (float distance = SPRINT_GAP_SUPPORT_STEP; distance <= SPRINT_GAP_SUPPORT_DISTANCE; distance += SPRINT_GAP_SUPPORT_STEP) {
             float sampleX = camera.position().x + walkingMoveDirection.x * distance;
             float sampleZ = camera.position().z + walkingMoveDirection.z * distance;
             if (hasLevelGroundSupport(sampleX, sampleZ, currentEyeY)) {
@@ -5903,8 +5903,8 @@ public final class VoxelGame {
      * the current height.
      */
     private boolean hasLevelGroundSupport(float worldX, float worldZ, float currentEyeY) {
-        float supportEyeY = walkEyeHeightForBody(worldX, worldZ, currentEyeY, 0.44F);
-        if (Math.abs(supportEyeY - currentEyeY) > 0.44F) {
+        float supportEyeY = walkEyeHeightForBody(worldX, worldZ, currentEyeY, SPRINT_GAP_LEVEL_TOLERANCE);
+        if (Math.abs(supportEyeY - currentEyeY) > SPRINT_GAP_LEVEL_TOLERANCE) {
             return false;
         }
         return hasBodyClearance(worldX, currentEyeY, worldZ);
@@ -5949,7 +5949,7 @@ public final class VoxelGame {
         }
 
         grounded = false;
-        verticalVelocity = 11.78F * (isCrouching() ? 0.25F : 1.0F);
+        verticalVelocity = JUMP_SPEED * (isCrouching() ? CROUCH_JUMP_MULTIPLIER : 1.0F);
         // Fall height is measured from the takeoff point and then raised to the apex by
         // updateFallTracking.
         startFallTracking();
@@ -5959,7 +5959,7 @@ public final class VoxelGame {
     }
 
     private boolean hasJumpStartHeadroom() {
-        return hasVerticalMoveClearance(camera.position().x, camera.position().y + 0.48F, camera.position().z);
+        return hasVerticalMoveClearance(camera.position().x, camera.position().y + JUMP_START_CLEARANCE, camera.position().z);
     }
 
     /**
@@ -5991,7 +5991,7 @@ public final class VoxelGame {
         }
 
         float deltaY = contactEyeY - camera.position().y;
-        if (deltaY > 0.36F || deltaY < -0.44F) {
+        if (deltaY > GROUND_CONTACT_SNAP_UP || deltaY < -GROUND_CONTACT_DROP) {
             return false;
         }
         if (!hasAirborneBodyClearance(camera.position().x, contactEyeY, camera.position().z)) {
@@ -6001,26 +6001,26 @@ public final class VoxelGame {
         camera.position().y = contactEyeY;
         grounded = true;
         verticalVelocity = 0.0F;
-        groundedGraceUntil = now + 0.12;
+        groundedGraceUntil = now + COYOTE_JUMP_SECONDS;
         return true;
     }
 
     // Highest walkable eye height near the body centre and its four edge points.
     private float groundContactEyeY(float worldX, float worldZ, float eyeY) {
         // The search starts 0.36 above the eye so step-up contacts are found.
-        float maxEyeY = eyeY + 0.36F;
+        float maxEyeY = eyeY + GROUND_CONTACT_SNAP_UP;
         float bestEyeY = Float.NaN;
         bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX, worldZ, maxEyeY), eyeY);
-        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX + 0.24F, worldZ, maxEyeY), eyeY);
-        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX - 0.24F, worldZ, maxEyeY), eyeY);
-        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX, worldZ + 0.24F, maxEyeY), eyeY);
-        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX, worldZ - 0.24F, maxEyeY), eyeY);
+        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX + PLAYER_RADIUS, worldZ, maxEyeY), eyeY);
+        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX - PLAYER_RADIUS, worldZ, maxEyeY), eyeY);
+        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX, worldZ + PLAYER_RADIUS, maxEyeY), eyeY);
+        bestEyeY = nearbyGroundContact(bestEyeY, world.columnWalkEyeHeightAtOrBelow(worldX, worldZ - PLAYER_RADIUS, maxEyeY), eyeY);
         return bestEyeY;
     }
 
     private float nearbyGroundContact(float currentBest, float candidateEyeY, float currentEyeY) {
         float deltaY = candidateEyeY - currentEyeY;
-        if (deltaY > 0.36F || deltaY < -0.44F) {
+        if (deltaY > GROUND_CONTACT_SNAP_UP || deltaY < -GROUND_CONTACT_DROP) {
             return currentBest;
         }
         if (Float.isNaN(currentBest)) {
@@ -6037,7 +6037,7 @@ public final class VoxelGame {
     private boolean tryFallVertically(float deltaY) {
         float remaining = deltaY;
         while (Math.abs(remaining) > 0.0001F) {
-            float step = -Math.min(0.12F, Math.abs(remaining));
+            float step = -Math.min(VERTICAL_COLLISION_STEP, Math.abs(remaining));
             float currentY = camera.position().y;
             float targetY = currentY + step;
             float groundY = walkEyeHeightForBody(camera.position().x, camera.position().z, currentY);
@@ -6115,7 +6115,7 @@ public final class VoxelGame {
             return;
         }
 
-        float fallBlocks = (fallStartEyeY - camera.position().y) / 2.0F;
+        float fallBlocks = (fallStartEyeY - camera.position().y) / ElroLia.BLOCK_SIZE;
         clearFallTracking();
         if (fallBlocks < 4.0F) {
             return;
@@ -6124,7 +6124,7 @@ public final class VoxelGame {
             return;
         }
 
-        int damage = Math.max(1, (int) Math.floor(fallBlocks - 3.0F + 0.001F));
+        int damage = Math.max(1, (int) Math.floor(fallBlocks - FALL_DAMAGE_SAFE_BLOCKS + 0.001F));
         damagePlayer(damage);
     }
 
@@ -6132,14 +6132,14 @@ public final class VoxelGame {
      * Checks a band 0.16 either side of the feet.
      */
     private boolean isLandingInWater() {
-        float feetY = camera.position().y - 3.315F;
+        float feetY = camera.position().y - ElroLia.EYE_HEIGHT;
         float tolerance = 0.16F;
         return bodyColumnsTouchWater(feetY - tolerance, feetY + tolerance);
     }
 
     private boolean isBodyInWater() {
-        float bodyBottomY = camera.position().y - 3.315F;
-        float bodyTopY = camera.position().y + 0.18F;
+        float bodyBottomY = camera.position().y - ElroLia.EYE_HEIGHT;
+        float bodyTopY = camera.position().y + PLAYER_HEAD_CLEARANCE;
         float tolerance = 0.08F;
         return bodyColumnsTouchWater(bodyBottomY - tolerance, bodyTopY + tolerance);
     }
@@ -6148,10 +6148,10 @@ public final class VoxelGame {
      * Checks every column the body footprint overlaps, which is one to four columns.
      */
     private boolean bodyColumnsTouchWater(float minWorldY, float maxWorldY) {
-        int minX = ElroLia.worldToBlock(camera.position().x - 0.24F + 0.001F);
-        int maxX = ElroLia.worldToBlock(camera.position().x + 0.24F - 0.001F);
-        int minZ = ElroLia.worldToBlock(camera.position().z - 0.24F + 0.001F);
-        int maxZ = ElroLia.worldToBlock(camera.position().z + 0.24F - 0.001F);
+        int minX = ElroLia.worldToBlock(camera.position().x - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(camera.position().x + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(camera.position().z - PLAYER_RADIUS + COLLISION_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(camera.position().z + PLAYER_RADIUS - COLLISION_EDGE_EPSILON);
         for (int z = minZ; z <= maxZ; z++) {
             for (int x = minX; x <= maxX; x++) {
                 if (world.waterInColumnRange(x, z, minWorldY, maxWorldY)) {
@@ -6173,17 +6173,17 @@ public final class VoxelGame {
             return;
         }
 
-        if (craterFireManager.isPlayerTouchingFire(world, camera.position(), 0.24F)
+        if (craterFireManager.isPlayerTouchingFire(world, camera.position(), PLAYER_RADIUS)
                 || world.isTouchingCampfire(camera.position().x,
-                camera.position().y - 3.315F,
+                camera.position().y - ElroLia.EYE_HEIGHT,
                 camera.position().z,
-                0.24F)) {
+                PLAYER_RADIUS)) {
             // The damage timer is only reset on fresh ignition, so repeated contact does not
             // postpone damage.
             if (burningUntilSeconds < now) {
-                nextBurnDamageAtSeconds = now + 2.0;
+                nextBurnDamageAtSeconds = now + FIRE_BURN_DAMAGE_INTERVAL_SECONDS;
             }
-            burningUntilSeconds = Math.max(burningUntilSeconds, now + 10.0);
+            burningUntilSeconds = Math.max(burningUntilSeconds, now + FIRE_BURN_DURATION_SECONDS);
         }
 
         if (burningUntilSeconds < now) {
@@ -6197,7 +6197,7 @@ public final class VoxelGame {
                 return;
             }
             // Adding to the previous deadline, rather than to now, keeps a fixed 2 s cadence.
-            nextBurnDamageAtSeconds += 2.0;
+            nextBurnDamageAtSeconds += FIRE_BURN_DAMAGE_INTERVAL_SECONDS;
         }
     }
 
@@ -6504,7 +6504,7 @@ public final class VoxelGame {
         }
         // The flash lasts 0.48 s and fades quadratically. At 0.24 s it is a quarter of the
         // starting intensity.
-        float progress = (float) ((now - damageFeedbackStartedAt) / 0.48);
+        float progress = (float) ((now - damageFeedbackStartedAt) / DAMAGE_FEEDBACK_SECONDS);
         if (progress >= 1.0f) {
             return 0.0f;
         }
@@ -6534,7 +6534,7 @@ public final class VoxelGame {
             // Movement happens in steps of at most 0.12 so clearance is checked along the path. On
             // a blocked step the camera stays at the last clear position and the method returns
             // false.
-            float step = Math.min(0.12f, Math.abs(remaining));
+            float step = Math.min(VERTICAL_COLLISION_STEP, Math.abs(remaining));
             if (remaining < 0.0f) {
                 step = -step;
             }
@@ -7021,7 +7021,7 @@ public final class VoxelGame {
             grounded = true;
             verticalVelocity = 0.0F;
             jumpBufferedUntil = -1.0;
-            groundedGraceUntil = GLFW.glfwGetTime() + 0.12;
+            groundedGraceUntil = GLFW.glfwGetTime() + COYOTE_JUMP_SECONDS;
         } else {
             grounded = false;
             verticalVelocity = 0.0F;
@@ -7061,7 +7061,7 @@ public final class VoxelGame {
         verticalVelocity = 0.0F;
         ladderMantleActive = false;
         jumpBufferedUntil = -1.0;
-        groundedGraceUntil = GLFW.glfwGetTime() + 0.12;
+        groundedGraceUntil = GLFW.glfwGetTime() + COYOTE_JUMP_SECONDS;
         underwaterSeconds = 0.0F;
         drowningFadeAlpha = 0.0F;
         cameraUnderwater = false;
@@ -7615,8 +7615,8 @@ public final class VoxelGame {
         underwaterSeconds += deltaSeconds;
         // Offline, the fade starts after 10 s underwater and reaches full black 2.4 s later, at
         // 12.4 s, which triggers the respawn.
-        float fadeSeconds = underwaterSeconds - 10.0f;
-        drowningFadeAlpha = clamp(fadeSeconds / 2.4f, 0f, 1f);
+        float fadeSeconds = underwaterSeconds - UNDERWATER_AIR_SECONDS;
+        drowningFadeAlpha = clamp(fadeSeconds / UNDERWATER_FADE_SECONDS, 0f, 1f);
         if (drowningFadeAlpha >= 1f) {
             // Drowning finished: respawn.
             respawnAfterDeath();
@@ -7633,7 +7633,7 @@ public final class VoxelGame {
         }
         // The offline meter empties over the same 10 s window that precedes the fade. After 5 s
         // underwater it reads 0.5.
-        return clamp(1f - (underwaterSeconds / 10.0f), 0f, 1f);
+        return clamp(1f - (underwaterSeconds / UNDERWATER_AIR_SECONDS), 0f, 1f);
     }
 
     private ScreenPoint bossSpeechAnchor(CraterBoss boss) {
