@@ -804,7 +804,7 @@ public final class VoxelGame {
         // Asks for 4x multisampling, which is switched on below with GL_MULTISAMPLE.
         GLFW.glfwWindowHint(GLFW.GLFW_SAMPLES, 4);
 
-        window = GLFW.glfwCreateWindow(1280, 720, "Voxel Slop", 0L, 0L);
+        window = GLFW.glfwCreateWindow(INITIAL_WIDTH, INITIAL_HEIGHT, APP_TITLE, 0L, 0L);
         if (window == 0L) {
             throw new IllegalStateException("Unable to create the GLFW window");
         }
@@ -1795,7 +1795,7 @@ public final class VoxelGame {
      */
     private List<Inventory.SlotState> canonicalPlayerSlots(List<AuthProtocol.SlotState> slots) {
         List<Inventory.SlotState> result = new ArrayList<>(41);
-        for (int slot = 0; slot < 9; slot++) result.add(new Inventory.SlotState(
+        for (int slot = 0; slot < HOTBAR_SLOTS; slot++) result.add(new Inventory.SlotState(
                 InventorySlotRef.Area.HOTBAR, slot, stackAt(slots, AuthProtocol.InventoryArea.HOTBAR, slot)));
         for (int slot = 0; slot < 27; slot++) result.add(new Inventory.SlotState(
                 InventorySlotRef.Area.INVENTORY, slot, stackAt(slots, AuthProtocol.InventoryArea.INVENTORY, slot)));
@@ -2043,7 +2043,7 @@ public final class VoxelGame {
         if (camera == null
                 || clientSession == null
                 || !clientSession.isConnected()
-                || now - lastPoseSentAt < 0.05) {
+                || now - lastPoseSentAt < PLAYER_POSE_SEND_INTERVAL_SECONDS) {
             return;
         }
         float x = camera.position().x;
@@ -2089,7 +2089,7 @@ public final class VoxelGame {
     private void sendNetworkKeepaliveIfDue(double now) {
         if (clientSession == null
                 || !clientSession.isConnected()
-                || now - lastNetworkKeepaliveAt < 30.0) {
+                || now - lastNetworkKeepaliveAt < NETWORK_KEEPALIVE_INTERVAL_SECONDS) {
             return;
         }
         clientSession.sendPing(Double.doubleToLongBits(now));
@@ -2211,7 +2211,7 @@ public final class VoxelGame {
             // to the latest selected slot.
             pendingGameActions.removeLast();
         }
-        if (pendingGameActions.size() >= 64) {
+        if (pendingGameActions.size() >= MAX_PENDING_GAME_ACTIONS) {
             showNetworkNotice("Waiting for the server; input queue is full", GLFW.glfwGetTime());
             return;
         }
@@ -2358,7 +2358,7 @@ public final class VoxelGame {
                 receivedAtSeconds,
                 historical
         ));
-        while (chatLines.size() > 100) {
+        while (chatLines.size() > MAX_CHAT_LINES) {
             ChatLine removed = chatLines.removeFirst();
             seenChatMessageIds.remove(removed.messageId());
         }
@@ -2374,7 +2374,7 @@ public final class VoxelGame {
         for (ChatLine line : chatLines) {
             if (!commandConsole.isOpen()
                     && (line.historical() || line.receivedAtSeconds() < 0.0
-                    || now - line.receivedAtSeconds() > 10.0)) {
+                    || now - line.receivedAtSeconds() > CHAT_VISIBLE_SECONDS)) {
                 continue;
             }
             if (visible.size() == maximum) visible.removeFirst();
@@ -2609,7 +2609,7 @@ public final class VoxelGame {
                     wizardIntroRequestedForWorld && !smokeSkipIntro && !stabilityProbe);
             // A fresh inventory replaces the old one. The screen controller was built with the
             // previous instance, so it must be given the new one immediately after.
-            inventory = new Inventory(9);
+            inventory = new Inventory(HOTBAR_SLOTS);
             if (smokeHotbarSlot >= 0) {
                 inventory.hotbar().selectSlot(smokeHotbarSlot);
             }
@@ -2660,13 +2660,13 @@ public final class VoxelGame {
             if (chunkManager != null && chunkManager != preparedChunkManager) {
                 chunkManager.close();
             }
-            chunkManager = preparedChunkManager != null ? preparedChunkManager : new ChunkManager(12, 18, 3);
+            chunkManager = preparedChunkManager != null ? preparedChunkManager : new ChunkManager(RENDER_DISTANCE_CHUNKS, PRELOAD_DISTANCE_CHUNKS, CHUNK_UPLOADS_PER_FRAME);
             // Terrain under the camera is loaded synchronously when the manager is new, or when
             // the preload has not yet reached the spawn column. This keeps the player from
             // starting over empty space.
             if (preparedChunkManager == null
                     || !chunkManager.hasLoadedChunkAt(camera.position().x, camera.position().z)) {
-                chunkManager.loadImmediate(world, camera.position().x, camera.position().z, 2);
+                chunkManager.loadImmediate(world, camera.position().x, camera.position().z, INITIAL_SYNC_CHUNK_RADIUS);
             }
             updateChunksIfNeeded();
             currentBlockSelection = BlockSelection.empty();
@@ -2784,7 +2784,7 @@ public final class VoxelGame {
                 applyRememberedAuthoritativeEdits(titlePreloadWorld);
             }
             titlePreloadSpawnPosition = spawnPositionFor(titlePreloadWorld);
-            titlePreloadChunkManager = new ChunkManager(12, 18, 3);
+            titlePreloadChunkManager = new ChunkManager(RENDER_DISTANCE_CHUNKS, PRELOAD_DISTANCE_CHUNKS, CHUNK_UPLOADS_PER_FRAME);
         } catch (IOException exception) {
             throw new IllegalStateException("Unable to prepare title screen world preload", exception);
         }
@@ -6822,7 +6822,7 @@ public final class VoxelGame {
             commandOverlay.renderCartoonyCenterMessage("Yo, you forgot the boss fight...", (float) (now - bossReminderStartedAt), framebufferWidth, framebufferHeight);
         }
         // Network notices stay up for 6 s, with the same negative-means-off rule.
-        if (networkNoticeStartedAt >= 0.0 && now - networkNoticeStartedAt <= 6.0) {
+        if (networkNoticeStartedAt >= 0.0 && now - networkNoticeStartedAt <= NETWORK_NOTICE_SECONDS) {
             commandOverlay.renderCartoonyCenterMessage(networkNotice, (float) (now - networkNoticeStartedAt), framebufferWidth, framebufferHeight);
         }
         renderCraterFirewallMessage(now);
@@ -6862,7 +6862,7 @@ public final class VoxelGame {
     private void updateWindowTitle() {
         if (gameState != GameState.PLAYING) {
             String suffix = gameState == GameState.LOGIN ? " - sign in to " + loginScreen.serverAddress() : "";
-            glfwSetWindowTitle(window, "Voxel Slop" + suffix);
+            glfwSetWindowTitle(window, APP_TITLE + suffix);
             return;
         }
 
