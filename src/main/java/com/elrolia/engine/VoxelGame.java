@@ -632,7 +632,7 @@ public final class VoxelGame {
     private float drowningFadeAlpha;
     private boolean cameraUnderwater;
     private boolean breathUnderwater;
-    private int currentHp = 20;
+    private int currentHp = MAX_HP;
     /**
      * NaN makes every ordered comparison false until a real height is stored.
      */
@@ -3525,9 +3525,9 @@ public final class VoxelGame {
         // Each cell crossing costs 2.0 / |component| of ray distance, so this assumes blocks two
         // world units wide, matching the 2.0 scale used for the shapes below. For example,
         // direction.x = 0.5 gives tDeltaX = 4.0. Change both together if the block size changes.
-        float tDeltaX = stepX == 0 ? Float.POSITIVE_INFINITY : 2.0f / Math.abs(direction.x);
-        float tDeltaY = stepY == 0 ? Float.POSITIVE_INFINITY : 2.0f / Math.abs(direction.y);
-        float tDeltaZ = stepZ == 0 ? Float.POSITIVE_INFINITY : 2.0f / Math.abs(direction.z);
+        float tDeltaX = stepX == 0 ? Float.POSITIVE_INFINITY : ElroLia.BLOCK_SIZE / Math.abs(direction.x);
+        float tDeltaY = stepY == 0 ? Float.POSITIVE_INFINITY : ElroLia.BLOCK_SIZE / Math.abs(direction.y);
+        float tDeltaZ = stepZ == 0 ? Float.POSITIVE_INFINITY : ElroLia.BLOCK_SIZE / Math.abs(direction.z);
 
         float traveled = 0.0f;
         // Reach is bounded twice: by 12.001 units of travel and by 512 steps, the latter in case
@@ -3538,7 +3538,7 @@ public final class VoxelGame {
             RayBoxHit hit = blockSelectionHit(origin, direction, blockX, blockY, blockZ, blockSelectionHitScratch);
             // A hit counts only if it lies before the ray leaves the current cell (with 0.001
             // slack). This way a nearer cell always wins over a shape found further along.
-            if (hit != null && hit.distance() <= 12.001f && hit.distance() <= nextBoundary + 0.001f) {
+            if (hit != null && hit.distance() <= 12.001f && hit.distance() <= nextBoundary + BLOCK_SELECTION_EPSILON) {
                 return buildBlockSelection(blockX, blockY, blockZ, hit.normalX(), hit.normalY(), hit.normalZ());
             }
             // nextBoundary is infinite only when all three steps are zero, so the ray cannot leave
@@ -3549,17 +3549,17 @@ public final class VoxelGame {
             // Every axis whose boundary ties the nearest one within 0.001 advances in the same
             // step. A ray through an edge or corner therefore moves diagonally instead of visiting
             // a neighbour it only grazes.
-            if (stepX != 0 && tMaxX <= nextBoundary + 0.001f) {
+            if (stepX != 0 && tMaxX <= nextBoundary + BLOCK_SELECTION_EPSILON) {
                 blockX += stepX;
                 tMaxX += tDeltaX;
                 advanced = true;
             }
-            if (stepY != 0 && tMaxY <= nextBoundary + 0.001f) {
+            if (stepY != 0 && tMaxY <= nextBoundary + BLOCK_SELECTION_EPSILON) {
                 blockY += stepY;
                 tMaxY += tDeltaY;
                 advanced = true;
             }
-            if (stepZ != 0 && tMaxZ <= nextBoundary + 0.001f) {
+            if (stepZ != 0 && tMaxZ <= nextBoundary + BLOCK_SELECTION_EPSILON) {
                 blockZ += stepZ;
                 tMaxZ += tDeltaZ;
                 advanced = true;
@@ -3582,7 +3582,7 @@ public final class VoxelGame {
                 direction.x,
                 direction.y,
                 direction.z,
-                12.0f,
+                BLOCK_DELETE_REACH,
                 waterBlocksRay);
         if (hit == null) return BlockSelection.empty();
         return buildBlockSelection(hit.x(), hit.y(), hit.z(), hit.normalX(), hit.normalY(), hit.normalZ());
@@ -3608,7 +3608,7 @@ public final class VoxelGame {
             return ladderSelectionHit(origin, direction, x, y, z, destination);
         }
         if (block.isFlower()) {
-            float scale = 2.0f;
+            float scale = ElroLia.BLOCK_SIZE;
             return rayBoxHit(origin, direction,
                     ElroLia.blockToWorld(x) + 0.16f * scale,
                     ElroLia.blockToWorld(y),
@@ -3616,11 +3616,11 @@ public final class VoxelGame {
                     ElroLia.blockToWorld(x + 1) - 0.16f * scale,
                     ElroLia.blockToWorld(y) + 0.74f * scale,
                     ElroLia.blockToWorld(z + 1) - 0.16f * scale,
-                    12.0f,
+                    BLOCK_DELETE_REACH,
                     destination) ? destination : null;
         }
         if (block == ElroLia.Block.COCONUT) {
-            float scale = 2.0f;
+            float scale = ElroLia.BLOCK_SIZE;
             return rayBoxHit(origin, direction,
                     ElroLia.blockToWorld(x) + 0.14f * scale,
                     ElroLia.blockToWorld(y) + 0.14f * scale,
@@ -3628,11 +3628,11 @@ public final class VoxelGame {
                     ElroLia.blockToWorld(x + 1) - 0.14f * scale,
                     ElroLia.blockToWorld(y + 1) - 0.14f * scale,
                     ElroLia.blockToWorld(z + 1) - 0.14f * scale,
-                    12.0f,
+                    BLOCK_DELETE_REACH,
                     destination) ? destination : null;
         }
         if (block == ElroLia.Block.CAMPFIRE) {
-            float scale = 2.0f;
+            float scale = ElroLia.BLOCK_SIZE;
             return rayBoxHit(origin, direction,
                     ElroLia.blockToWorld(x),
                     ElroLia.blockToWorld(y),
@@ -3640,7 +3640,7 @@ public final class VoxelGame {
                     ElroLia.blockToWorld(x + 1),
                     ElroLia.blockToWorld(y) + 0.26f * scale,
                     ElroLia.blockToWorld(z + 1),
-                    12.0f,
+                    BLOCK_DELETE_REACH,
                     destination) ? destination : null;
         }
         if (!block.isSolid()) return null;
@@ -3652,7 +3652,7 @@ public final class VoxelGame {
                 ElroLia.blockToWorld(x + 1),
                 ElroLia.blockToWorld(y + 1),
                 ElroLia.blockToWorld(z + 1),
-                12.0f,
+                BLOCK_DELETE_REACH,
                 destination) ? destination : null;
     }
 
@@ -3672,8 +3672,8 @@ public final class VoxelGame {
         float maxY = ElroLia.blockToWorld(y + 1);
         float minZ = ElroLia.blockToWorld(z);
         float maxZ = ElroLia.blockToWorld(z + 1);
-        float scale = 2.0f;
-        float selectionPadding = 0.020f;
+        float scale = ElroLia.BLOCK_SIZE;
+        float selectionPadding = LADDER_SELECT_PADDING;
         float railMinY = minY + 0.08f * scale;
         float railMaxY = maxY - 0.08f * scale;
         float railHalf = 0.032f * scale + selectionPadding;
@@ -3684,9 +3684,9 @@ public final class VoxelGame {
         // facingX = 1 in a block starting at x = 0, it spans 0.08 to 0.18, padded to 0.06 to 0.20.
         if (facingX != 0) {
             float plateMin = facingX > 0
-                    ? minX + 0.08f
-                    : maxX - 0.08f - 0.10f;
-            float plateMax = plateMin + 0.10f;
+                    ? minX + LADDER_SELECT_WALL_OFFSET
+                    : maxX - LADDER_SELECT_WALL_OFFSET - LADDER_SELECT_DEPTH;
+            float plateMax = plateMin + LADDER_SELECT_DEPTH;
             found = considerLadderPartHit(origin, direction,
                     plateMin - selectionPadding, railMinY - selectionPadding, minZ + 0.23f * scale - railHalf,
                     plateMax + selectionPadding, railMaxY + selectionPadding, minZ + 0.23f * scale + railHalf,
@@ -3706,9 +3706,9 @@ public final class VoxelGame {
         }
 
         float plateMin = facingZ > 0
-                ? minZ + 0.08f
-                : maxZ - 0.08f - 0.10f;
-        float plateMax = plateMin + 0.10f;
+                ? minZ + LADDER_SELECT_WALL_OFFSET
+                : maxZ - LADDER_SELECT_WALL_OFFSET - LADDER_SELECT_DEPTH;
+        float plateMax = plateMin + LADDER_SELECT_DEPTH;
         found = considerLadderPartHit(origin, direction,
                 minX + 0.23f * scale - railHalf, railMinY - selectionPadding, plateMin - selectionPadding,
                 minX + 0.23f * scale + railHalf, railMaxY + selectionPadding, plateMax + selectionPadding,
@@ -3734,7 +3734,7 @@ public final class VoxelGame {
                                           RayBoxHit best, boolean found) {
         // Candidates go into a separate scratch object, so a farther part never overwrites the
         // best hit already held in `best`.
-        if (!rayBoxHit(origin, direction, minX, minY, minZ, maxX, maxY, maxZ, 12.0f, ladderCandidateHitScratch)) {
+        if (!rayBoxHit(origin, direction, minX, minY, minZ, maxX, maxY, maxZ, BLOCK_DELETE_REACH, ladderCandidateHitScratch)) {
             return found;
         }
         if (!found || ladderCandidateHitScratch.distance() < best.distance()) {
@@ -4099,9 +4099,9 @@ public final class VoxelGame {
     private double currentBlockBreakSeconds() {
         // Only the one cell at the selection's coordinates is read. An empty selection gives
         // toughness 0.
-        double seconds = MiningRules.breakSeconds(heldItem(), maxToughnessInSelection(breakingBlockSelection), 1.0);
+        double seconds = MiningRules.breakSeconds(heldItem(), maxToughnessInSelection(breakingBlockSelection), BLOCK_BREAK_SECONDS);
         // Underwater breaking takes half again as long, so 2.0 s becomes 3.0 s.
-        return cameraUnderwater ? seconds * 1.5 : seconds;
+        return cameraUnderwater ? seconds * UNDERWATER_BLOCK_BREAK_MULTIPLIER : seconds;
     }
 
     private int maxToughnessInSelection(BlockSelection selection) {
@@ -4316,7 +4316,7 @@ public final class VoxelGame {
         int checkedZ = Integer.MIN_VALUE;
         // March from 0.25 to 12 units in 0.12 steps. Each cell is tested once per run of samples,
         // along with the two cells below it, so fire on a block under the ray still counts.
-        for (float distance = 0.25f; distance <= 12.0f; distance += 0.12f) {
+        for (float distance = 0.25f; distance <= BLOCK_DELETE_REACH; distance += BLOCK_DELETE_RAY_STEP) {
             float sampleX = origin.x + direction.x * distance;
             float sampleY = origin.y + direction.y * distance;
             float sampleZ = origin.z + direction.z * distance;
@@ -4398,7 +4398,7 @@ public final class VoxelGame {
         // Charge is cleared before the checks, so every release uses it up, even a discarded one.
         bowChargeStartedAt = -1.0;
         // Releases under 0.12 s after the draw fire nothing.
-        if (startedAt < 0.0 || (now - startedAt) < 0.12) {
+        if (startedAt < 0.0 || (now - startedAt) < BOW_MIN_CHARGE_SECONDS) {
             return;
         }
         // Signed in, only BOW_RELEASE is sent. No ammo is taken and no arrow is spawned locally.
@@ -4415,7 +4415,7 @@ public final class VoxelGame {
         }
         // Charge ramps linearly over 1.0 s. Example: 0.5 s gives 0.5, and anything from 1.0 s up
         // gives 1.0.
-        float charge = clamp((float) ((now - startedAt) / 1.0), 0.0f, 1.0f);
+        float charge = clamp((float) ((now - startedAt) / BOW_MAX_CHARGE_SECONDS), 0.0f, 1.0f);
         Vector3f forward = camera.forward(forwardScratch);
         Vector3f right = camera.right(rightScratch);
         // Up is right × forward. The arrow starts 1.48 ahead of the eye, 0.20 to the right and
@@ -4437,7 +4437,7 @@ public final class VoxelGame {
         double elapsed = now - swordSwingStartedAt;
         // The hit lands once, 0.15 s into the swing. Offline it goes to the first pig, else the
         // first chicken, else the first firefly.
-        if (!swordSwingHitApplied && elapsed >= 0.15) {
+        if (!swordSwingHitApplied && elapsed >= SWORD_HIT_TIME_SECONDS) {
             if (hasAuthenticatedSession()) {
                 sendGameAction(AuthProtocol.ActionKind.MELEE_ATTACK);
             } else if (!pigManager.hitFirstPig(camera, heldAttackDamage(), now)
@@ -4447,14 +4447,14 @@ public final class VoxelGame {
             swordSwingHitApplied = true;
         }
         // The swing ends at 0.42 s, the same window in which attackBlocksMining stops mining.
-        if (elapsed >= 0.42) {
+        if (elapsed >= SWORD_SWING_SECONDS) {
             swordSwingStartedAt = -1.0;
             swordSwingHitApplied = false;
         }
     }
 
     private boolean attackBlocksMining(double now) {
-        return swordSwingStartedAt >= 0.0 && now - swordSwingStartedAt < 0.42;
+        return swordSwingStartedAt >= 0.0 && now - swordSwingStartedAt < SWORD_SWING_SECONDS;
     }
 
     private int heldAttackDamage() {
@@ -4877,7 +4877,7 @@ public final class VoxelGame {
             return;
         }
         // The chest inventory only opens after a short delay from the start of the open.
-        if (now - pendingChestOpenStartedAt < 0.28) {
+        if (now - pendingChestOpenStartedAt < CHEST_OPEN_UI_DELAY_SECONDS) {
             return;
         }
         // The start time of the open, not the current time, is recorded as the open time.
@@ -4912,7 +4912,7 @@ public final class VoxelGame {
         // At most one full preview per cell: a newer one replaces the older. It expires 1.25
         // seconds after creation, and the list is trimmed to the oldest-first cap of 96.
         placedBlockPreviews.removeIf(preview -> preview.x() == x && preview.y() == y && preview.z() == z);
-        placedBlockPreviews.add(PlacedBlockRenderer.BlockPreview.full(x, y, z, block, now + 1.25));
+        placedBlockPreviews.add(PlacedBlockRenderer.BlockPreview.full(x, y, z, block, now + PLACED_BLOCK_PREVIEW_SECONDS));
         VisualEffectLimiter.trimOldest(placedBlockPreviews, MAX_PLACED_BLOCK_PREVIEWS);
     }
 
@@ -4921,7 +4921,7 @@ public final class VoxelGame {
         // together.
         placedBlockPreviews.removeIf(preview -> preview.x() == x && preview.y() == y && preview.z() == z
                 && preview.normalX() == normalX && preview.normalY() == normalY && preview.normalZ() == normalZ);
-        placedBlockPreviews.add(PlacedBlockRenderer.BlockPreview.face(x, y, z, block, now + 1.25, normalX, normalY, normalZ));
+        placedBlockPreviews.add(PlacedBlockRenderer.BlockPreview.face(x, y, z, block, now + PLACED_BLOCK_PREVIEW_SECONDS, normalX, normalY, normalZ));
         VisualEffectLimiter.trimOldest(placedBlockPreviews, MAX_PLACED_BLOCK_PREVIEWS);
     }
 
@@ -6390,9 +6390,9 @@ public final class VoxelGame {
 
     private void updateHunger(double deltaSeconds, double now) {
         // A positive delta heals, capped at 20. A negative delta is routed through damagePlayer.
-        int hungerHpDelta = playerHunger.update(deltaSeconds, currentHp, 20, camera.isFlyMode());
+        int hungerHpDelta = playerHunger.update(deltaSeconds, currentHp, MAX_HP, camera.isFlyMode());
         if (hungerHpDelta > 0) {
-            currentHp = Math.min(20, currentHp + hungerHpDelta);
+            currentHp = Math.min(MAX_HP, currentHp + hungerHpDelta);
         } else if (hungerHpDelta < 0) {
             damagePlayer(-hungerHpDelta);
         }
@@ -6422,7 +6422,7 @@ public final class VoxelGame {
             return true;
         }
         // One bite every 1.6 seconds of holding.
-        int bitesDue = (int) ((now - eatingSince) / 1.6);
+        int bitesDue = (int) ((now - eatingSince) / EAT_DURATION_SECONDS);
         // This loop catches up on several bites after a long frame. It stops at the first failed
         // bite and retries that bite next frame.
         while (eatBitesConsumed < bitesDue && tryEatHeldCookedMeat(now)) {
@@ -6459,7 +6459,7 @@ public final class VoxelGame {
         if (!inventory.removeFromHotbarSlot(slot, 1)) {
             return false;
         }
-        playerHunger.eat(4, now);
+        playerHunger.eat(COOKED_MEAT_HUNGER, now);
         return true;
     }
 
@@ -6775,10 +6775,10 @@ public final class VoxelGame {
         double sinceAte = hudNow - playerHunger.lastAteAtSeconds();
         // Linear fade from 1 to 0 over 0.45 s after eating. For example, 0.15 s after gives 1 -
         // 0.15/0.45 = 0.667. A negative or later interval gives 0.
-        float hungerPulse = (sinceAte >= 0.0 && sinceAte < 0.45) ? (float) (1.0 - sinceAte / 0.45) : 0.0f;
+        float hungerPulse = (sinceAte >= 0.0 && sinceAte < HUNGER_POP_SECONDS) ? (float) (1.0 - sinceAte / HUNGER_POP_SECONDS) : 0.0f;
         // Weather is appended to the biome name only when a session is authenticated. The HP
         // maximum is fixed at 20.
-        commandOverlay.renderHud(camera, world.biomeAt(camera.position().x, camera.position().z).displayName() + (hasAuthenticatedSession() ? "  " + authoritativeWeather.name() : ""), DayNightCycle.timeLabelAt(worldTimeSeconds), currentFps, currentHp, 20, playerHunger.current(), playerHunger.max(), hungerPulse, framebufferWidth, framebufferHeight);
+        commandOverlay.renderHud(camera, world.biomeAt(camera.position().x, camera.position().z).displayName() + (hasAuthenticatedSession() ? "  " + authoritativeWeather.name() : ""), DayNightCycle.timeLabelAt(worldTimeSeconds), currentFps, currentHp, MAX_HP, playerHunger.current(), playerHunger.max(), hungerPulse, framebufferWidth, framebufferHeight);
         if (frameProfiler.overlayVisible()) {
             commandOverlay.renderPerformanceOverlay(frameProfiler.overlayLines(chunkManager, world), framebufferWidth, framebufferHeight);
         }
@@ -6931,7 +6931,7 @@ public final class VoxelGame {
 
     private float heldBlockBreakAnimation() {
         // Shown only while the left button is held on a selected block.
-        return breakingBlockSelection.isEmpty() || !input.isMouseDown(0)
+        return breakingBlockSelection.isEmpty() || !input.isMouseDown(GLFW_MOUSE_BUTTON_LEFT)
                 ? 0.0F
                 : blockBreakProgress;
     }
@@ -6941,7 +6941,7 @@ public final class VoxelGame {
             return 0.0F;
         }
         // Fades from 1 to 0 over 0.20 s after a placement; 0.05 s in, it gives 0.75.
-        return 1.0F - clamp((float) ((now - lastBlockPlacedAt) / 0.20), 0.0F, 1.0F);
+        return 1.0F - clamp((float) ((now - lastBlockPlacedAt) / HELD_PLACE_ANIMATION_SECONDS), 0.0F, 1.0F);
     }
 
     private float heldSwordSwingAnimation(float now) {
@@ -6949,7 +6949,7 @@ public final class VoxelGame {
             return 0.0F;
         }
         // Rises from 0 to 1 over 0.42 s, then stays at 1; 0.21 s in, it gives 0.5.
-        return clamp((float) ((now - swordSwingStartedAt) / 0.42), 0.0F, 1.0F);
+        return clamp((float) ((now - swordSwingStartedAt) / SWORD_SWING_SECONDS), 0.0F, 1.0F);
     }
 
     private float heldEatSeconds(float now) {
@@ -6965,11 +6965,11 @@ public final class VoxelGame {
         if (!Float.isNaN(smokeBowCharge)) {
             return clamp(smokeBowCharge, 0.0F, 1.0F);
         }
-        if (bowChargeStartedAt < 0.0 || !input.isMouseDown(1)) {
+        if (bowChargeStartedAt < 0.0 || !input.isMouseDown(GLFW_MOUSE_BUTTON_RIGHT)) {
             return 0.0F;
         }
         // Charge is full after holding the right button for 1 s.
-        return clamp((float) ((now - bowChargeStartedAt) / 1.0), 0.0F, 1.0F);
+        return clamp((float) ((now - bowChargeStartedAt) / BOW_MAX_CHARGE_SECONDS), 0.0F, 1.0F);
     }
 
     private void requestFlyMode(boolean enabled) {
@@ -7067,7 +7067,7 @@ public final class VoxelGame {
         cameraUnderwater = false;
         breathUnderwater = false;
         authoritativeSurvival.reset();
-        currentHp = 20;
+        currentHp = MAX_HP;
         playerHunger.reset();
         eatingSince = -1.0;
         eatBitesConsumed = 0;
