@@ -3871,7 +3871,7 @@ public final class VoxelGame {
             return false;
         }
         return CraterFirewall.nearOuterWall(camera.position(), 16.0f)
-                && CraterFirewall.rayHitsOuterWall(camera.viewPosition(originScratch), camera.forward(directionScratch), 18.0f);
+                && CraterFirewall.rayHitsOuterWall(camera.viewPosition(originScratch), camera.forward(directionScratch), CRATER_FIREWALL_INTERACT_REACH);
     }
 
     private boolean magicalArrowHitsCraterFirewall(Projectile projectile) {
@@ -5305,7 +5305,7 @@ public final class VoxelGame {
             return 0.0F;
         }
         // The rise animation takes 3.25 s and is clamped to 0..1.
-        return clamp((float) ((now - craterFirewallRevealAt) / 3.25), 0.0F, 1.0F);
+        return clamp((float) ((now - craterFirewallRevealAt) / CRATER_FIREWALL_RISE_SECONDS), 0.0F, 1.0F);
     }
 
     private float craterFirewallDropProgress(double now) {
@@ -6270,7 +6270,7 @@ public final class VoxelGame {
             aerialLifeLayer.startSpawnEvent(camera, now);
             // Schedules the crater firewall reveal roughly eight seconds after the sky spawn event
             // starts. Until then the reveal time stays at positive infinity.
-            craterFirewallRevealAt = now + 4.9999998092651365 + 3.0;
+            craterFirewallRevealAt = now + AerialLifeLayer.METEOR_SCENE_SECONDS + CRATER_FIREWALL_REVEAL_DELAY_AFTER_METEOR_SECONDS;
             wizardIntroSkyEventStarted = true;
         }
     }
@@ -6314,7 +6314,7 @@ public final class VoxelGame {
             return;
         }
         // The reminder triggers once the camera's block x reaches -550 or below.
-        if (ElroLia.worldToBlock(camera.position().x) > -550) {
+        if (ElroLia.worldToBlock(camera.position().x) > BOSS_REMINDER_BLOCK_X) {
             return;
         }
         bossReminderShown = true;
@@ -6328,7 +6328,7 @@ public final class VoxelGame {
         double elapsed = now - wizardIntroStartedAt;
         // The dialogue windows are 0.75–5.1 s, 5.35–8.65 s and 8.9–10.95 s. No line shows in the
         // gaps. The float argument is the number of seconds since the current line appeared.
-        if (elapsed >= WIZARD_INTRO_SPAWN_DELAY_SECONDS && elapsed <= 5.1) {
+        if (elapsed >= WIZARD_INTRO_SPAWN_DELAY_SECONDS && elapsed <= WIZARD_INTRO_BLUE_LINE_END_SECONDS) {
             commandOverlay.renderWizardIntroDialogue(
                 "BLUE WIZARD",
                 "Oh wow that spell actually worked.",
@@ -6337,7 +6337,7 @@ public final class VoxelGame {
                 (float) (elapsed - WIZARD_INTRO_SPAWN_DELAY_SECONDS),
                 framebufferWidth,
                 framebufferHeight);
-        } else if (elapsed >= WIZARD_INTRO_RED_LINE_DELAY_SECONDS && elapsed <= 8.65) {
+        } else if (elapsed >= WIZARD_INTRO_RED_LINE_DELAY_SECONDS && elapsed <= WIZARD_INTRO_RED_LINE_END_SECONDS) {
             commandOverlay.renderWizardIntroDialogue(
                 "RED WIZARD",
                 "Lmao, let's spawn in some monsters",
@@ -6366,9 +6366,9 @@ public final class VoxelGame {
                 && !commandConsole.isOpen()
                 && !isWizardIntroActive(now)
                 && craterFirewallHasStarted(now)
-                && CraterFirewall.nearOuterWall(camera.position(), 16.0f)) {
+                && CraterFirewall.nearOuterWall(camera.position(), CRATER_FIREWALL_PROMPT_DISTANCE)) {
             message = "A magical force is preventing you from entering";
-        } else if (craterFirewallDroppedAt >= 0.0 && now - craterFirewallDroppedAt <= 2.6) {
+        } else if (craterFirewallDroppedAt >= 0.0 && now - craterFirewallDroppedAt <= CRATER_FIREWALL_DROP_MESSAGE_SECONDS) {
             message = "THE FIREWALL FALLS";
         }
         if (message == null) {
@@ -6552,7 +6552,7 @@ public final class VoxelGame {
         SplashTimeline.Frame frame = SplashTimeline.sample(GLFW.glfwGetTime() - splashStartedAt);
         commandOverlay.renderSplashBackdrop(frame, framebufferWidth, framebufferHeight);
 
-        splashPigPosition.set(0.0f, -1.45f + frame.pigLift() * 4.0f, frame.pigHorizontal() * 4.8f);
+        splashPigPosition.set(0.0f, SPLASH_PIG_GROUND_Y + frame.pigLift() * 4.0f, frame.pigHorizontal() * 4.8f);
         pigRenderer.renderDisplayPig(
             splashPigPosition,
             0.0f,
@@ -6565,7 +6565,7 @@ public final class VoxelGame {
         );
 
         if (frame.arrowVisible()) {
-            splashArrowPosition.set(0.0f, -0.5500001f + frame.arrowHeight(), frame.arrowHorizontal() * 4.8f);
+            splashArrowPosition.set(0.0f, SPLASH_PIG_GROUND_Y + SPLASH_ARROW_OFFSET_Y + frame.arrowHeight(), frame.arrowHorizontal() * 4.8f);
             projectileRenderer.renderDisplayArrow(
                 splashArrowPosition,
                 splashArrowDirection,
@@ -6638,10 +6638,10 @@ public final class VoxelGame {
         shader.setFloat("uDiffuseLight", skyState.diffuseLight());
         shader.setVector3("uWorldTint", skyState.worldTint());
         shader.setFloat("uTexelNoise", 1.0f);
-        shader.setFloat("uRemovedMaskOwnerProbeInset", 0.08f);
-        shader.setFloat("uRemovedMaskOwnerProbeEdgeEpsilon", 0.0010f);
-        shader.setFloat("uRemovedMaskDetailPad", 0.024f);
-        shader.setFloat("uRemovedMaskInteriorEpsilon", 0.003f);
+        shader.setFloat("uRemovedMaskOwnerProbeInset", REMOVED_BLOCK_MASK_OWNER_PROBE_INSET);
+        shader.setFloat("uRemovedMaskOwnerProbeEdgeEpsilon", REMOVED_BLOCK_MASK_OWNER_PROBE_EDGE_EPSILON);
+        shader.setFloat("uRemovedMaskDetailPad", REMOVED_BLOCK_MASK_DETAIL_PAD);
+        shader.setFloat("uRemovedMaskInteriorEpsilon", REMOVED_BLOCK_MASK_INTERIOR_EPSILON);
         setRemovedBlockMaskUniforms();
         chunkManager.render();
 
@@ -6661,7 +6661,7 @@ public final class VoxelGame {
         waterShader.setMatrix4("uProjection", projection);
         waterShader.setMatrix4("uView", camera.viewMatrix());
         waterShader.setFloat("uTime", (float) glfwGetTime());
-        waterShader.setFloat("uBlockSize", 2.0f);
+        waterShader.setFloat("uBlockSize", ElroLia.BLOCK_SIZE);
         waterShader.setVector3("uWaterTint", skyState.waterTint());
         waterShader.setFloat("uSkyLight", skyState.waterLight());
 
@@ -6818,7 +6818,7 @@ public final class VoxelGame {
         renderWizardIntroDialogue(now);
         // The reminder stays up for 5.2 s after it starts. A negative start time means it is not
         // shown.
-        if (bossReminderStartedAt >= 0.0 && now - bossReminderStartedAt <= 5.2) {
+        if (bossReminderStartedAt >= 0.0 && now - bossReminderStartedAt <= BOSS_REMINDER_DURATION_SECONDS) {
             commandOverlay.renderCartoonyCenterMessage("Yo, you forgot the boss fight...", (float) (now - bossReminderStartedAt), framebufferWidth, framebufferHeight);
         }
         // Network notices stay up for 6 s, with the same negative-means-off rule.
@@ -7162,8 +7162,8 @@ public final class VoxelGame {
         // clears the flag, so a reset arms it again.
         if (!stabilityProbeBossExplosionStarted && renderedFrames >= stabilityProbeWarmupFrames) {
             stabilityProbeBossExplosionStarted = true;
-            int craterX = 0;
-            int craterZ = -300;
+            int craterX = ElroLia.METEOR_CRATER_CENTER_BLOCK_X;
+            int craterZ = ElroLia.METEOR_CRATER_CENTER_BLOCK_Z;
             float craterGroundY = ElroLia.blockTopToWorld(world.heightAtIndex(craterX, craterZ));
             terrainExplosionJobs.add(world.beginTerrainExplosion(
                     ElroLia.blockCenterToWorld(craterX),
@@ -7779,7 +7779,7 @@ public final class VoxelGame {
         float centerZ = camera == null ? 0.0f : camera.position().z;
         // At most 24 chunk rebuilds per frame. Work left in the accumulator waits for later
         // frames.
-        int rebuildBudget = backgroundWorkBudget.reserveOperations(24);
+        int rebuildBudget = backgroundWorkBudget.reserveOperations(CHUNK_REBUILDS_SCHEDULED_PER_FRAME);
         if (rebuildBudget <= 0) {
             return;
         }
@@ -7850,14 +7850,14 @@ public final class VoxelGame {
             // Each mask has a minimum life of 0.08 s. After that, the limiter decides using
             // whether the cell is still empty and whether a rebuild or replacement is outstanding.
             return !VisualEffectLimiter.keepRemovedBlockMask(
-                    now - mask.createdAtSeconds(), 0.08, cellStillRemoved, rebuildQueued, replacementPending);
+                    now - mask.createdAtSeconds(), REMOVED_BLOCK_MASK_MIN_SECONDS, cellStillRemoved, rebuildQueued, replacementPending);
         });
     }
 
     private void setRemovedBlockMaskUniforms() {
         // 96 matches the length of the precomputed uniform name arrays. Masks beyond 96 are not
         // sent.
-        int count = Math.min(96, removedBlockMasks.size());
+        int count = Math.min(MAX_REMOVED_BLOCK_MASKS, removedBlockMasks.size());
         shader.setInt("uRemovedMaskCount", count);
         for (int i = 0; i < count; i++) {
             RemovedBlockMask mask = removedBlockMasks.get(i);
