@@ -5028,7 +5028,7 @@ public final class VoxelGame {
         // The 0.001 floor only guards the division. The duration is the same 1.35 s used in
         // applyBossWindPush.
         float progress = smoothstep((float) ((now - bossWindStartedAt) / Math.max(0.001, BOSS_WIND_LAUNCH_SECONDS)));
-        // Parabolic lift on top of the straight-line interpolation, peaking halfway through the launch.
+        // Half-sine lift on top of the straight-line interpolation, peaking halfway through the launch.
         float arc = (float) Math.sin(progress * Math.PI) * BOSS_WIND_ARC_HEIGHT;
         camera.position().x = lerp(bossWindStartPosition.x, bossWindTargetPosition.x, progress);
         camera.position().z = lerp(bossWindStartPosition.z, bossWindTargetPosition.z, progress);
@@ -7866,8 +7866,8 @@ public final class VoxelGame {
                     ElroLia.blockToWorld(mask.x()),
                     ElroLia.blockToWorld(mask.y()),
                     ElroLia.blockToWorld(mask.z()));
-            // Max is the far corner of the unit cell, so block x spans world [x, x + 1] on each
-            // axis.
+            // Max is the far corner of the block's cell, so block x spans world [blockToWorld(x),
+            // blockToWorld(x + 1)], two units, on each axis.
             shader.setVector3(
                     REMOVED_MASK_MAX_UNIFORMS[i],
                     ElroLia.blockToWorld(mask.x() + 1),
