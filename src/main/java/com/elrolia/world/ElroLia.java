@@ -664,7 +664,7 @@ public final class ElroLia {
         public DynamicWaterCell {
             // Y must lie in [-400, 64) and bits in 0..8. Those ranges are what let the restore
             // code narrow them to short and byte.
-            if (y < -400 || y >= 64) {
+            if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
                 throw new IllegalArgumentException("Dynamic water Y is outside the world");
             }
             if (bits < 0 || bits > 8) {
@@ -693,25 +693,25 @@ public final class ElroLia {
      * gives -1, not 0.
      */
     public static int worldToBlock(float worldCoordinate) {
-        return (int) Math.floor(worldCoordinate / 2.0f);
+        return (int) Math.floor(worldCoordinate / BLOCK_SIZE);
     }
 
     public static float blockToWorld(int blockCoordinate) {
-        return blockCoordinate * 2.0f;
+        return blockCoordinate * BLOCK_SIZE;
     }
 
     /**
      * The top face of a block, one block above its base, so blockY 0 gives 2.0.
      */
     public static float blockTopToWorld(int blockY) {
-        return (blockY + 1.0f) * 2.0f;
+        return (blockY + 1.0f) * BLOCK_SIZE;
     }
 
     /**
      * For example, block 3 has its centre at 7.0.
      */
     public static float blockCenterToWorld(int blockCoordinate) {
-        return (blockCoordinate + 0.5f) * 2.0f;
+        return (blockCoordinate + 0.5f) * BLOCK_SIZE;
     }
 
     public void pruneTransientCachesAround(int centerBlockX, int centerBlockZ, int retainRadiusBlocks) {
@@ -771,9 +771,9 @@ public final class ElroLia {
         // Chunks are 16 blocks wide. A radius of 64 gives 88 blocks, so ceilDiv(88, 16) + 1 = 7
         // chunks are kept each way.
         int debrisVersionRadius = radius + 8 + 16;
-        int debrisVersionChunkRadius = Math.ceilDiv(debrisVersionRadius, 16) + 1;
-        int centerChunkX = Math.floorDiv(centerBlockX, 16);
-        int centerChunkZ = Math.floorDiv(centerBlockZ, 16);
+        int debrisVersionChunkRadius = Math.ceilDiv(debrisVersionRadius, CHUNK_SIZE) + 1;
+        int centerChunkX = Math.floorDiv(centerBlockX, CHUNK_SIZE);
+        int centerChunkZ = Math.floorDiv(centerBlockZ, CHUNK_SIZE);
         meteorDebrisTopologyVersionsByChunk.keySet().removeIf(chunkKey ->
                 Math.max(Math.abs(unpackKeyX(chunkKey) - centerChunkX),
                         Math.abs(unpackKeyZ(chunkKey) - centerChunkZ)) > debrisVersionChunkRadius);
@@ -1228,10 +1228,10 @@ public final class ElroLia {
                 && (!instance.active || !BossInstanceBoundary.intersectsBlockArea(minX, minZ, maxX, maxZ))) {
             return false;
         }
-        final int minChunkX = Math.floorDiv(minX, 16);
-        final int maxChunkX = Math.floorDiv(maxX, 16);
-        final int minChunkZ = Math.floorDiv(minZ, 16);
-        final int maxChunkZ = Math.floorDiv(maxZ, 16);
+        final int minChunkX = Math.floorDiv(minX, CHUNK_SIZE);
+        final int maxChunkX = Math.floorDiv(maxX, CHUNK_SIZE);
+        final int minChunkZ = Math.floorDiv(minZ, CHUNK_SIZE);
+        final int maxChunkZ = Math.floorDiv(maxZ, CHUNK_SIZE);
         for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
                 final Set<Long> chunkOverrides = blockOverrideKeysByChunk.get(key(chunkX, chunkZ));
@@ -1283,10 +1283,10 @@ public final class ElroLia {
             return;
         }
         final InstanceTerrainOverlay instance = instanceTerrainOverlay;
-        final int minChunkX = Math.floorDiv(minX, 16);
-        final int maxChunkX = Math.floorDiv(maxX, 16);
-        final int minChunkZ = Math.floorDiv(minZ, 16);
-        final int maxChunkZ = Math.floorDiv(maxZ, 16);
+        final int minChunkX = Math.floorDiv(minX, CHUNK_SIZE);
+        final int maxChunkX = Math.floorDiv(maxX, CHUNK_SIZE);
+        final int minChunkZ = Math.floorDiv(minZ, CHUNK_SIZE);
+        final int maxChunkZ = Math.floorDiv(maxZ, CHUNK_SIZE);
         for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
                 final Set<Long> chunkOverrides = blockOverrideKeysByChunk.get(key(chunkX, chunkZ));
@@ -1375,22 +1375,22 @@ public final class ElroLia {
 
     public int highestSolidYAt(int x, int z) {
         // Returns -400 both for a solid block at -400 and for a column with nothing solid.
-        for (int y = 63; y >= -400; y--) {
+        for (int y = 63; y >= WORLD_MIN_Y; y--) {
             if (blockAt(x, y, z).isSolid()) {
                 return y;
             }
         }
-        return -400;
+        return WORLD_MIN_Y;
     }
 
     public int highestRenderableYAt(int x, int z) {
-        for (int y = 63; y >= -400; y--) {
+        for (int y = 63; y >= WORLD_MIN_Y; y--) {
             final Block block = blockAt(x, y, z);
             if (block != Block.AIR && block != Block.WATER) {
                 return y;
             }
         }
-        return -400;
+        return WORLD_MIN_Y;
     }
 
     public boolean removeBlock(int x, int y, int z) {
@@ -1481,7 +1481,7 @@ public final class ElroLia {
         }
         final Block current = blockAt(x, y, z);
         // Only air or water cells in the valid height range can be replaced.
-        if (y < -400 || y >= 64 || (current != Block.AIR && current != Block.WATER)) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y || (current != Block.AIR && current != Block.WATER)) {
             return false;
         }
         // Flowers need grass directly below and cannot be placed into water.
@@ -1506,7 +1506,7 @@ public final class ElroLia {
         if (Math.abs(normalX) + Math.abs(normalZ) != 1) {
             return false;
         }
-        if (y < -400 || y >= 64) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return false;
         }
         final Block current = blockAt(x, y, z);
@@ -1534,7 +1534,7 @@ public final class ElroLia {
             int ladderNormalZ) {
         // Unlike placeBlock, this skips spawn protection and placement rules. Only null blocks and
         // the height range are refused.
-        if (block == null || y < -400 || y >= 64) {
+        if (block == null || y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return false;
         }
         final InstanceTerrainOverlay instance = instanceTerrainOverlay;
@@ -1721,10 +1721,10 @@ public final class ElroLia {
      */
     private void invalidateInstanceArenaCaches() {
         walkGroundHeightCache.clear();
-        int startChunkX = Math.floorDiv(BossInstanceBoundary.minBlockX(), 16);
-        int endChunkX = Math.floorDiv(BossInstanceBoundary.maxBlockX(), 16);
-        int startChunkZ = Math.floorDiv(BossInstanceBoundary.minBlockZ(), 16);
-        int endChunkZ = Math.floorDiv(BossInstanceBoundary.maxBlockZ(), 16);
+        int startChunkX = Math.floorDiv(BossInstanceBoundary.minBlockX(), CHUNK_SIZE);
+        int endChunkX = Math.floorDiv(BossInstanceBoundary.maxBlockX(), CHUNK_SIZE);
+        int startChunkZ = Math.floorDiv(BossInstanceBoundary.minBlockZ(), CHUNK_SIZE);
+        int endChunkZ = Math.floorDiv(BossInstanceBoundary.maxBlockZ(), CHUNK_SIZE);
         for (int chunkZ = startChunkZ; chunkZ <= endChunkZ; chunkZ++) {
             for (int chunkX = startChunkX; chunkX <= endChunkX; chunkX++) {
                 bumpChunkContentVersion(chunkX, chunkZ);
@@ -1757,7 +1757,7 @@ public final class ElroLia {
             maxZ = Math.max(maxZ, z);
             // floorDiv keeps negative cells in the right chunk. For example x = -1 maps to chunk
             // -1, not 0.
-            changedChunks.add(key(Math.floorDiv(x, 16), Math.floorDiv(z, 16)));
+            changedChunks.add(key(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE)));
         }
         // Cells that existed only in the previous overlay were removed.
         for (long packedKey : previous.blocks.keySet()) {
@@ -1770,7 +1770,7 @@ public final class ElroLia {
             minZ = Math.min(minZ, z);
             maxX = Math.max(maxX, x);
             maxZ = Math.max(maxZ, z);
-            changedChunks.add(key(Math.floorDiv(x, 16), Math.floorDiv(z, 16)));
+            changedChunks.add(key(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE)));
         }
         if (changedChunks.isEmpty()) {
             return BlockEditResult.unchanged();
@@ -1898,7 +1898,7 @@ public final class ElroLia {
      * not be below -400, and y must be below 64.
      */
     public boolean canPlaceCampfireAt(int minX, int y, int minZ) {
-        if (y - 1 < -400 || y >= 64
+        if (y - 1 < WORLD_MIN_Y || y >= WORLD_MAX_Y
                 || SpawnProtection.intersectsFootprint(minX, minZ, minX + 1, minZ + 1)) {
             return false;
         }
@@ -2085,7 +2085,7 @@ public final class ElroLia {
         // Carving is limited to y from -382 through 63.
         int minCarveY = -382;
         for (int y = centerY - radius; y <= centerY + radius; y++) {
-            if (y < minCarveY || y >= 64) {
+            if (y < minCarveY || y >= WORLD_MAX_Y) {
                 continue;
             }
             for (int z = centerZ - radius; z <= centerZ + radius; z++) {
@@ -2190,7 +2190,7 @@ public final class ElroLia {
                 }
                 // Gives depths 1 through 5 when random01 lies in [0, 1).
                 int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * 5.0);
-                for (int y = floorY; y >= floorY - columnDepth && y >= -400; y--) {
+                for (int y = floorY; y >= floorY - columnDepth && y >= WORLD_MIN_Y; y--) {
                     double verticalRoll = random01(x, z, y + 727);
                     // The floor cell is always converted; each cell below it is skipped when its
                     // roll is above 0.68.
@@ -2276,7 +2276,7 @@ public final class ElroLia {
     public void scheduleLeafDecayAround(int originX, int originY, int originZ, double nowSeconds) {
         for (int y = originY - 8; y <= originY + 8; y++) {
             // Layers outside y -400..63 are skipped.
-            if (y < -400 || y >= 64) {
+            if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
                 continue;
             }
             for (int z = originZ - 8; z <= originZ + 8; z++) {
@@ -2307,7 +2307,7 @@ public final class ElroLia {
             int x = originX + direction[0];
             int y = originY + direction[1];
             int z = originZ + direction[2];
-            if (y < -400 || y >= 64) {
+            if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
                 continue;
             }
             Block block = blockAt(x, y, z);
@@ -2618,7 +2618,7 @@ public final class ElroLia {
                         int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * 5.0);
                         ironOreFloorY = ironScanY;
                         ironOreY = ironScanY;
-                        ironOreBottomY = Math.max(-400, ironScanY - columnDepth);
+                        ironOreBottomY = Math.max(WORLD_MIN_Y, ironScanY - columnDepth);
                     } else {
                         ironScanY++;
                     }
@@ -2794,7 +2794,7 @@ public final class ElroLia {
             while (processed < 256 && !scan.done()) {
                 // Cells outside the world's height range [-400, 64) are skipped but still count
                 // toward the budget.
-                if (scan.cursorY >= -400 && scan.cursorY < 64 && blockAt(scan.cursorX, scan.cursorY, scan.cursorZ).isLeaves()) {
+                if (scan.cursorY >= WORLD_MIN_Y && scan.cursorY < WORLD_MAX_Y && blockAt(scan.cursorX, scan.cursorY, scan.cursorZ).isLeaves()) {
                     double distance = Math.sqrt(
                             square(scan.cursorX - scan.originX)
                                     + square(scan.cursorY - scan.originY)
@@ -2854,10 +2854,10 @@ public final class ElroLia {
 
         int belowY = y - 1;
         // Below the world floor there is never water.
-        int belowBits = belowY >= -400 ? waterBitsAt(x, belowY, z) : -1;
+        int belowBits = belowY >= WORLD_MIN_Y ? waterBitsAt(x, belowY, z) : -1;
         // Water may fall into open air or into flowing water, but never onto a source (0) or a
         // plain falling cell (8). When it falls, the cell does not also spread sideways.
-        boolean belowAcceptsStream = belowY >= -400
+        boolean belowAcceptsStream = belowY >= WORLD_MIN_Y
                 && (belowBits == -1 ? canWaterFlowInto(x, belowY, z) : belowBits != 0 && belowBits != 8);
         if (belowAcceptsStream) {
             setDynamicWaterCell(x, belowY, z, 8);
@@ -2898,13 +2898,13 @@ public final class ElroLia {
         }
         // Two adjacent sources over a source or a solid floor form a new source.
         if (adjacentSources >= 2) {
-            int belowBits = y - 1 >= -400 ? waterBitsAt(x, y - 1, z) : -1;
+            int belowBits = y - 1 >= WORLD_MIN_Y ? waterBitsAt(x, y - 1, z) : -1;
             // Below the floor blockAt reports AIR, so no source forms there.
             if (belowBits == 0 || blockAt(x, y - 1, z).isSolid()) {
                 return 0;
             }
         }
-        if (y + 1 < 64 && waterBitsAt(x, y + 1, z) != -1) {
+        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) {
             return 8;
         }
         if (bestNeighborLevel >= 7) {
@@ -2964,7 +2964,7 @@ public final class ElroLia {
 
     private boolean isWaterHoleBelow(int x, int y, int z) {
         int belowY = y - 1;
-        if (belowY < -400) return false;
+        if (belowY < WORLD_MIN_Y) return false;
         // Any water below counts as a hole, sources included.
         return waterBitsAt(x, belowY, z) != -1 || canWaterFlowInto(x, belowY, z);
     }
@@ -3016,7 +3016,7 @@ public final class ElroLia {
      * inside the boss instance columns.
      */
     private boolean canWaterFlowInto(int x, int y, int z) {
-        if (y < -400 || y >= 64
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y
                 || (restrictWaterFlowToBossInstance && !BossInstanceBoundary.containsBlockColumn(x, z))
                 || SpawnProtection.containsCell(x, y, z)) {
             return false;
@@ -3026,7 +3026,7 @@ public final class ElroLia {
     }
 
     public boolean canCollectWaterSource(int x, int y, int z) {
-        return y >= -400 && y < 64 && !SpawnProtection.containsCell(x, y, z) && waterBitsAt(x, y, z) == 0;
+        return y >= WORLD_MIN_Y && y < WORLD_MAX_Y && !SpawnProtection.containsCell(x, y, z) && waterBitsAt(x, y, z) == 0;
     }
 
     public synchronized boolean collectWaterSource(int x, int y, int z) {
@@ -3043,7 +3043,7 @@ public final class ElroLia {
     }
 
     public synchronized boolean placeWaterSource(int x, int y, int z) {
-        if (y < -400 || y >= 64
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y
                 || (restrictWaterFlowToBossInstance && !BossInstanceBoundary.containsBlockColumn(x, z))
                 || SpawnProtection.containsCell(x, y, z)) {
             return false;
@@ -3185,7 +3185,7 @@ public final class ElroLia {
     }
 
     public Block blockAt(int x, int y, int z) {
-        if (y < -400 || y >= 64) return Block.AIR;
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) return Block.AIR;
         // The volatile overlay is read once so both checks use the same snapshot. Inside the
         // instance, its own overrides replace the global ones.
         InstanceTerrainOverlay instance = instanceTerrainOverlay;
@@ -3216,7 +3216,7 @@ public final class ElroLia {
     }
 
     private Block blockAtForTerrainMutation(int x, int y, int z) {
-        if (y < -400 || y >= 64) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return Block.AIR;
         }
         final InstanceTerrainOverlay instance = instanceTerrainOverlay;
@@ -3248,7 +3248,7 @@ public final class ElroLia {
      * up to the terrain height is STONE or crater air.
      */
     private Block generatedBlockAtForTerrainMutation(int x, int y, int z) {
-        if (y < -400 || y >= 64) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return Block.AIR;
         }
         final int terrainHeight = heightAtIndex(x, z);
@@ -3278,7 +3278,7 @@ public final class ElroLia {
     }
 
     private Block generatedBlockAt(int x, int y, int z, boolean resolveMeteorDebrisConnectivity) {
-        if (y < -400 || y >= 64) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return Block.AIR;
         }
         final int terrainHeight = heightAtIndex(x, z);
@@ -3422,7 +3422,7 @@ public final class ElroLia {
     }
 
     public int waterBitsAt(final int x, final int y, final int z) {
-        if (y < -400 || y >= 64 || blockAt(x, y, z) != Block.WATER) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y || blockAt(x, y, z) != Block.WATER) {
             return -1;
         }
         final InstanceTerrainOverlay instance = instanceTerrainOverlay;
@@ -3449,7 +3449,7 @@ public final class ElroLia {
         if ((bits & 8) != 0) return 1.0f;
         // If the cell directly above this one is also water, this cell fills
         // the full grid cell.
-        if (y + 1 < 64 && waterBitsAt(x, y + 1, z) != -1) return 1.0f;
+        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) return 1.0f;
         final int level = waterLevelOf(bits);
         // Level 0 gives 8/9, about 0.889 of a cell, and level 7 gives 1/9. A cell is 2 world units
         // tall, hence the * 2.0f used by callers.
@@ -3459,7 +3459,7 @@ public final class ElroLia {
     public float waterCellTopYAt(final int x, final int y, final int z) {
         final int bits = waterBitsAt(x, y, z);
         if (bits == -1) return blockToWorld(y);
-        return blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * 2.0f;
+        return blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE;
     }
 
     public float waterSurfaceYAt(final int x, final int z) {
@@ -3477,7 +3477,7 @@ public final class ElroLia {
         }
         // Procedural water never lies above y = 4, so the scan starts at the higher of that and
         // the top dynamic cell.
-        for (int y = Math.max(dynamicTop, 4); y >= -400; y--) {
+        for (int y = Math.max(dynamicTop, 4); y >= WORLD_MIN_Y; y--) {
             if (waterBitsAt(x, y, z) != -1) return y;
         }
         return Integer.MIN_VALUE;
@@ -3487,14 +3487,14 @@ public final class ElroLia {
         if (!hasSurfaceWater(x, z)) return false;
         final WaterCells column = dynamicWaterCells.get(key(x, z));
         final int columnTop = column == null ? 4 : Math.max(4, column.maxY());
-        final int minWorldBlockY = Math.max(-400, worldToBlock(minWorldY));
+        final int minWorldBlockY = Math.max(WORLD_MIN_Y, worldToBlock(minWorldY));
         final int maxWorldBlockY = Math.min(columnTop, worldToBlock(maxWorldY));
         for (int y = maxWorldBlockY; y >= minWorldBlockY; y--) {
             final int bits = waterBitsAt(x, y, z);
             if (bits == -1) continue;
             // A cell counts when its water top reaches minWorldY, not merely when the block index
             // is in range.
-            if (blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * 2.0f >= minWorldY) {
+            if (blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE >= minWorldY) {
                 return true;
             }
         }
@@ -3627,7 +3627,7 @@ public final class ElroLia {
         final int z = worldToBlock(worldZ);
         final int bits = waterBitsAt(x, y, z);
         if (bits == -1) return false;
-        return worldY < blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * 2.0f;
+        return worldY < blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE;
     }
 
     public int heightAtIndex(int x, int z) {
@@ -3671,13 +3671,13 @@ public final class ElroLia {
     }
 
     public float eyeHeightAt(float worldX, float worldZ) {
-        return surfaceYAt(worldX, worldZ) + 3.315f;
+        return surfaceYAt(worldX, worldZ) + EYE_HEIGHT;
     }
 
     public float walkEyeHeightAt(float worldX, float worldZ) {
         final int x = worldToBlock(worldX);
         final int z = worldToBlock(worldZ);
-        return blockTopToWorld(walkGroundHeightAtIndex(x, z)) + 3.315f;
+        return blockTopToWorld(walkGroundHeightAtIndex(x, z)) + EYE_HEIGHT;
     }
 
     public float walkEyeHeightAtOrBelow(float worldX, float worldZ, float maxEyeY) {
@@ -3689,8 +3689,8 @@ public final class ElroLia {
         final int z = worldToBlock(worldZ);
         // Subtracting the eye offset and halving turns the eye limit into block units: a maxEyeY
         // of 23.315 gives 10.0.
-        return blockTopToWorld(walkGroundHeightAtIndexAtOrBelow(x, z, (maxEyeY - 3.315f) / 2.0f))
-                + 3.315f;
+        return blockTopToWorld(walkGroundHeightAtIndexAtOrBelow(x, z, (maxEyeY - EYE_HEIGHT) / BLOCK_SIZE))
+                + EYE_HEIGHT;
     }
 
     public float surfaceYAt(float worldX, float worldZ) {
@@ -3719,7 +3719,7 @@ public final class ElroLia {
                 final int x = node.x() + direction[0];
                 final int y = node.y() + direction[1];
                 final int z = node.z() + direction[2];
-                if (y < -400 || y >= 64 || !withinLeafSupportRadius(leafX, leafY, leafZ, x, y, z)) {
+                if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y || !withinLeafSupportRadius(leafX, leafY, leafZ, x, y, z)) {
                     continue;
                 }
                 final Block block = blockAt(x, y, z);
@@ -3763,7 +3763,7 @@ public final class ElroLia {
                 final int x = node.x() + direction[0];
                 final int y = node.y() + direction[1];
                 final int z = node.z() + direction[2];
-                if (y < -400 || y >= 64 || !withinWoodAnchorRadius(woodX, woodY, woodZ, x, y, z)) {
+                if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y || !withinWoodAnchorRadius(woodX, woodY, woodZ, x, y, z)) {
                     continue;
                 }
                 if (blockAt(x, y, z).isWood()) {
@@ -4241,8 +4241,8 @@ public final class ElroLia {
         int maxCenterY = deepLayer ? -304 : -50;
         int saltOffset = deepLayer ? 1000 : 0;
 
-        int chunkX = Math.floorDiv(x, 16);
-        int chunkZ = Math.floorDiv(z, 16);
+        int chunkX = Math.floorDiv(x, CHUNK_SIZE);
+        int chunkZ = Math.floorDiv(z, CHUNK_SIZE);
         for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
             // Centres lie inside their 16-wide chunk and horizontal radii stay under 3.0, so only
             // the adjacent chunks can reach the block.
@@ -4254,8 +4254,8 @@ public final class ElroLia {
                         continue;
                     }
 
-                    int centerX = cx * 16 + (int) Math.floor(random01(cx, cz, 735 + saltOffset + attempt * 17) * 16);
-                    int centerZ = cz * 16 + (int) Math.floor(random01(cx, cz, 737 + saltOffset + attempt * 17) * 16);
+                    int centerX = cx * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 735 + saltOffset + attempt * 17) * CHUNK_SIZE);
+                    int centerZ = cz * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 737 + saltOffset + attempt * 17) * CHUNK_SIZE);
                     // Shallow centres take 245 values, from -294 to -50; deep centres take 91,
                     // from -394 to -304.
                     int centerRangeY = Math.max(1, maxCenterY - minCenterY + 1);
@@ -4300,8 +4300,8 @@ public final class ElroLia {
             return false;
         }
 
-        int chunkX = Math.floorDiv(x, 16);
-        int chunkZ = Math.floorDiv(z, 16);
+        int chunkX = Math.floorDiv(x, CHUNK_SIZE);
+        int chunkZ = Math.floorDiv(z, CHUNK_SIZE);
         for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
             for (int cx = chunkX - 1; cx <= chunkX + 1; cx++) {
                 for (int attempt = 0; attempt < 6; attempt++) {
@@ -4309,8 +4309,8 @@ public final class ElroLia {
                         continue;
                     }
 
-                    int centerX = cx * 16 + (int) Math.floor(random01(cx, cz, 953 + attempt * 23) * 16);
-                    int centerZ = cz * 16 + (int) Math.floor(random01(cx, cz, 955 + attempt * 23) * 16);
+                    int centerX = cx * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 953 + attempt * 23) * CHUNK_SIZE);
+                    int centerZ = cz * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 955 + attempt * 23) * CHUNK_SIZE);
                     int centerRangeY = Math.max(1, 63);
                     int centerY = -48
                         + (int) Math.floor(random01(cx, cz, 957 + attempt * 23) * centerRangeY);
@@ -4372,8 +4372,8 @@ public final class ElroLia {
         if (y < terrainHeight - 13 - 2) {
             return false;
         }
-        int chunkX = Math.floorDiv(x, 16);
-        int chunkZ = Math.floorDiv(z, 16);
+        int chunkX = Math.floorDiv(x, CHUNK_SIZE);
+        int chunkZ = Math.floorDiv(z, CHUNK_SIZE);
         int depthRange = 10;
         // Check ore pockets seeded in the surrounding 3x3 chunks.
         for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
@@ -4384,8 +4384,8 @@ public final class ElroLia {
                     if (random01(cx, cz, 1009 + attempt * 29) > 0.82) {
                         continue;
                     }
-                    int centerX = cx * 16 + (int) Math.floor(random01(cx, cz, 1011 + attempt * 29) * 16.0);
-                    int centerZ = cz * 16 + (int) Math.floor(random01(cx, cz, 1013 + attempt * 29) * 16.0);
+                    int centerX = cx * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 1011 + attempt * 29) * CHUNK_SIZE);
+                    int centerZ = cz * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 1013 + attempt * 29) * CHUNK_SIZE);
                     int centerTerrain = heightAtIndex(centerX, centerZ);
                     int depth = 4 + (int) Math.floor(random01(cx, cz, 1015 + attempt * 29) * depthRange);
                     int centerY = centerTerrain - depth;
@@ -4685,8 +4685,8 @@ public final class ElroLia {
         }
         // Pads the span by 3 blocks each way, then clamps to [-400, 63]. For example, min 10.4 and
         // max 21.2 become minY 7 and maxY 25.
-        bounds.minY = clamp((int) Math.floor(bounds.min) - 3, -400, 63);
-        bounds.maxY = clamp((int) Math.ceil(bounds.max) + 3, -400, 63);
+        bounds.minY = clamp((int) Math.floor(bounds.min) - 3, WORLD_MIN_Y, 63);
+        bounds.maxY = clamp((int) Math.ceil(bounds.max) + 3, WORLD_MIN_Y, 63);
         return true;
     }
 
@@ -5074,8 +5074,8 @@ public final class ElroLia {
     private float smoothSurfaceYAt(float worldX, float worldZ) {
         // Samples lie on a 2-unit grid, with the 0.5 offset centring them. worldX 5 gives gridX
         // 2.0, so x0 is 2 and the raw weight is 0. worldX 6 gives gridX 2.5.
-        float gridX = worldX / 2.0F - 0.5f;
-        float gridZ = worldZ / 2.0F - 0.5f;
+        float gridX = worldX / BLOCK_SIZE - 0.5f;
+        float gridZ = worldZ / BLOCK_SIZE - 0.5f;
         int x0 = (int) Math.floor(gridX);
         int z0 = (int) Math.floor(gridZ);
         float tx = smoothstep(gridX - x0);
@@ -5105,8 +5105,8 @@ public final class ElroLia {
 
     private float smoothSurfaceYAt(float worldX, float worldZ, float maxGroundY) {
         // Grid samples are spaced 2 world units apart.
-        float gx = worldX / 2.0F - 0.5F;
-        float gz = worldZ / 2.0F - 0.5F;
+        float gx = worldX / BLOCK_SIZE - 0.5F;
+        float gz = worldZ / BLOCK_SIZE - 0.5F;
         int x0 = (int) Math.floor(gx);
         int z0 = (int) Math.floor(gz);
         float tx = smoothstep(gx - x0);
@@ -5114,7 +5114,7 @@ public final class ElroLia {
 
         // maxGroundY is in world units and the ground lookups are in block units, hence the
         // halving.
-        float maxBlockGroundY = maxGroundY / 2.0F;
+        float maxBlockGroundY = maxGroundY / BLOCK_SIZE;
         float h00 = blockTopToWorld(walkGroundHeightAtIndexAtOrBelow(x0, z0, maxBlockGroundY));
         float h10 = blockTopToWorld(walkGroundHeightAtIndexAtOrBelow(x0 + 1, z0, maxBlockGroundY));
         float h01 = blockTopToWorld(walkGroundHeightAtIndexAtOrBelow(x0, z0 + 1, maxBlockGroundY));
@@ -5148,10 +5148,10 @@ public final class ElroLia {
     private int walkGroundHeightAtIndexAtOrBelow(int x, int z, float maxGroundY) {
         int startY = Math.min(63, (int) Math.floor(maxGroundY));
         // Starts below the world floor skip the scan and return the floor itself.
-        if (startY < -400) {
-            return -400;
+        if (startY < WORLD_MIN_Y) {
+            return WORLD_MIN_Y;
         }
-        return cachedWalkGroundHeightAtOrBelow(x, z, startY, -400);
+        return cachedWalkGroundHeightAtOrBelow(x, z, startY, WORLD_MIN_Y);
     }
 
     /**
@@ -5168,7 +5168,7 @@ public final class ElroLia {
 
         // Scans downward and returns the first solid block with non-solid space above, so a
         // ceiling above startY is never seen.
-        for (int y = startY; y >= -400; y--) {
+        for (int y = startY; y >= WORLD_MIN_Y; y--) {
             if (blockAt(x, y, z).isSolid() && isWalkableSpaceAbove(x, y, z)) {
                 walkGroundHeightCache.put(cacheKey, new WalkGroundCacheEntry(columnVersion, y));
                 return y;
@@ -5472,7 +5472,7 @@ public final class ElroLia {
                 int nx = x + direction[0];
                 int ny = y + direction[1];
                 int nz = z + direction[2];
-                if (ny < -400 || ny >= 64
+                if (ny < WORLD_MIN_Y || ny >= WORLD_MAX_Y
                         || Math.abs(nx - startX) > 8 || Math.abs(ny - startY) > 8
                         || Math.abs(nz - startZ) > 8) {
                     continue;
@@ -5512,7 +5512,7 @@ public final class ElroLia {
      * the flood fill.
      */
     private boolean isSolidTerrainSupportBlock(int x, int y, int z) {
-        if (y < -400 || y >= 64) {
+        if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
             return false;
         }
         // The overlay is read once, so the active flag and the block map come from the same
@@ -5729,7 +5729,7 @@ public final class ElroLia {
     }
 
     private void bumpChunkContentVersionForBlock(int x, int z) {
-        bumpChunkContentVersion(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        bumpChunkContentVersion(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
     }
 
     private void bumpChunkContentVersion(int chunkX, int chunkZ) {
@@ -5758,16 +5758,16 @@ public final class ElroLia {
             return false;
         }
         boolean changed = false;
-        int minChunkX = Math.floorDiv(minX, 16);
-        int maxChunkX = Math.floorDiv(maxX, 16);
-        int minChunkZ = Math.floorDiv(minZ, 16);
-        int maxChunkZ = Math.floorDiv(maxZ, 16);
+        int minChunkX = Math.floorDiv(minX, CHUNK_SIZE);
+        int maxChunkX = Math.floorDiv(maxX, CHUNK_SIZE);
+        int minChunkZ = Math.floorDiv(minZ, CHUNK_SIZE);
+        int maxChunkZ = Math.floorDiv(maxZ, CHUNK_SIZE);
         for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
             // Each chunk is tested at its centre block (offset 8), so a chunk whose centre is
             // outside the 222 radius is skipped even if its corner is inside.
-            int sampleZ = chunkZ * 16 + 8;
+            int sampleZ = chunkZ * CHUNK_SIZE + 8;
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
-                int sampleX = chunkX * 16 + 8;
+                int sampleX = chunkX * CHUNK_SIZE + 8;
                 if (!nearMeteorDebrisField(sampleX, sampleZ)) {
                     continue;
                 }
@@ -5802,10 +5802,10 @@ public final class ElroLia {
     private long meteorDebrisLocalTopologyEpoch(int x, int z) {
         // x - 8 and x + 8 are 16 apart, so each axis always spans exactly two chunks. Example: x =
         // 0 covers chunks -1..0, and x = 8 covers 0..1.
-        int minChunkX = Math.floorDiv(x - 8, 16);
-        int maxChunkX = Math.floorDiv(x + 8, 16);
-        int minChunkZ = Math.floorDiv(z - 8, 16);
-        int maxChunkZ = Math.floorDiv(z + 8, 16);
+        int minChunkX = Math.floorDiv(x - 8, CHUNK_SIZE);
+        int maxChunkX = Math.floorDiv(x + 8, CHUNK_SIZE);
+        int minChunkZ = Math.floorDiv(z - 8, CHUNK_SIZE);
+        int maxChunkZ = Math.floorDiv(z + 8, CHUNK_SIZE);
         long epoch = 0L;
         for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
@@ -5869,7 +5869,7 @@ public final class ElroLia {
     }
 
     private static long chunkKeyForBlock(int x, int z) {
-        return key(Math.floorDiv(x, 16), Math.floorDiv(z, 16));
+        return key(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE));
     }
 
     private static int unpackBlockKeyX(long packedKey) {
