@@ -179,7 +179,7 @@ public final class ElroLia {
     private static int explosionWaterSeedColumnCapacity(int radius) {
         int diameter = radius * 2 + 1;
         int columns = diameter * diameter;
-        return Math.min(512, Math.max(EXPLOSION_MAX_WATER_SEEDS, columns));
+        return Math.min(EXPLOSION_MAX_WATER_SEED_COLUMN_CHECKS, Math.max(EXPLOSION_MAX_WATER_SEEDS, columns));
     }
 
     public record LadderFacing(int normalX, int normalZ) {
@@ -1548,14 +1548,14 @@ public final class ElroLia {
         final Block previous = blockAt(x, y, z);
         // -1 marks "was not water". A water source has bits 0, so reapplying water over flowing
         // water still counts as a change.
-        final int previousWaterBits = previous == Block.WATER ? waterBitsAt(x, y, z) : -1;
+        final int previousWaterBits = previous == Block.WATER ? waterBitsAt(x, y, z) : NO_WATER_BITS;
         final LadderFacing previousFacing = ladderFacings.get(packedKey);
 
         if (block == Block.WATER) {
             // Water is stored as an air override plus a dynamic water source cell.
             putBlockOverride(x, y, z, Block.AIR);
             removeDynamicWaterCell(x, y, z);
-            setDynamicWaterCell(x, y, z, 0);
+            setDynamicWaterCell(x, y, z, SOURCE_WATER_BITS);
         } else {
             putBlockOverride(x, y, z, block);
             removeDynamicWaterCell(x, y, z);
@@ -1582,7 +1582,7 @@ public final class ElroLia {
         // True when the block type changed, when water became a source, or when a ladder's facing
         // changed.
         return previous != block
-                || (block == Block.WATER && previousWaterBits != 0)
+                || (block == Block.WATER && previousWaterBits != SOURCE_WATER_BITS)
                 || (block == Block.LADDER
                 && !Objects.equals(previousFacing, ladderFacings.get(packedKey)));
     }
@@ -1687,7 +1687,7 @@ public final class ElroLia {
             }
             final int y = unpackBlockKeyY(packedKey);
             Block block = entry.getValue();
-            if (block == Block.AIR && dynamicWaterBitsAt(x, y, z) == 0) {
+            if (block == Block.AIR && dynamicWaterBitsAt(x, y, z) == SOURCE_WATER_BITS) {
                 // An air override holding a water source cell is exported as water.
                 block = Block.WATER;
             }
@@ -1819,7 +1819,7 @@ public final class ElroLia {
                     for (int index = 0; index < column.ys().length; index++) {
                         // A water cell whose bits are 0 is recorded as a shared source, so it can
                         // be restored later.
-                        if (Byte.toUnsignedInt(column.bits()[index]) == 0) {
+                        if (Byte.toUnsignedInt(column.bits()[index]) == SOURCE_WATER_BITS) {
                             hiddenSharedInstanceWaterSources.add(blockKey(x, column.ys()[index], z));
                         }
                     }
@@ -1876,7 +1876,7 @@ public final class ElroLia {
             int y = unpackBlockKeyY(packedKey);
             int z = unpackBlockKeyZ(packedKey);
             putBlockOverrideReplacingObserved(x, y, z, Block.WATER, Block.AIR);
-            setDynamicWaterCell(x, y, z, 0);
+            setDynamicWaterCell(x, y, z, SOURCE_WATER_BITS);
         }
         hiddenSharedInstanceWaterSources.clear();
     }
@@ -2077,8 +2077,8 @@ public final class ElroLia {
         int minZ = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
         int maxZ = Integer.MIN_VALUE;
-        List<int[]> waterSeeds = new ArrayList<>(10);
-        Set<Long> waterSeedColumns = new HashSet<>(hashCapacity(10));
+        List<int[]> waterSeeds = new ArrayList<>(EXPLOSION_MAX_WATER_SEEDS);
+        Set<Long> waterSeedColumns = new HashSet<>(hashCapacity(EXPLOSION_MAX_WATER_SEEDS));
         Set<Long> waterSeedCheckedColumns = new HashSet<>(
                 hashCapacity(explosionWaterSeedColumnCapacity(radius)));
 
@@ -2111,9 +2111,9 @@ public final class ElroLia {
                         queueLeafDecayAround(x, y, z, nowSeconds);
                     }
                     // Remember at most one low cell per column from which water may flow in.
-                    if (waterSeeds.size() < 10
-                            && y <= 4
-                            && waterSeedCheckedColumns.size() < 512) {
+                    if (waterSeeds.size() < EXPLOSION_MAX_WATER_SEEDS
+                            && y <= WATER_LEVEL
+                            && waterSeedCheckedColumns.size() < EXPLOSION_MAX_WATER_SEED_COLUMN_CHECKS) {
                         long waterKey = key(x, z);
                         if (waterSeedCheckedColumns.add(waterKey)
                                 && canWaterFlowFromBlockRemoval(x, y, z)
@@ -2143,7 +2143,7 @@ public final class ElroLia {
                     seed[0],
                     seed[1],
                     seed[2],
-                    4096);
+                    SYNCHRONOUS_WATER_SETTLE_MAX_TICKS);
             if (flowResult.changed()) {
                 result = result.include(flowResult.minX(), flowResult.minZ(), flowResult.maxX(), flowResult.maxZ());
             }
@@ -2421,8 +2421,8 @@ public final class ElroLia {
             this.ironCursorZ = centerZ - 10;
             this.ironCursorX = centerX - 13;
             this.ironScanY = ironBottomSearchMinY;
-            this.waterSeeds = new ArrayList<>(96);
-            this.waterSeedColumns = new HashSet<>(hashCapacity(96));
+            this.waterSeeds = new ArrayList<>(EXPLOSION_MAX_WATER_SEED_CANDIDATES);
+            this.waterSeedColumns = new HashSet<>(hashCapacity(EXPLOSION_MAX_WATER_SEED_CANDIDATES));
             this.waterSeedCheckedColumns = new HashSet<>(hashCapacity(explosionWaterSeedColumnCapacity(radius)));
             // A non-positive radius, or a y range emptied by clamping, skips carving entirely.
             this.carvingDone = radiusBlocks <= 0.0F || minY > maxY;
@@ -2514,9 +2514,9 @@ public final class ElroLia {
                             queueLeafDecayAround(cursorX, cursorY, cursorZ, nowSeconds);
                         }
                         // At most one water seed per column, and only near or below sea level.
-                        if (waterSeeds.size() < 96
-                                && cursorY <= 4
-                                && waterSeedCheckedColumns.size() < 512) {
+                        if (waterSeeds.size() < EXPLOSION_MAX_WATER_SEED_CANDIDATES
+                                && cursorY <= WATER_LEVEL
+                                && waterSeedCheckedColumns.size() < EXPLOSION_MAX_WATER_SEED_COLUMN_CHECKS) {
                             long waterKey = key(cursorX, cursorZ);
                             // The column is marked as checked before the flow test, so a column
                             // that fails once is never tested again. Each column yields at most
@@ -2561,7 +2561,7 @@ public final class ElroLia {
                 }
                 // With no consumer, one seed per call is settled here, with a budget of 4096.
                 int[] seed = waterSeeds.get(waterSeedIndex++);
-                WaterFlowResult flowResult = settleWaterFromBlockChange(seed[0], seed[1], seed[2], 4096);
+                WaterFlowResult flowResult = settleWaterFromBlockChange(seed[0], seed[1], seed[2], SYNCHRONOUS_WATER_SETTLE_MAX_TICKS);
                 return flowResult.changed()
                         ? new BlockEditResult(flowResult.minX(), flowResult.minZ(), flowResult.maxX(), flowResult.maxZ(), true)
                         : BlockEditResult.unchanged();
@@ -2818,14 +2818,14 @@ public final class ElroLia {
         return tickWaterCell(x, y, z, followUps, null);
     }
 
-    // Water bits: -1 means no water, 0 is a source, bit 8 marks falling water, the low three bits hold the flow level.
+    // Water bits: -1 means no water, 0 is a source, the value 8 (bit 3) marks falling water, the low three bits hold the flow level.
     public WaterFlowResult tickWaterCell(int x, int y, int z, WaterTickFollowUps followUps, WaterSourceCreated sourceCreated) {
         // While restricted, water outside the boss instance columns is frozen.
         if (restrictWaterFlowToBossInstance && !BossInstanceBoundary.containsBlockColumn(x, z)) {
             return WaterFlowResult.unchanged();
         }
         int bits = waterBitsAt(x, y, z);
-        if (bits == -1) {
+        if (bits == NO_WATER_BITS) {
             return WaterFlowResult.unchanged();
         }
         boolean changed = false;
@@ -2834,16 +2834,16 @@ public final class ElroLia {
         int minZ = z;
         int maxZ = z;
         // Only dynamic non-source cells are recomputed; sources and static water keep their bits.
-        if (bits != 0 && dynamicWaterBitsAt(x, y, z) != -1) {
+        if (bits != SOURCE_WATER_BITS && dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
             int recomputed = computeFlowingWaterBits(x, y, z);
             if (recomputed != bits) {
                 scheduleWaterTicksAround(x, y, z, followUps);
-                if (recomputed == -1) {
+                if (recomputed == NO_WATER_BITS) {
                     removeDynamicWaterCell(x, y, z);
                     return new WaterFlowResult(x, z, x, z, true);
                 }
                 setDynamicWaterCell(x, y, z, recomputed);
-                if (recomputed == 0 && sourceCreated != null) {
+                if (recomputed == SOURCE_WATER_BITS && sourceCreated != null) {
                     sourceCreated.created(x, y, z);
                 }
                 followUps.schedule(x, y, z);
@@ -2854,24 +2854,24 @@ public final class ElroLia {
 
         int belowY = y - 1;
         // Below the world floor there is never water.
-        int belowBits = belowY >= WORLD_MIN_Y ? waterBitsAt(x, belowY, z) : -1;
+        int belowBits = belowY >= WORLD_MIN_Y ? waterBitsAt(x, belowY, z) : NO_WATER_BITS;
         // Water may fall into open air or into flowing water, but never onto a source (0) or a
         // plain falling cell (8). When it falls, the cell does not also spread sideways.
         boolean belowAcceptsStream = belowY >= WORLD_MIN_Y
-                && (belowBits == -1 ? canWaterFlowInto(x, belowY, z) : belowBits != 0 && belowBits != 8);
+                && (belowBits == NO_WATER_BITS ? canWaterFlowInto(x, belowY, z) : belowBits != SOURCE_WATER_BITS && belowBits != WATER_FALLING_BITS);
         if (belowAcceptsStream) {
-            setDynamicWaterCell(x, belowY, z, 8);
+            setDynamicWaterCell(x, belowY, z, WATER_FALLING_BITS);
             followUps.schedule(x, belowY, z);
             return new WaterFlowResult(minX, minZ, maxX, maxZ, true);
         }
 
         // Sideways spread happens only from a source or above a floor that is neither water nor
         // open to falling.
-        if (bits == 0 || belowBits == -1) {
+        if (bits == SOURCE_WATER_BITS || belowBits == NO_WATER_BITS) {
             // Falling water restarts at level 1; flowing water weakens by one per step, e.g. level
             // 3 spreads as 4, and level 7 would give 8 and stops.
-            int spreadLevel = (bits & 8) != 0 ? 1 : waterLevelOf(bits) + 1;
-            if (spreadLevel <= 7 && spreadWaterToSides(x, y, z, spreadLevel, followUps)) {
+            int spreadLevel = (bits & WATER_FALLING_BITS) != 0 ? 1 : waterLevelOf(bits) + 1;
+            if (spreadLevel <= WATER_MAX_LEVEL && spreadWaterToSides(x, y, z, spreadLevel, followUps)) {
                 changed = true;
                 minX = x - 1;
                 maxX = x + 1;
@@ -2887,28 +2887,28 @@ public final class ElroLia {
         int adjacentSources = 0;
         for (int i = 0; i < WATER_FLOW_DIRECTION_X.length; i++) {
             int neighborBits = waterBitsAt(x + WATER_FLOW_DIRECTION_X[i], y, z + WATER_FLOW_DIRECTION_Z[i]);
-            if (neighborBits == -1) continue;
-            if (neighborBits == 0) {
+            if (neighborBits == NO_WATER_BITS) continue;
+            if (neighborBits == SOURCE_WATER_BITS) {
                 adjacentSources++;
             }
             // Falling neighbours feed like level 0, as sources do. No water neighbour leaves
             // MAX_VALUE, which drops the cell below.
-            int effectiveLevel = (neighborBits & 8) != 0 ? 0 : waterLevelOf(neighborBits);
+            int effectiveLevel = (neighborBits & WATER_FALLING_BITS) != 0 ? 0 : waterLevelOf(neighborBits);
             bestNeighborLevel = Math.min(bestNeighborLevel, effectiveLevel);
         }
         // Two adjacent sources over a source or a solid floor form a new source.
         if (adjacentSources >= 2) {
-            int belowBits = y - 1 >= WORLD_MIN_Y ? waterBitsAt(x, y - 1, z) : -1;
+            int belowBits = y - 1 >= WORLD_MIN_Y ? waterBitsAt(x, y - 1, z) : NO_WATER_BITS;
             // Below the floor blockAt reports AIR, so no source forms there.
-            if (belowBits == 0 || blockAt(x, y - 1, z).isSolid()) {
-                return 0;
+            if (belowBits == SOURCE_WATER_BITS || blockAt(x, y - 1, z).isSolid()) {
+                return SOURCE_WATER_BITS;
             }
         }
         if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) {
-            return 8;
+            return WATER_FALLING_BITS;
         }
-        if (bestNeighborLevel >= 7) {
-            return -1;
+        if (bestNeighborLevel >= WATER_MAX_LEVEL) {
+            return NO_WATER_BITS;
         }
         // One weaker than the best neighbour, e.g. a level 2 neighbour gives level 3.
         return bestNeighborLevel + 1;
@@ -2952,11 +2952,11 @@ public final class ElroLia {
 
     private boolean canReceiveSideSpread(int x, int y, int z, int spreadLevel) {
         int existing = waterBitsAt(x, y, z);
-        if (existing != -1) {
+        if (existing != NO_WATER_BITS) {
             // Existing water is overwritten only when it is flowing and strictly weaker than the
             // incoming level.
-            return existing != 0
-                    && (existing & 8) == 0
+            return existing != SOURCE_WATER_BITS
+                    && (existing & WATER_FALLING_BITS) == 0
                     && waterLevelOf(existing) > spreadLevel;
         }
         return canWaterFlowInto(x, y, z);
@@ -3004,9 +3004,9 @@ public final class ElroLia {
 
     private boolean canWaterPassThroughAt(int x, int y, int z) {
         int bits = waterBitsAt(x, y, z);
-        if (bits != -1) {
+        if (bits != NO_WATER_BITS) {
             // Sources block the hole search; flowing and falling water let it pass.
-            return bits != 0;
+            return bits != SOURCE_WATER_BITS;
         }
         return canWaterFlowInto(x, y, z);
     }
@@ -3026,7 +3026,7 @@ public final class ElroLia {
     }
 
     public boolean canCollectWaterSource(int x, int y, int z) {
-        return y >= WORLD_MIN_Y && y < WORLD_MAX_Y && !SpawnProtection.containsCell(x, y, z) && waterBitsAt(x, y, z) == 0;
+        return y >= WORLD_MIN_Y && y < WORLD_MAX_Y && !SpawnProtection.containsCell(x, y, z) && waterBitsAt(x, y, z) == SOURCE_WATER_BITS;
     }
 
     public synchronized boolean collectWaterSource(int x, int y, int z) {
@@ -3052,7 +3052,7 @@ public final class ElroLia {
         if (current != Block.AIR && !current.isFlower()) {
             return false;
         }
-        setDynamicWaterCell(x, y, z, 0);
+        setDynamicWaterCell(x, y, z, SOURCE_WATER_BITS);
         return true;
     }
 
@@ -3110,7 +3110,7 @@ public final class ElroLia {
 
     private void visitWaterCellIfPresent(int x, int y, int z, WaterCellVisitor visitor) {
         int bits = waterBitsAt(x, y, z);
-        if (bits != -1) {
+        if (bits != NO_WATER_BITS) {
             visitor.visit(x, y, z, bits);
         }
     }
@@ -3156,20 +3156,20 @@ public final class ElroLia {
         if (y > 5 && !hasDynamicSurfaceWaterAtOrAdjacent(x, z)) {
             return false;
         }
-        return waterBitsAt(x, y, z) != -1
-                || waterBitsAt(x + 1, y, z) != -1
-                || waterBitsAt(x - 1, y, z) != -1
-                || waterBitsAt(x, y, z + 1) != -1
-                || waterBitsAt(x, y, z - 1) != -1
-                || waterBitsAt(x, y + 1, z) != -1
-                || waterBitsAt(x, y - 1, z) != -1;
+        return waterBitsAt(x, y, z) != NO_WATER_BITS
+                || waterBitsAt(x + 1, y, z) != NO_WATER_BITS
+                || waterBitsAt(x - 1, y, z) != NO_WATER_BITS
+                || waterBitsAt(x, y, z + 1) != NO_WATER_BITS
+                || waterBitsAt(x, y, z - 1) != NO_WATER_BITS
+                || waterBitsAt(x, y + 1, z) != NO_WATER_BITS
+                || waterBitsAt(x, y - 1, z) != NO_WATER_BITS;
     }
 
     private boolean couldNeedWaterFlowAfterTerrainRemoval(int x, int z) {
         if (hasDynamicSurfaceWaterAtOrAdjacent(x, z)) {
             return true;
         }
-        return Math.abs(x - (-300.0)) <= 260.0;
+        return Math.abs(x - SPAWN_RIVER_CENTER_X) <= PROCEDURAL_WATER_BROAD_PHASE_HALF_WIDTH;
     }
 
     private boolean hasDynamicSurfaceWaterAtOrAdjacent(int x, int z) {
@@ -3192,14 +3192,14 @@ public final class ElroLia {
         if (instance.active && BossInstanceBoundary.containsBlockColumn(x, z)) {
             Block privateOverride = instance.blocks.get(blockKey(x, y, z));
             // Dynamic water shows as WATER only where an AIR override exists.
-            if (privateOverride == Block.AIR && dynamicWaterBitsAt(x, y, z) != -1) {
+            if (privateOverride == Block.AIR && dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
                 return Block.WATER;
             }
             return privateOverride != null ? privateOverride : generatedBlockAt(x, y, z, true);
         }
         Block override = blockOverrides.get(blockKey(x, y, z));
         if (override != null) {
-            if (override == Block.AIR && dynamicWaterBitsAt(x, y, z) != -1) {
+            if (override == Block.AIR && dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
                 return Block.WATER;
             }
             return override;
@@ -3224,14 +3224,14 @@ public final class ElroLia {
             final Block privateOverride = instance.blocks.get(blockKey(x, y, z));
             // An AIR override that holds dynamic water reads as WATER, so water flowing into a
             // removed block shows up.
-            if (privateOverride == Block.AIR && dynamicWaterBitsAt(x, y, z) != -1) {
+            if (privateOverride == Block.AIR && dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
                 return Block.WATER;
             }
             return privateOverride != null ? privateOverride : generatedBlockAtForTerrainMutation(x, y, z);
         }
         final Block override = blockOverrides.get(blockKey(x, y, z));
         if (override != null) {
-            if (override == Block.AIR && dynamicWaterBitsAt(x, y, z) != -1) {
+            if (override == Block.AIR && dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
                 return Block.WATER;
             }
             return override;
@@ -3410,11 +3410,11 @@ public final class ElroLia {
     public static boolean isFallingWaterBits(final int bits) {
         // Bit value 8 marks falling water; the bits >= 0 test keeps the -1 "no water" result from
         // counting as falling.
-        return bits >= 0 && (bits & 8) != 0;
+        return bits >= 0 && (bits & WATER_FALLING_BITS) != 0;
     }
 
     public static boolean isSourceWaterBits(final int bits) {
-        return bits == 0;
+        return bits == SOURCE_WATER_BITS;
     }
 
     public static int waterLevelOfBits(final int bits) {
@@ -3423,30 +3423,30 @@ public final class ElroLia {
 
     public int waterBitsAt(final int x, final int y, final int z) {
         if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y || blockAt(x, y, z) != Block.WATER) {
-            return -1;
+            return NO_WATER_BITS;
         }
         final InstanceTerrainOverlay instance = instanceTerrainOverlay;
         if (instance.active && BossInstanceBoundary.containsBlockColumn(x, z)) {
             final int privateBits = dynamicWaterBitsAt(x, y, z);
-            return privateBits != -1 ? privateBits : 0;
+            return privateBits != NO_WATER_BITS ? privateBits : SOURCE_WATER_BITS;
         }
 
         final int dynamicBits = dynamicWaterBitsAt(x, y, z);
-        if (dynamicBits != -1) {
+        if (dynamicBits != NO_WATER_BITS) {
             return dynamicBits;
         }
         // Water without dynamic bits is reported as source water.
-        return 0;
+        return SOURCE_WATER_BITS;
     }
 
     private int dynamicWaterBitsAt(final int x, final int y, final int z) {
         final WaterCells column = dynamicWaterCells.get(key(x, z));
-        return column == null ? -1 : column.bitsAt(y);
+        return column == null ? NO_WATER_BITS : column.bitsAt(y);
     }
 
     public float waterCellHeightFraction(final int x, final int y, final int z, final int bits) {
         // Falling water and water with water directly above always fill the whole cell.
-        if ((bits & 8) != 0) return 1.0f;
+        if ((bits & WATER_FALLING_BITS) != 0) return 1.0f;
         // If the cell directly above this one is also water, this cell fills
         // the full grid cell.
         if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) return 1.0f;
@@ -3458,14 +3458,14 @@ public final class ElroLia {
 
     public float waterCellTopYAt(final int x, final int y, final int z) {
         final int bits = waterBitsAt(x, y, z);
-        if (bits == -1) return blockToWorld(y);
+        if (bits == NO_WATER_BITS) return blockToWorld(y);
         return blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE;
     }
 
     public float waterSurfaceYAt(final int x, final int z) {
         final int topY = topWaterCellYAt(x, z);
         // This fixed height is returned when the column has no water cell at all.
-        if (topY == Integer.MIN_VALUE) return 9.777778f;
+        if (topY == Integer.MIN_VALUE) return WATER_SURFACE_Y;
         return waterCellTopYAt(x, topY, z);
     }
 
@@ -3477,8 +3477,8 @@ public final class ElroLia {
         }
         // Procedural water never lies above y = 4, so the scan starts at the higher of that and
         // the top dynamic cell.
-        for (int y = Math.max(dynamicTop, 4); y >= WORLD_MIN_Y; y--) {
-            if (waterBitsAt(x, y, z) != -1) return y;
+        for (int y = Math.max(dynamicTop, WATER_LEVEL); y >= WORLD_MIN_Y; y--) {
+            if (waterBitsAt(x, y, z) != NO_WATER_BITS) return y;
         }
         return Integer.MIN_VALUE;
     }
@@ -3486,12 +3486,12 @@ public final class ElroLia {
     public boolean waterInColumnRange(int x, int z, float minWorldY, float maxWorldY) {
         if (!hasSurfaceWater(x, z)) return false;
         final WaterCells column = dynamicWaterCells.get(key(x, z));
-        final int columnTop = column == null ? 4 : Math.max(4, column.maxY());
+        final int columnTop = column == null ? WATER_LEVEL : Math.max(WATER_LEVEL, column.maxY());
         final int minWorldBlockY = Math.max(WORLD_MIN_Y, worldToBlock(minWorldY));
         final int maxWorldBlockY = Math.min(columnTop, worldToBlock(maxWorldY));
         for (int y = maxWorldBlockY; y >= minWorldBlockY; y--) {
             final int bits = waterBitsAt(x, y, z);
-            if (bits == -1) continue;
+            if (bits == NO_WATER_BITS) continue;
             // A cell counts when its water top reaches minWorldY, not merely when the block index
             // is in range.
             if (blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE >= minWorldY) {
@@ -3516,7 +3516,7 @@ public final class ElroLia {
         outFlowXZ[1] = 0.0f;
         final int myBits = waterBitsAt(x, y, z);
         // No water here, or a falling water cell: no horizontal flow.
-        if (myBits == -1 || (myBits & 8) != 0) {
+        if (myBits == NO_WATER_BITS || (myBits & WATER_FALLING_BITS) != 0) {
             return false;
         }
         final int myLevel = waterLevelOfBits(myBits);
@@ -3526,9 +3526,9 @@ public final class ElroLia {
             final int nx = x + WATER_FLOW_DIRECTION_X[i];
             final int nz = z + WATER_FLOW_DIRECTION_Z[i];
             final int neighbourBits = waterBitsAt(nx, y, nz);
-            if (neighbourBits != -1) {
+            if (neighbourBits != NO_WATER_BITS) {
                 // A falling neighbour counts as level 0, the same as a full source cell.
-                final int nLevel = (neighbourBits & 8) != 0 ? 0 : waterLevelOfBits(neighbourBits);
+                final int nLevel = (neighbourBits & WATER_FALLING_BITS) != 0 ? 0 : waterLevelOfBits(neighbourBits);
                 // Flow points toward neighbours with a higher level index.
                 final int delta = nLevel - myLevel;
                 flowX += WATER_FLOW_DIRECTION_X[i] * delta;
@@ -3556,13 +3556,13 @@ public final class ElroLia {
         final WaterCells column = dynamicWaterCells.get(key(x, z));
         if (hasProceduralSurfaceWater(x, z)) {
             final int proceduralBottom = heightAtIndex(x, z) + 1;
-            for (int y = 4; y >= proceduralBottom; y--) {
+            for (int y = WATER_LEVEL; y >= proceduralBottom; y--) {
                 // Cells that have a dynamic entry are skipped here so they are visited only once,
                 // with their real bits. The blockAt check drops cells a block override has
                 // replaced.
-                if ((column == null || column.bitsAt(y) == -1)
+                if ((column == null || column.bitsAt(y) == NO_WATER_BITS)
                         && blockAt(x, y, z) == Block.WATER) {
-                    visitor.visit(x, y, z, 0);
+                    visitor.visit(x, y, z, SOURCE_WATER_BITS);
                 }
             }
         }
@@ -3587,7 +3587,7 @@ public final class ElroLia {
         final int terrainHeight = heightAtIndex(x, z);
         // Procedural water only exists in columns whose terrain lies below the water line at y =
         // 4.
-        if (terrainHeight >= 4) {
+        if (terrainHeight >= WATER_LEVEL) {
             return false;
         }
         final RiverSample river = riverSample(x, z);
@@ -3604,7 +3604,7 @@ public final class ElroLia {
                     }
                     final RiverSample neighbor = riverSample(x + dx, z + dz);
                     if (neighbor.water() > 0.045
-                            || (neighbor.carve() > 0.42 && heightAtIndex(x + dx, z + dz) < 4)) {
+                            || (neighbor.carve() > 0.42 && heightAtIndex(x + dx, z + dz) < WATER_LEVEL)) {
                         return true;
                     }
                 }
@@ -3614,11 +3614,11 @@ public final class ElroLia {
     }
 
     private boolean isWaterAt(int x, int y, int z) {
-        if (dynamicWaterBitsAt(x, y, z) != -1) {
+        if (dynamicWaterBitsAt(x, y, z) != NO_WATER_BITS) {
             return true;
         }
         // The y <= 4 limit matches the procedural water line used by the column scans.
-        return hasProceduralSurfaceWater(x, z) && y <= 4;
+        return hasProceduralSurfaceWater(x, z) && y <= WATER_LEVEL;
     }
 
     public boolean isUnderwater(float worldX, float worldY, float worldZ) {
@@ -3626,7 +3626,7 @@ public final class ElroLia {
         final int y = worldToBlock(worldY);
         final int z = worldToBlock(worldZ);
         final int bits = waterBitsAt(x, y, z);
-        if (bits == -1) return false;
+        if (bits == NO_WATER_BITS) return false;
         return worldY < blockToWorld(y) + waterCellHeightFraction(x, y, z, bits) * BLOCK_SIZE;
     }
 
@@ -4207,7 +4207,7 @@ public final class ElroLia {
 
     private boolean caveCellTouchesProceduralWaterFace(int x, int y, int z) {
         // The water-face seal applies only from y = -9 to 4.
-        if (y <= -10 || y > 4) {
+        if (y <= -10 || y > WATER_LEVEL) {
             return false;
         }
 
@@ -5625,7 +5625,7 @@ public final class ElroLia {
             int index = indexOf(y);
             // -1 means no cell at this y. Stored bits are 0..8, so -1 cannot be mistaken for a
             // real cell.
-            return index < 0 ? -1 : bits[index];
+            return index < 0 ? NO_WATER_BITS : bits[index];
         }
 
         /**
