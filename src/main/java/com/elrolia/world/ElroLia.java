@@ -719,9 +719,9 @@ public final class ElroLia {
         int radius = Math.max(32, retainRadiusBlocks);
 
         // Tree cells are 9 blocks wide; two extra cells are retained beyond the block radius.
-        int treeRadiusCells = Math.max(2, Math.ceilDiv(radius, 9) + 2);
-        int centerTreeCellX = Math.floorDiv(centerBlockX, 9);
-        int centerTreeCellZ = Math.floorDiv(centerBlockZ, 9);
+        int treeRadiusCells = Math.max(2, Math.ceilDiv(radius, TREE_CELL_SIZE) + 2);
+        int centerTreeCellX = Math.floorDiv(centerBlockX, TREE_CELL_SIZE);
+        int centerTreeCellZ = Math.floorDiv(centerBlockZ, TREE_CELL_SIZE);
         // Distances are Chebyshev distances (the larger axis difference), so each retained area is
         // a square around the centre.
         treeCache.keySet().removeIf(cellKey ->
@@ -730,9 +730,9 @@ public final class ElroLia {
 
         // Palm cells are 15 blocks wide. A radius of 64 keeps ceilDiv(64, 15) + 2 = 7 cells each
         // way.
-        int palmRadiusCells = Math.max(2, Math.ceilDiv(radius, 15) + 2);
-        int centerPalmCellX = Math.floorDiv(centerBlockX, 15);
-        int centerPalmCellZ = Math.floorDiv(centerBlockZ, 15);
+        int palmRadiusCells = Math.max(2, Math.ceilDiv(radius, PALM_CELL_SIZE) + 2);
+        int centerPalmCellX = Math.floorDiv(centerBlockX, PALM_CELL_SIZE);
+        int centerPalmCellZ = Math.floorDiv(centerBlockZ, PALM_CELL_SIZE);
         palmTreeCache.keySet().removeIf(cellKey ->
                 Math.max(Math.abs(unpackKeyX(cellKey) - centerPalmCellX),
                         Math.abs(unpackKeyZ(cellKey) - centerPalmCellZ)) > palmRadiusCells);
@@ -740,9 +740,9 @@ public final class ElroLia {
         // Cave cells are 96 blocks wide. A radius of 64 keeps max(4, 1 + 3 + 1) = 5 cells each
         // way.
         int caveRadiusCells = Math.max(4,
-                Math.ceilDiv(radius, 96) + 3 + 1);
-        int centerCaveCellX = Math.floorDiv(centerBlockX, 96);
-        int centerCaveCellZ = Math.floorDiv(centerBlockZ, 96);
+                Math.ceilDiv(radius, CAVE_CELL_SIZE) + CAVE_CELL_SEARCH_RADIUS + 1);
+        int centerCaveCellX = Math.floorDiv(centerBlockX, CAVE_CELL_SIZE);
+        int centerCaveCellZ = Math.floorDiv(centerBlockZ, CAVE_CELL_SIZE);
         caveCache.keySet().removeIf(cellKey ->
                 Math.max(Math.abs(unpackKeyX(cellKey) - centerCaveCellX),
                         Math.abs(unpackKeyZ(cellKey) - centerCaveCellZ)) > caveRadiusCells);
@@ -1206,10 +1206,10 @@ public final class ElroLia {
     public boolean hasCavesNearArea(int minX, int minZ, int maxX, int maxZ) {
         // Caves are looked up in 96-block cells, 3 cells beyond the area on each side. For
         // minX=100 the scan starts at cell 1-3=-2, and caves rooted farther away are not checked.
-        final int cellMinX = Math.floorDiv(minX, 96) - 3;
-        final int cellMaxX = Math.floorDiv(maxX, 96) + 3;
-        final int cellMinZ = Math.floorDiv(minZ, 96) - 3;
-        final int cellMaxZ = Math.floorDiv(maxZ, 96) + 3;
+        final int cellMinX = Math.floorDiv(minX, CAVE_CELL_SIZE) - CAVE_CELL_SEARCH_RADIUS;
+        final int cellMaxX = Math.floorDiv(maxX, CAVE_CELL_SIZE) + CAVE_CELL_SEARCH_RADIUS;
+        final int cellMinZ = Math.floorDiv(minZ, CAVE_CELL_SIZE) - CAVE_CELL_SEARCH_RADIUS;
+        final int cellMaxZ = Math.floorDiv(maxZ, CAVE_CELL_SIZE) + CAVE_CELL_SEARCH_RADIUS;
         for (int cellZ = cellMinZ; cellZ <= cellMaxZ; cellZ++) {
             for (int cellX = cellMinX; cellX <= cellMaxX; cellX++) {
                 final Cave cave = caveInCell(cellX, cellZ);
@@ -1331,11 +1331,11 @@ public final class ElroLia {
         }
         // Checks the same 7x7 cell neighbourhood as hasCavesNearArea. It gives one span per cave
         // that reaches the column, unsorted and possibly overlapping.
-        final int cellX = Math.floorDiv(x, 96);
-        final int cellZ = Math.floorDiv(z, 96);
+        final int cellX = Math.floorDiv(x, CAVE_CELL_SIZE);
+        final int cellZ = Math.floorDiv(z, CAVE_CELL_SIZE);
         final CaveSpanBounds bounds = CAVE_SPAN_BOUNDS.get();
-        for (int cz = cellZ - 3; cz <= cellZ + 3; cz++) {
-            for (int cx = cellX - 3; cx <= cellX + 3; cx++) {
+        for (int cz = cellZ - CAVE_CELL_SEARCH_RADIUS; cz <= cellZ + CAVE_CELL_SEARCH_RADIUS; cz++) {
+            for (int cx = cellX - CAVE_CELL_SEARCH_RADIUS; cx <= cellX + CAVE_CELL_SEARCH_RADIUS; cx++) {
                 final Cave cave = caveInCell(cx, cz);
                 if (cave == null || !caveVerticalSpanAtColumn(cave, x, z, bounds)) {
                     continue;
@@ -2166,8 +2166,8 @@ public final class ElroLia {
         int maxZ = Integer.MIN_VALUE;
 
         // Elliptical patch, 13 blocks along x and 10 along z, with a noisy rim.
-        for (int z = centerZ - 10; z <= centerZ + 10; z++) {
-            for (int x = centerX - 13; x <= centerX + 13; x++) {
+        for (int z = centerZ - BOSS_IRON_VEIN_RADIUS_Z; z <= centerZ + BOSS_IRON_VEIN_RADIUS_Z; z++) {
+            for (int x = centerX - BOSS_IRON_VEIN_RADIUS_X; x <= centerX + BOSS_IRON_VEIN_RADIUS_X; x++) {
                 if (SpawnProtection.containsColumn(x, z)) {
                     continue;
                 }
@@ -2189,7 +2189,7 @@ public final class ElroLia {
                     continue;
                 }
                 // Gives depths 1 through 5 when random01 lies in [0, 1).
-                int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * 5.0);
+                int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * BOSS_IRON_VEIN_DEPTH);
                 for (int y = floorY; y >= floorY - columnDepth && y >= WORLD_MIN_Y; y--) {
                     double verticalRoll = random01(x, z, y + 727);
                     // The floor cell is always converted; each cell below it is skipped when its
@@ -2274,13 +2274,13 @@ public final class ElroLia {
     }
 
     public void scheduleLeafDecayAround(int originX, int originY, int originZ, double nowSeconds) {
-        for (int y = originY - 8; y <= originY + 8; y++) {
+        for (int y = originY - LEAF_DECAY_SCAN_RADIUS; y <= originY + LEAF_DECAY_SCAN_RADIUS; y++) {
             // Layers outside y -400..63 are skipped.
             if (y < WORLD_MIN_Y || y >= WORLD_MAX_Y) {
                 continue;
             }
-            for (int z = originZ - 8; z <= originZ + 8; z++) {
-                for (int x = originX - 8; x <= originX + 8; x++) {
+            for (int z = originZ - LEAF_DECAY_SCAN_RADIUS; z <= originZ + LEAF_DECAY_SCAN_RADIUS; z++) {
+                for (int x = originX - LEAF_DECAY_SCAN_RADIUS; x <= originX + LEAF_DECAY_SCAN_RADIUS; x++) {
                     Block block = blockAt(x, y, z);
                     if (block.isLeaves()) {
                         // Straight-line distance. For example, an offset of (3, 4, 0) gives 5.0.
@@ -2324,9 +2324,9 @@ public final class ElroLia {
         // For example, a leaf 2 blocks from the origin with a random01 of 0.5 decays at now + 0.65
         // + 0.32 + 1.8 = now + 2.77 seconds.
         double decayAt = nowSeconds
-                + 0.65
+                + LEAF_DECAY_MIN_DELAY_SECONDS
                 + distance * 0.16
-                + random01(x, z, y + 907) * 3.6;
+                + random01(x, z, y + 907) * LEAF_DECAY_RANDOM_DELAY_SECONDS;
         LeafDecay next = new LeafDecay(x, y, z, decayAt);
         // The older queue entry for this block is not removed, so the queue can hold several
         // entries for one block while the map keeps only the earliest. The queue is only ever
@@ -2418,8 +2418,8 @@ public final class ElroLia {
             this.cursorY = minY;
             this.cursorZ = minZ;
             this.cursorX = minX;
-            this.ironCursorZ = centerZ - 10;
-            this.ironCursorX = centerX - 13;
+            this.ironCursorZ = centerZ - BOSS_IRON_VEIN_RADIUS_Z;
+            this.ironCursorX = centerX - BOSS_IRON_VEIN_RADIUS_X;
             this.ironScanY = ironBottomSearchMinY;
             this.waterSeeds = new ArrayList<>(EXPLOSION_MAX_WATER_SEED_CANDIDATES);
             this.waterSeedColumns = new HashSet<>(hashCapacity(EXPLOSION_MAX_WATER_SEED_CANDIDATES));
@@ -2567,7 +2567,7 @@ public final class ElroLia {
                         : BlockEditResult.unchanged();
             }
             if (createBossIronVein && !ironVeinDone) {
-                BlockEditResult result = createBossCraterIronVeinStep(Math.min(maxCells, 128), deadlineNanos);
+                BlockEditResult result = createBossCraterIronVeinStep(Math.min(maxCells, BOSS_IRON_VEIN_OPERATIONS_PER_STEP), deadlineNanos);
                 // On the call that completes the vein, the final topology rebuild is merged into
                 // that call's result.
                 if (ironVeinDone) {
@@ -2615,7 +2615,7 @@ public final class ElroLia {
                     if (current.isSolid() && !above.isSolid()) {
                         // If random01 is in [0, 1), the depth is 1 to 5. For example, a roll of
                         // 0.5 gives depth 3, so a floor at y 10 fills down to a bottom of y 7.
-                        int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * 5.0);
+                        int columnDepth = 1 + (int) Math.floor(random01(x, z, 723) * BOSS_IRON_VEIN_DEPTH);
                         ironOreFloorY = ironScanY;
                         ironOreY = ironScanY;
                         ironOreBottomY = Math.max(WORLD_MIN_Y, ironScanY - columnDepth);
@@ -2696,12 +2696,12 @@ public final class ElroLia {
             ironColumnCandidatePrepared = false;
             ironColumnCandidate = false;
             // The vein covers 27 columns in x (center ±13) by 21 in z (center ±10).
-            if (ironCursorX <= centerX + 13) {
+            if (ironCursorX <= centerX + BOSS_IRON_VEIN_RADIUS_X) {
                 return;
             }
-            ironCursorX = centerX - 13;
+            ironCursorX = centerX - BOSS_IRON_VEIN_RADIUS_X;
             ironCursorZ++;
-            if (ironCursorZ > centerZ + 10) {
+            if (ironCursorZ > centerZ + BOSS_IRON_VEIN_RADIUS_Z) {
                 ironVeinDone = true;
             }
         }
@@ -2757,7 +2757,7 @@ public final class ElroLia {
         // At most one leaf turns to air per call, but skipped stale or still-supported entries
         // don't count, so one call may drain many of them until a real decay happens or the head
         // isn't due yet.
-        for (int removed = 0; removed < 1; ) {
+        for (int removed = 0; removed < LEAF_DECAY_REMOVALS_PER_TICK; ) {
             final LeafDecay leaf;
             // Only peek and remove hold the queue lock; the block checks and writes run outside
             // it.
@@ -2789,9 +2789,9 @@ public final class ElroLia {
         int processed = 0;
         // At most 256 cells are examined per call, shared across scans in FIFO order; an
         // unfinished scan stays at the head for the next call.
-        while (processed < 256 && !leafDecayScans.isEmpty()) {
+        while (processed < LEAF_DECAY_SCAN_CELLS_PER_TICK && !leafDecayScans.isEmpty()) {
             LeafDecayScan scan = leafDecayScans.peekFirst();
-            while (processed < 256 && !scan.done()) {
+            while (processed < LEAF_DECAY_SCAN_CELLS_PER_TICK && !scan.done()) {
                 // Cells outside the world's height range [-400, 64) are skipped but still count
                 // toward the budget.
                 if (scan.cursorY >= WORLD_MIN_Y && scan.cursorY < WORLD_MAX_Y && blockAt(scan.cursorX, scan.cursorY, scan.cursorZ).isLeaves()) {
@@ -3649,12 +3649,12 @@ public final class ElroLia {
         final double distance = distanceToMeteorCenter(x, z);
         // The blend runs from 0 at distance 30 to 1 at distance 50, so at distance 40 the input is
         // 0.5.
-        final double flatBlend = smoothstep((distance - 30.0) / 20.0);
+        final double flatBlend = smoothstep((distance - METEOR_CRATER_FLAT_RADIUS) / METEOR_CRATER_FLAT_BLEND_RADIUS);
         final double roughness = noise(x * 0.060, z * 0.060, 641) * 0.85 * flatBlend;
-        double height = naturalHeight - crater.bowl() * (17.0 + roughness);
-        height += crater.rim() * 5.5;
+        double height = naturalHeight - crater.bowl() * (METEOR_CRATER_DEPTH + roughness);
+        height += crater.rim() * METEOR_CRATER_RIM_HEIGHT;
         // Towards the centre the height blends to a fixed floor level.
-        height = lerp(-9.0, height, flatBlend);
+        height = lerp(METEOR_CRATER_FLOOR_Y, height, flatBlend);
         return clamp((int) Math.round(height), -396, 54);
     }
 
@@ -3666,7 +3666,7 @@ public final class ElroLia {
         height += river.bank() * (0.25 + normalizedNoise(x * 0.012, z * 0.012, 78) * 0.45);
         // Dry land never drops below height 1. Only columns carrying river water may reach down to
         // -10.
-        final int minimumHeight = river.water() > 0.02 ? -10 : 1;
+        final int minimumHeight = river.water() > 0.02 ? RIVER_TERRAIN_MIN_Y : 1;
         return clamp((int) Math.round(height), minimumHeight, 54);
     }
 
@@ -3726,7 +3726,7 @@ public final class ElroLia {
                 if (block.isWood() && isAnchoredWood(x, y, z)) {
                     return true;
                 }
-                if (block.isLeaves() && node.distance() < 4) {
+                if (block.isLeaves() && node.distance() < LEAF_DECAY_SUPPORT_RADIUS) {
                     final long key = blockKey(x, y, z);
                     // The visited set stops leaves from being queued twice in dense canopies.
                     if (visited.add(key)) {
@@ -3757,7 +3757,7 @@ public final class ElroLia {
             }
             // Nodes at the step limit are still checked for ground below but are not expanded
             // further.
-            if (node.distance() >= 10) continue;
+            if (node.distance() >= LEAF_WOOD_ANCHOR_SEARCH_RADIUS) continue;
 
             for (int[] direction : LEAF_SUPPORT_DIRECTIONS) {
                 final int x = node.x() + direction[0];
@@ -3778,11 +3778,11 @@ public final class ElroLia {
     }
 
     private static boolean withinLeafSupportRadius(int leafX, int leafY, int leafZ, int x, int y, int z) {
-        return Math.max(Math.max(Math.abs(x - leafX), Math.abs(y - leafY)), Math.abs(z - leafZ)) <= 4;
+        return Math.max(Math.max(Math.abs(x - leafX), Math.abs(y - leafY)), Math.abs(z - leafZ)) <= LEAF_DECAY_SUPPORT_RADIUS;
     }
 
     private static boolean withinWoodAnchorRadius(int woodX, int woodY, int woodZ, int x, int y, int z) {
-        return Math.max(Math.max(Math.abs(x - woodX), Math.abs(y - woodY)), Math.abs(z - woodZ)) <= 10;
+        return Math.max(Math.max(Math.abs(x - woodX), Math.abs(y - woodY)), Math.abs(z - woodZ)) <= LEAF_WOOD_ANCHOR_SEARCH_RADIUS;
     }
 
     private record LeafSearchNode(int x, int y, int z, int distance) {
@@ -3809,8 +3809,8 @@ public final class ElroLia {
         // Trees sit 1 to 7 blocks into a 9-wide cell (for random01 in [0, 1)) and leaves reach at
         // most 3 blocks out. Scanning the 3x3 block of cells around the query therefore covers
         // every tree that can touch it.
-        int cellX = Math.floorDiv(x, 9);
-        int cellZ = Math.floorDiv(z, 9);
+        int cellX = Math.floorDiv(x, TREE_CELL_SIZE);
+        int cellZ = Math.floorDiv(z, TREE_CELL_SIZE);
         for (int cx = cellX - 1; cx <= cellX + 1; cx++) {
             for (int cz = cellZ - 1; cz <= cellZ + 1; cz++) {
                 Tree tree = treeInCell(cx, cz);
@@ -3866,8 +3866,8 @@ public final class ElroLia {
         // with the chance rising where a slow grove field favours woodland.
         // A meadow field scales that chance so some stretches stay nearly
         // treeless while others fill in.
-        int cellCenterX = cellX * 9 + 4;
-        int cellCenterZ = cellZ * 9 + 4;
+        int cellCenterX = cellX * TREE_CELL_SIZE + 4;
+        int cellCenterZ = cellZ * TREE_CELL_SIZE + 4;
         double grove = normalizedFbm(cellCenterX * 0.0055, cellCenterZ * 0.0055, 401, 4);
         double meadowBreak = normalizedNoise(cellCenterX * 0.017, cellCenterZ * 0.017, 405);
         // Grove values up to 0.36 give the 3% floor, and the chance rises smoothly to 53% at 0.78.
@@ -3880,8 +3880,8 @@ public final class ElroLia {
 
         // Each roll uses its own salt (407, 409, 419, 431), so position, presence and height vary
         // independently for the same cell.
-        int treeX = cellX * 9 + 1 + (int) Math.floor(random01(cellX, cellZ, 409) * 7);
-        int treeZ = cellZ * 9 + 1 + (int) Math.floor(random01(cellX, cellZ, 419) * 7);
+        int treeX = cellX * TREE_CELL_SIZE + 1 + (int) Math.floor(random01(cellX, cellZ, 409) * 7);
+        int treeZ = cellZ * TREE_CELL_SIZE + 1 + (int) Math.floor(random01(cellX, cellZ, 419) * 7);
         if (isSpawnProtected(treeX, treeZ)) {
             return null;
         }
@@ -3918,8 +3918,8 @@ public final class ElroLia {
     private Block palmTreeBlockAt(int x, int y, int z) {
         // Palms sit 2 to 12 blocks into a 15-wide cell and fronds reach 3 blocks out, so the 3x3
         // cell scan covers every palm that can touch the block.
-        int cellX = Math.floorDiv(x, 15);
-        int cellZ = Math.floorDiv(z, 15);
+        int cellX = Math.floorDiv(x, PALM_CELL_SIZE);
+        int cellZ = Math.floorDiv(z, PALM_CELL_SIZE);
         for (int cx = cellX - 1; cx <= cellX + 1; cx++) {
             for (int cz = cellZ - 1; cz <= cellZ + 1; cz++) {
                 PalmTree palm = palmTreeInCell(cx, cz);
@@ -3938,7 +3938,7 @@ public final class ElroLia {
                 int dy = y - trunkTop;
                 // This box matches the widest frond and coconut offsets (dy -1 to 2, horizontal
                 // reach 3), so blocks outside it skip the table scans.
-                if (dy < -2 || dy > 2 || Math.abs(dx) > 3 || Math.abs(dz) > 3) {
+                if (dy < -2 || dy > 2 || Math.abs(dx) > PALM_CANOPY_REACH || Math.abs(dz) > PALM_CANOPY_REACH) {
                     continue;
                 }
                 // Offsets are relative to the trunk top. The trunk is tested before this and
@@ -3970,8 +3970,8 @@ public final class ElroLia {
     }
 
     private PalmTree generatePalmTreeInCell(int cellX, int cellZ) {
-        int palmX = cellX * 15 + 2 + (int) Math.floor(random01(cellX, cellZ, 601) * 11);
-        int palmZ = cellZ * 15 + 2 + (int) Math.floor(random01(cellX, cellZ, 607) * 11);
+        int palmX = cellX * PALM_CELL_SIZE + 2 + (int) Math.floor(random01(cellX, cellZ, 601) * 11);
+        int palmZ = cellZ * PALM_CELL_SIZE + 2 + (int) Math.floor(random01(cellX, cellZ, 607) * 11);
 
         RiverSample bankRiver = riverSample(palmX, palmZ);
         boolean nearRiver = bankRiver.bank() > 0.16
@@ -4038,7 +4038,7 @@ public final class ElroLia {
         }
         // The pad sits 3 above the highest sample within radius 20, at least 10 and at most 54. A
         // peak of 30 gives 33; a peak of 60 is held at 54.
-        return clamp(Math.max(10, maxNaturalHeight + 3), 1, 54);
+        return clamp(Math.max(SPAWN_PAD_MIN_Y, maxNaturalHeight + 3), 1, 54);
     }
 
     private int spawnMoundHeightAt(int x, int z, int naturalHeight) {
@@ -4077,12 +4077,12 @@ public final class ElroLia {
     // Keeps trees clear of surface cave mouths and skylights, so a tree does
     // not root on the lip with its crown growing out over the opening.
     private boolean nearCaveMouth(int x, int z) {
-        int cellX = Math.floorDiv(x, 96);
-        int cellZ = Math.floorDiv(z, 96);
+        int cellX = Math.floorDiv(x, CAVE_CELL_SIZE);
+        int cellZ = Math.floorDiv(z, CAVE_CELL_SIZE);
         // Caves from up to three 96-block cells away can reach this column, so a 7x7 block of
         // cells is checked.
-        for (int cz = cellZ - 3; cz <= cellZ + 3; cz++) {
-            for (int cx = cellX - 3; cx <= cellX + 3; cx++) {
+        for (int cz = cellZ - CAVE_CELL_SEARCH_RADIUS; cz <= cellZ + CAVE_CELL_SEARCH_RADIUS; cz++) {
+            for (int cx = cellX - CAVE_CELL_SEARCH_RADIUS; cx <= cellX + CAVE_CELL_SEARCH_RADIUS; cx++) {
                 Cave cave = caveInCell(cx, cz);
                 if (cave == null) {
                     continue;
@@ -4117,10 +4117,10 @@ public final class ElroLia {
     // Keeps flora away from the entrance lane and skylight of surface
     // caves, not just the mouth, so a trunk does not reach down into the cave.
     private boolean nearCaveOpening(int x, int z) {
-        int cellX = Math.floorDiv(x, 96);
-        int cellZ = Math.floorDiv(z, 96);
-        for (int cz = cellZ - 3; cz <= cellZ + 3; cz++) {
-            for (int cx = cellX - 3; cx <= cellX + 3; cx++) {
+        int cellX = Math.floorDiv(x, CAVE_CELL_SIZE);
+        int cellZ = Math.floorDiv(z, CAVE_CELL_SIZE);
+        for (int cz = cellZ - CAVE_CELL_SEARCH_RADIUS; cz <= cellZ + CAVE_CELL_SEARCH_RADIUS; cz++) {
+            for (int cx = cellX - CAVE_CELL_SEARCH_RADIUS; cx <= cellX + CAVE_CELL_SEARCH_RADIUS; cx++) {
                 Cave cave = caveInCell(cx, cz);
                 if (cave == null) {
                     continue;
@@ -4163,12 +4163,12 @@ public final class ElroLia {
             return false;
         }
 
-        int cellX = Math.floorDiv(x, 96);
-        int cellZ = Math.floorDiv(z, 96);
+        int cellX = Math.floorDiv(x, CAVE_CELL_SIZE);
+        int cellZ = Math.floorDiv(z, CAVE_CELL_SIZE);
         // Caves can reach well beyond their own cell, so neighbouring cells
         // are scanned too.
-        for (int cz = cellZ - 3; cz <= cellZ + 3; cz++) {
-            for (int cx = cellX - 3; cx <= cellX + 3; cx++) {
+        for (int cz = cellZ - CAVE_CELL_SEARCH_RADIUS; cz <= cellZ + CAVE_CELL_SEARCH_RADIUS; cz++) {
+            for (int cx = cellX - CAVE_CELL_SEARCH_RADIUS; cx <= cellX + CAVE_CELL_SEARCH_RADIUS; cx++) {
                 Cave cave = caveInCell(cx, cz);
                 // The overlap test skips caves that cannot reach this column before the full carve
                 // test.
@@ -4190,16 +4190,16 @@ public final class ElroLia {
         }
 
         // Around spawn the top few blocks above caves stay solid.
-        if (isSpawnCaveSurfaceSealed(x, z) && depthBelowSurface < 4) {
+        if (isSpawnCaveSurfaceSealed(x, z) && depthBelowSurface < SPAWN_CAVE_SURFACE_SEAL_DEPTH) {
             return true;
         }
 
         // Only a band around x = -300 also seals caves below procedural
         // surface water and beside its water faces.
-        if (Math.abs(x - -300.0) > 261.0) {
+        if (Math.abs(x - SPAWN_RIVER_CENTER_X) > 261.0) {
             return false;
         }
-        if (depthBelowSurface < 4 && hasProceduralSurfaceWater(x, z)) {
+        if (depthBelowSurface < UNDERWATER_CAVE_SURFACE_SEAL_DEPTH && hasProceduralSurfaceWater(x, z)) {
             return true;
         }
         return caveCellTouchesProceduralWaterFace(x, y, z);
@@ -4231,15 +4231,15 @@ public final class ElroLia {
     // noisy edges. Below y = -300 a sparser deep layer uses its own salts.
     private boolean isIronOreAt(int x, int y, int z, int terrainHeight) {
         // Pockets appear only from y = -397 to -50 and at least 4 blocks below the surface.
-        if (y > -50 || y > terrainHeight - 4 || y <= -398) {
+        if (y > IRON_ORE_MAX_Y || y > terrainHeight - 4 || y <= -398) {
             return false;
         }
 
-        boolean deepLayer = y < -300;
-        int attempts = deepLayer ? 2 : 5;
-        int minCenterY = deepLayer ? -394 : -294;
-        int maxCenterY = deepLayer ? -304 : -50;
-        int saltOffset = deepLayer ? 1000 : 0;
+        boolean deepLayer = y < LEGACY_WORLD_MIN_Y;
+        int attempts = deepLayer ? DEEP_IRON_VEIN_ATTEMPTS_PER_CHUNK : IRON_VEIN_ATTEMPTS_PER_CHUNK;
+        int minCenterY = deepLayer ? -394 : LEGACY_IRON_ORE_MIN_CENTER_Y;
+        int maxCenterY = deepLayer ? DEEP_IRON_ORE_MAX_CENTER_Y : -50;
+        int saltOffset = deepLayer ? DEEP_IRON_SALT_OFFSET : 0;
 
         int chunkX = Math.floorDiv(x, CHUNK_SIZE);
         int chunkZ = Math.floorDiv(z, CHUNK_SIZE);
@@ -4250,7 +4250,7 @@ public final class ElroLia {
                 for (int attempt = 0; attempt < attempts; attempt++) {
                     // An attempt is dropped only when its roll exceeds 0.96. Salts step by 17 per
                     // attempt, so the 733–745 range of one attempt never meets the next.
-                    if (random01(cx, cz, 733 + saltOffset + attempt * 17) > 0.96) {
+                    if (random01(cx, cz, 733 + saltOffset + attempt * 17) > IRON_VEIN_ATTEMPT_CHANCE) {
                         continue;
                     }
 
@@ -4304,15 +4304,15 @@ public final class ElroLia {
         int chunkZ = Math.floorDiv(z, CHUNK_SIZE);
         for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
             for (int cx = chunkX - 1; cx <= chunkX + 1; cx++) {
-                for (int attempt = 0; attempt < 6; attempt++) {
-                    if (random01(cx, cz, 951 + attempt * 23) > 0.70) {
+                for (int attempt = 0; attempt < COAL_VEIN_ATTEMPTS_PER_CHUNK; attempt++) {
+                    if (random01(cx, cz, 951 + attempt * 23) > COAL_VEIN_ATTEMPT_CHANCE) {
                         continue;
                     }
 
                     int centerX = cx * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 953 + attempt * 23) * CHUNK_SIZE);
                     int centerZ = cz * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 955 + attempt * 23) * CHUNK_SIZE);
                     int centerRangeY = Math.max(1, 63);
-                    int centerY = -48
+                    int centerY = COAL_ORE_MIN_CENTER_Y
                         + (int) Math.floor(random01(cx, cz, 957 + attempt * 23) * centerRangeY);
 
                     double shapeRoll = random01(cx, cz, 959 + attempt * 23);
@@ -4369,7 +4369,7 @@ public final class ElroLia {
         // The 13 matches the deepest pocket (depth 4 + 9), and the 2 covers the vertical radius,
         // which is at most 1.5. This uses the column's own height, not the height at the pocket
         // center.
-        if (y < terrainHeight - 13 - 2) {
+        if (y < terrainHeight - SHALLOW_COAL_MAX_DEPTH_BELOW_SURFACE - 2) {
             return false;
         }
         int chunkX = Math.floorDiv(x, CHUNK_SIZE);
@@ -4378,16 +4378,16 @@ public final class ElroLia {
         // Check ore pockets seeded in the surrounding 3x3 chunks.
         for (int cz = chunkZ - 1; cz <= chunkZ + 1; cz++) {
             for (int cx = chunkX - 1; cx <= chunkX + 1; cx++) {
-                for (int attempt = 0; attempt < 4; attempt++) {
+                for (int attempt = 0; attempt < SHALLOW_COAL_VEIN_ATTEMPTS_PER_CHUNK; attempt++) {
                     // An attempt produces a pocket only when this roll is at most 0.82. Each
                     // attempt uses its own block of salts, 29 apart.
-                    if (random01(cx, cz, 1009 + attempt * 29) > 0.82) {
+                    if (random01(cx, cz, 1009 + attempt * 29) > SHALLOW_COAL_VEIN_ATTEMPT_CHANCE) {
                         continue;
                     }
                     int centerX = cx * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 1011 + attempt * 29) * CHUNK_SIZE);
                     int centerZ = cz * CHUNK_SIZE + (int) Math.floor(random01(cx, cz, 1013 + attempt * 29) * CHUNK_SIZE);
                     int centerTerrain = heightAtIndex(centerX, centerZ);
-                    int depth = 4 + (int) Math.floor(random01(cx, cz, 1015 + attempt * 29) * depthRange);
+                    int depth = SHALLOW_COAL_MIN_DEPTH_BELOW_SURFACE + (int) Math.floor(random01(cx, cz, 1015 + attempt * 29) * depthRange);
                     int centerY = centerTerrain - depth;
                     double shapeRoll = random01(cx, cz, 1017 + attempt * 29);
                     double distance;
@@ -4456,11 +4456,11 @@ public final class ElroLia {
         }
         // Places the mouth 22 to 73 blocks into the 96-block cell, keeping it at least 22 blocks
         // from the cell edges.
-        int mouthX = cellX * 96 + 22 + (int) Math.floor(random01(cellX, cellZ, 821) * 52.0);
-        int mouthZ = cellZ * 96 + 22 + (int) Math.floor(random01(cellX, cellZ, 823) * 52.0);
+        int mouthX = cellX * CAVE_CELL_SIZE + 22 + (int) Math.floor(random01(cellX, cellZ, 821) * 52.0);
+        int mouthZ = cellZ * CAVE_CELL_SIZE + 22 + (int) Math.floor(random01(cellX, cellZ, 823) * 52.0);
         RiverSample river = riverSample(mouthX, mouthZ);
         int surfaceY = heightAtIndex(mouthX, mouthZ);
-        boolean surfaceOpening = random01(cellX, cellZ, 812) < 0.085;
+        boolean surfaceOpening = random01(cellX, cellZ, 812) < CAVE_SURFACE_OPENING_CHANCE;
         // Spawn protection and crater areas drop the cave entirely. The surface conditions below
         // only turn the opening into a sealed cave.
         if (isSpawnProtected(mouthX, mouthZ) || meteorCraterSample(mouthX, mouthZ).affected()) {
@@ -5208,7 +5208,7 @@ public final class ElroLia {
     }
 
     private RiverSample riverSample(int x, int z) {
-        double centerX = -300.0 + riverMeander(z);
+        double centerX = SPAWN_RIVER_CENTER_X + riverMeander(z);
         // Distance from the meandering river centerline.
         double distance = Math.abs(x - centerX);
         double widthNoise = normalizedFbm(z * 0.0038 + 9.7, x * 0.0007, 173, 3);
@@ -5332,8 +5332,8 @@ public final class ElroLia {
     }
 
     private MeteorCraterSample meteorCraterSample(int x, int z) {
-        double dx = x - 0;
-        double dz = z - -300;
+        double dx = x - METEOR_CRATER_CENTER_BLOCK_X;
+        double dz = z - METEOR_CRATER_CENTER_BLOCK_Z;
         double distance = Math.sqrt(dx * dx + dz * dz);
         // Beyond 160 no crater term can matter, so the noise lookups are skipped.
         if (distance > 160.0) {
@@ -5343,7 +5343,7 @@ public final class ElroLia {
         double edgeWarp = noise(x * 0.035, z * 0.035, 637) * 4.5 + noise(x * 0.092, z * 0.092, 639) * 1.8;
         double warpedDistance = Math.max(0.0, distance + edgeWarp);
 
-        double bowl = 1.0 - smoothstep(warpedDistance / 116.0);
+        double bowl = 1.0 - smoothstep(warpedDistance / METEOR_CRATER_RADIUS);
         double rimCenter = 118.0;
         double rimDistance = Math.abs(warpedDistance - rimCenter);
         double rim = Math.max(0.0, 1.0 - smoothstep(rimDistance / 13.5));
@@ -5410,7 +5410,7 @@ public final class ElroLia {
         }
 
         double distance = distanceToMeteorCenter(x, z);
-        if (distance > 212.0) {
+        if (distance > METEOR_DEBRIS_FIELD_RADIUS) {
             return Block.AIR;
         }
 
@@ -5459,7 +5459,7 @@ public final class ElroLia {
         int inspected = 0;
         // The search stops after 160 inspections. Debris that hits the limit, or stays inside the
         // ±8 cube around the start, is treated as floating.
-        while (!pending.isEmpty() && inspected < 160) {
+        while (!pending.isEmpty() && inspected < METEOR_DEBRIS_CONNECTION_MAX_VISITED) {
             inspected++;
             long key = pending.removeFirst();
             int x = unpackBlockKeyX(key);
@@ -5473,8 +5473,8 @@ public final class ElroLia {
                 int ny = y + direction[1];
                 int nz = z + direction[2];
                 if (ny < WORLD_MIN_Y || ny >= WORLD_MAX_Y
-                        || Math.abs(nx - startX) > 8 || Math.abs(ny - startY) > 8
-                        || Math.abs(nz - startZ) > 8) {
+                        || Math.abs(nx - startX) > METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS || Math.abs(ny - startY) > METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS
+                        || Math.abs(nz - startZ) > METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS) {
                     continue;
                 }
                 long neighborKey = blockKey(nx, ny, nz);
@@ -5564,7 +5564,7 @@ public final class ElroLia {
         }
         blockOverrides.put(key, block);
         trackCampfireCell(key, block);
-        blockOverrideKeysByChunk.computeIfAbsent(chunkKeyForBlock(x, z), ignored -> ConcurrentHashMap.newKeySet(256)).add(key);
+        blockOverrideKeysByChunk.computeIfAbsent(chunkKeyForBlock(x, z), ignored -> ConcurrentHashMap.newKeySet(EXPECTED_BLOCK_OVERRIDES_PER_EDITED_CHUNK)).add(key);
         // The versions are bumped after the map and its indexes are updated, so a cache rebuilt
         // after a bump sees the new block.
         bumpWalkGroundColumnVersion(x, z);
@@ -5603,7 +5603,7 @@ public final class ElroLia {
         }
         blockOverrides.put(key, block);
         trackCampfireCell(key, block);
-        blockOverrideKeysByChunk.computeIfAbsent(chunkKeyForBlock(x, z), ignored -> ConcurrentHashMap.newKeySet(256)).add(key);
+        blockOverrideKeysByChunk.computeIfAbsent(chunkKeyForBlock(x, z), ignored -> ConcurrentHashMap.newKeySet(EXPECTED_BLOCK_OVERRIDES_PER_EDITED_CHUNK)).add(key);
         bumpWalkGroundColumnVersion(x, z);
         // When this is false, cached debris grounding near the block stays valid.
         if (bumpMeteorDebrisTopology) {
@@ -5783,7 +5783,7 @@ public final class ElroLia {
 
     private static BlockEditResult meteorDebrisTopologyRebuildResult(int minX, int minZ, int maxX, int maxZ) {
         // A reach of 8 matches the ±8 window summed in meteorDebrisLocalTopologyEpoch.
-        int supportReach = 8;
+        int supportReach = METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS;
         return new BlockEditResult(
                 minX - supportReach,
                 minZ - supportReach,
@@ -5802,10 +5802,10 @@ public final class ElroLia {
     private long meteorDebrisLocalTopologyEpoch(int x, int z) {
         // x - 8 and x + 8 are 16 apart, so each axis always spans exactly two chunks. Example: x =
         // 0 covers chunks -1..0, and x = 8 covers 0..1.
-        int minChunkX = Math.floorDiv(x - 8, CHUNK_SIZE);
-        int maxChunkX = Math.floorDiv(x + 8, CHUNK_SIZE);
-        int minChunkZ = Math.floorDiv(z - 8, CHUNK_SIZE);
-        int maxChunkZ = Math.floorDiv(z + 8, CHUNK_SIZE);
+        int minChunkX = Math.floorDiv(x - METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS, CHUNK_SIZE);
+        int maxChunkX = Math.floorDiv(x + METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS, CHUNK_SIZE);
+        int minChunkZ = Math.floorDiv(z - METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS, CHUNK_SIZE);
+        int maxChunkZ = Math.floorDiv(z + METEOR_DEBRIS_CONNECTION_SEARCH_RADIUS, CHUNK_SIZE);
         long epoch = 0L;
         for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
             for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
@@ -5819,8 +5819,8 @@ public final class ElroLia {
 
     // The meteor crater is centred at (0, -300).
     private double distanceToMeteorCenter(int x, int z) {
-        double dx = x - 0;
-        double dz = z - (-300);
+        double dx = x - METEOR_CRATER_CENTER_BLOCK_X;
+        double dz = z - METEOR_CRATER_CENTER_BLOCK_Z;
         return Math.sqrt(dx * dx + dz * dz);
     }
 
@@ -5833,10 +5833,10 @@ public final class ElroLia {
         // The crater centre is clamped into the rectangle to find its nearest point. The radius is
         // the same 114 used by isMeteorCraterInterior, so a false result rules out any interior
         // column.
-        double closestX = clamp(0, minX, maxX);
-        double closestZ = clamp(-300, minZ, maxZ);
-        double dx = closestX - 0.0;
-        double dz = closestZ - (-300.0);
+        double closestX = clamp(METEOR_CRATER_CENTER_BLOCK_X, minX, maxX);
+        double closestZ = clamp(METEOR_CRATER_CENTER_BLOCK_Z, minZ, maxZ);
+        double dx = closestX - METEOR_CRATER_CENTER_BLOCK_X;
+        double dz = closestZ - METEOR_CRATER_CENTER_BLOCK_Z;
         double radius = 114.0;
         return dx * dx + dz * dz <= radius * radius;
     }
@@ -5914,8 +5914,8 @@ public final class ElroLia {
     }
 
     private static boolean nearMeteorDebrisField(int x, int z) {
-        double dx = x - 0;
-        double dz = z - (-300);
+        double dx = x - METEOR_CRATER_CENTER_BLOCK_X;
+        double dz = z - METEOR_CRATER_CENTER_BLOCK_Z;
         double radius = 222.0;
         return dx * dx + dz * dz <= radius * radius;
     }
