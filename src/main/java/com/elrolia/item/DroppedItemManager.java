@@ -25,7 +25,7 @@ public final class DroppedItemManager {
     private static final double THROWN_ITEM_PICKUP_DELAY_SECONDS = 0.80;
     private static final int MAX_DROPPED_ITEMS = 512;
     private static final float ITEM_GRAVITY = 28.0f;
-    private static final float ITEM_COLLISION_HEIGHT = 3.315f;
+    private static final float ITEM_COLLISION_HEIGHT = ElroLia.EYE_HEIGHT;
     private static final float GROUND_FLOAT_HEIGHT = 0.80f;
     private static final float GROUND_FRICTION = 9.0f;
     private static final float MAGNET_RADIUS = 6.0f;

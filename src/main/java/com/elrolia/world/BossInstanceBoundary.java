@@ -116,7 +116,7 @@ public final class BossInstanceBoundary {
         // The wall reaches from the lowest block level up to heightWorld above the center ground,
         // both widened by paddingWorld.
         float centerBaseY = ElroLia.blockTopToWorld(world.heightAtIndex(0, -300)) - 1.5f;
-        float minY = ElroLia.blockToWorld(-400) - paddingWorld;
+        float minY = ElroLia.blockToWorld(ElroLia.WORLD_MIN_Y) - paddingWorld;
         float maxY = centerBaseY + heightWorld() + paddingWorld;
         return rootTouchesHeight(startY, endY, first, minY, maxY)
                 || rootTouchesHeight(startY, endY, second, minY, maxY);

@@ -42,7 +42,7 @@ public final class CraterFireManager {
         }
         int y = world.heightAtIndex(x, z);
         // Needs y in [-400, 63), obsidian at the top and air directly above it.
-        if (y < -400 || y >= 63
+        if (y < ElroLia.WORLD_MIN_Y || y >= 63
                 || world.blockAt(x, y, z) != ElroLia.Block.OBSIDIAN
                 || world.blockAt(x, y + 1, z) != ElroLia.Block.AIR) {
             return Integer.MIN_VALUE;
@@ -74,7 +74,7 @@ public final class CraterFireManager {
         // Side contact range uses the player's radius, but never less than the minimum.
         float touchRadius = Math.max(playerRadius, MIN_TOUCH_RADIUS);
         // Convert the eye position to the feet position.
-        float feetY = playerEyeY - 3.315f;
+        float feetY = playerEyeY - ElroLia.EYE_HEIGHT;
         // Scans every block column touched by a square of half-width touchRadius around the eye.
         int minX = ElroLia.worldToBlock(playerEyeX - touchRadius);
         int maxX = ElroLia.worldToBlock(playerEyeX + touchRadius);

@@ -21,11 +21,11 @@ public final class PlayableWorldBounds {
         // X is half-open, Z excludes both walls, and Y covers cells -400..63.
         return x >= MIN_BLOCK_X && x < EAST_WALL_BLOCK_X
             && z > NORTH_WALL_BLOCK_Z && z < SOUTH_WALL_BLOCK_Z
-            && y >= -400 && y < 64;
+            && y >= ElroLia.WORLD_MIN_Y && y < ElroLia.WORLD_MAX_Y;
     }
 
     public static boolean containsPose(float worldX, float eyeY, float worldZ) {
-        float blockSize = 2.0f;
+        float blockSize = ElroLia.BLOCK_SIZE;
         // The cell limits scale by 2 world units per block. For example, the east wall is at world
         // x 2000, so x = 1999.9 is still inside.
         return worldX >= MIN_BLOCK_X * blockSize
@@ -41,9 +41,9 @@ public final class PlayableWorldBounds {
      * (4 blocks). That is 4.685 world units below that cell's base.
      */
     public static float minimumEyeWorldY() {
-        float groundY = ElroLia.blockToWorld(-400);
+        float groundY = ElroLia.blockToWorld(ElroLia.WORLD_MIN_Y);
         // eye offset above the lowest cell, minus the void-reset margin in world units
-        return groundY + 3.315f - VOID_RESET_MARGIN_BLOCKS * 2.0f;
+        return groundY + ElroLia.EYE_HEIGHT - VOID_RESET_MARGIN_BLOCKS * ElroLia.BLOCK_SIZE;
     }
 
     public static float maximumEyeWorldY() {

@@ -12,9 +12,9 @@ public final class StarterChestPolicy {
     /** One above the world height at the canonical column. */
     public static int canonicalY(ElroLia world) {
         Objects.requireNonNull(world, "world");
-        // The literals repeat BLOCK_X and BLOCK_Z and must change together with them. The chest
-        // goes in the cell above the reported height.
-        return world.heightAtIndex(0, 3) + 1;
+        // The chest goes in the cell above the reported height at the canonical column
+        // (BLOCK_X, BLOCK_Z).
+        return world.heightAtIndex(BLOCK_X, BLOCK_Z) + 1;
     }
 
     public static boolean isCanonicalColumn(int x, int z) {
