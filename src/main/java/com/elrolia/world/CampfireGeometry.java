@@ -24,7 +24,7 @@ public final class CampfireGeometry {
     public static void forEachBox(int x, int y, int z, int innerDx, int innerDz,
                                   FlowerGeometry.BoxConsumer out) {
         // Offsets below are fractions of one block, and each block spans 2 world units.
-        float scale = 2.0f;
+        float scale = ElroLia.BLOCK_SIZE;
         float x0 = ElroLia.blockToWorld(x);
         float y0 = ElroLia.blockToWorld(y);
         float z0 = ElroLia.blockToWorld(z);

@@ -438,7 +438,7 @@ public final class ChunkManager implements AutoCloseable {
         desiredChunks.addAll(nextDesired);
         // The radius is measured from the center block of the center chunk, with a four-chunk
         // margin; for example, preload 8 gives (8+4)·16 = 192 blocks.
-        world.pruneTransientCachesAround(centerChunkX * 16 + 8, centerChunkZ * 16 + 8, (preloadDistanceChunks + 4) * 16);
+        world.pruneTransientCachesAround(centerChunkX * ElroLia.CHUNK_SIZE + 8, centerChunkZ * ElroLia.CHUNK_SIZE + 8, (preloadDistanceChunks + 4) * ElroLia.CHUNK_SIZE);
         if (ensureCenter) {
             ensureCenterChunkAvailable(world);
         }
@@ -952,11 +952,11 @@ public final class ChunkManager implements AutoCloseable {
     }
 
     private static int chunkAt(float worldCoordinate) {
-        return Math.floorDiv(ElroLia.worldToBlock(worldCoordinate), 16);
+        return Math.floorDiv(ElroLia.worldToBlock(worldCoordinate), ElroLia.CHUNK_SIZE);
     }
 
     private static int chunkAtBlock(int blockCoordinate) {
-        return Math.floorDiv(blockCoordinate, 16);
+        return Math.floorDiv(blockCoordinate, ElroLia.CHUNK_SIZE);
     }
 
     // Packs chunk X into the high 32 bits and chunk Z into the low 32 bits.

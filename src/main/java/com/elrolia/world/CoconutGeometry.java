@@ -23,12 +23,12 @@ public final class CoconutGeometry {
 
     public static void forEachBox(int x, int y, int z, FlowerGeometry.BoxConsumer out) {
         emit(ElroLia.blockToWorld(x), ElroLia.blockToWorld(y),
-                ElroLia.blockToWorld(z), 2.0f, out);
+                ElroLia.blockToWorld(z), ElroLia.BLOCK_SIZE, out);
     }
 
     /** Structure mesh at the local origin. */
     public static void forEachStructureBox(FlowerGeometry.BoxConsumer out) {
-        emit(0.0f, 0.0f, 0.0f, 2.0f, out);
+        emit(0.0f, 0.0f, 0.0f, ElroLia.BLOCK_SIZE, out);
     }
 
     private static void emit(float x0, float y0, float z0, float scale, FlowerGeometry.BoxConsumer out) {

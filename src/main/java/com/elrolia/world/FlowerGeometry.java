@@ -65,7 +65,7 @@ public final class FlowerGeometry {
      * even the widest part (the sunflower leaf, up to cx + 0.38) stays inside the cell.
      */
     public static void forEachBox(ElroLia.Block flower, int x, int y, int z, BoxConsumer out) {
-        final float h = 2.0f;
+        final float h = ElroLia.BLOCK_SIZE;
         // Deterministic sub-block offset (anti-grid, still cell-stable).
         int hash = x * 73428767 ^ z * 438289 ^ y * 912931;
         // Folds the high bits into the low ones so the nibbles read below depend on every

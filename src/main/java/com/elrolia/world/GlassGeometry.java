@@ -18,13 +18,13 @@ public final class GlassGeometry {
     /** Frame boxes for one block cell, world space. */
     public static void forEachBox(int bx, int by, int bz, FlowerGeometry.BoxConsumer out) {
         emit(ElroLia.blockToWorld(bx), ElroLia.blockToWorld(by),
-            ElroLia.blockToWorld(bz), 2.0f, out);
+            ElroLia.blockToWorld(bz), ElroLia.BLOCK_SIZE, out);
     }
 
     /** Same frame, placed at the origin. */
     public static void forEachStructureBox(FlowerGeometry.BoxConsumer out) {
         // This is the same 12 slabs with the cell's min corner at (0,0,0).
-        emit(0f, 0f, 0f, 2.0f, out);
+        emit(0f, 0f, 0f, ElroLia.BLOCK_SIZE, out);
     }
 
     /**

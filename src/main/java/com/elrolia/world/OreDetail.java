@@ -31,7 +31,7 @@ public final class OreDetail {
     public static void forEachNugget(ElroLia.Block block, int bx, int by, int bz, int face,
                                      FlowerGeometry.BoxConsumer out) {
         // s is one block in world units. Sink and pop come to 0.004/0.008 and 0.006 world units.
-        final float s = 2.0f;
+        final float s = ElroLia.BLOCK_SIZE;
         float ox = ElroLia.blockToWorld(bx);
         float oy = ElroLia.blockToWorld(by);
         float oz = ElroLia.blockToWorld(bz);

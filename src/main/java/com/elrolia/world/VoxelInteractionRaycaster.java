@@ -64,11 +64,11 @@ public final class VoxelInteractionRaycaster {
         // One cell is 2 world units. For example, with |dir.x| = 0.5 the ray travels 4 units per X
         // cell.
         float tDeltaX = stepX == 0 ? Float.POSITIVE_INFINITY
-            : 2.0f / Math.abs(directionX);
+            : ElroLia.BLOCK_SIZE / Math.abs(directionX);
         float tDeltaY = stepY == 0 ? Float.POSITIVE_INFINITY
-            : 2.0f / Math.abs(directionY);
+            : ElroLia.BLOCK_SIZE / Math.abs(directionY);
         float tDeltaZ = stepZ == 0 ? Float.POSITIVE_INFINITY
-            : 2.0f / Math.abs(directionZ);
+            : ElroLia.BLOCK_SIZE / Math.abs(directionZ);
 
         // A hit in the starting cell crossed no face, so it reports the default upward normal.
         int normalX = 0;

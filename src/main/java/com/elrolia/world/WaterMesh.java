@@ -58,10 +58,10 @@ public final class WaterMesh implements AutoCloseable {
     public static MeshData generateChunkData(ElroLia world, int chunkX, int chunkZ) {
         Objects.requireNonNull(world, "world");
         // Chunks are 16 cells wide; chunkX = -1 covers x from -16 to -1.
-        int minX = chunkX * 16;
-        int minZ = chunkZ * 16;
-        int maxX = minX + 16 - 1;
-        int maxZ = minZ + 16 - 1;
+        int minX = chunkX * ElroLia.CHUNK_SIZE;
+        int minZ = chunkZ * ElroLia.CHUNK_SIZE;
+        int maxX = minX + ElroLia.CHUNK_SIZE - 1;
+        int maxZ = minZ + ElroLia.CHUNK_SIZE - 1;
         FloatList vertices = new FloatList(0);
         // One scratch array is reused for every cell; each waterFlowAt call overwrites both
         // entries before they are read.
@@ -271,9 +271,9 @@ public final class WaterMesh implements AutoCloseable {
         // bottom when it has none.
         if (waterCount == 0) {
             int ownBits = world.waterBitsAt(cellX, y, cellZ);
-            return ElroLia.blockToWorld(y) + (ownBits < 0 ? 0f : world.waterCellHeightFraction(cellX, y, cellZ, ownBits)) * 2f;
+            return ElroLia.blockToWorld(y) + (ownBits < 0 ? 0f : world.waterCellHeightFraction(cellX, y, cellZ, ownBits)) * ElroLia.BLOCK_SIZE;
         }
-        return ElroLia.blockToWorld(y) + (heightSum / waterCount) * 2f;
+        return ElroLia.blockToWorld(y) + (heightSum / waterCount) * ElroLia.BLOCK_SIZE;
     }
 
     private record WorldWaterGeometryView(ElroLia world) implements WaterGeometryView {

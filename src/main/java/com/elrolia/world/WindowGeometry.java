@@ -16,7 +16,7 @@ public final class WindowGeometry {
         // Flags come in the order [+X, -X, +Z, -Z], matching emit's parameter order.
         boolean[] c = connectionFlags(world, x, y, z);
         // Scale 2f sizes the shape to one placed block.
-        emit(ElroLia.blockToWorld(x), ElroLia.blockToWorld(y), ElroLia.blockToWorld(z), 2f, c[0], c[1], c[2], c[3], out);
+        emit(ElroLia.blockToWorld(x), ElroLia.blockToWorld(y), ElroLia.blockToWorld(z), ElroLia.BLOCK_SIZE, c[0], c[1], c[2], c[3], out);
     }
 
     /**
@@ -39,7 +39,7 @@ public final class WindowGeometry {
     /** Shape at the local origin, running along X. */
     public static void forEachStructureBox(FlowerGeometry.BoxConsumer out) {
         // Unlike placed windows, the structure shape always runs along X.
-        emit(0f, 0f, 0f, 2f, true, true, false, false, out);
+        emit(0f, 0f, 0f, ElroLia.BLOCK_SIZE, true, true, false, false, out);
     }
 
     private static boolean connects(ElroLia.Block b) {

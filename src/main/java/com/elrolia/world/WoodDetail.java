@@ -24,7 +24,7 @@ public final class WoodDetail {
     }
 
     public static void forEachDetail(int x, int y, int z, int face, FlowerGeometry.BoxConsumer out) {
-        if (face == 2 || face == 3) {
+        if (face == OreDetail.FACE_POS_Y || face == OreDetail.FACE_NEG_Y) {
             forEachEndGrainPlate(x, y, z, face, out);
             return;
         }
@@ -36,7 +36,7 @@ public final class WoodDetail {
      * larger protrusion, so smaller plates sit higher and no two plate tops are coplanar.
      */
     private static void forEachEndGrainPlate(int x, int y, int z, int face, FlowerGeometry.BoxConsumer out) {
-        final float voxelSize = 2.0f;
+        final float voxelSize = ElroLia.BLOCK_SIZE;
         final float wx = ElroLia.blockToWorld(x);
         final float wy = ElroLia.blockToWorld(y);
         final float wz = ElroLia.blockToWorld(z);
@@ -69,7 +69,7 @@ public final class WoodDetail {
         final float w1 = (1f - inset + driftW) * voxelSize;
         // Each plate starts slightly below the block surface, so it overlaps the face with no gap.
         final float surfaceInset = 0.002f * voxelSize;
-        if (face == 2) {
+        if (face == OreDetail.FACE_POS_Y) {
             out.box(wx + u0, wy + voxelSize - surfaceInset, wz + w0,
                     wx + u1, wy + voxelSize + protrusion * voxelSize, wz + w1, color);
         } else {
@@ -79,7 +79,7 @@ public final class WoodDetail {
     }
 
     private static void forEachBarkRidge(int x, int y, int z, int face, FlowerGeometry.BoxConsumer out) {
-        final float voxelSize = 2.0f;
+        final float voxelSize = ElroLia.BLOCK_SIZE;
         final float wx = ElroLia.blockToWorld(x);
         final float wy = ElroLia.blockToWorld(y);
         final float wz = ElroLia.blockToWorld(z);
@@ -129,11 +129,11 @@ public final class WoodDetail {
                                      float v0, float v1, float protrusion, float[] color) {
         final float surfaceInset = 0.002f * voxelSize;
         switch (face) {
-            case 0 -> out.box(wx + voxelSize - surfaceInset, wy + v0, wz + across0,
+            case OreDetail.FACE_POS_X -> out.box(wx + voxelSize - surfaceInset, wy + v0, wz + across0,
                     wx + voxelSize + protrusion, wy + v1, wz + across1, color);
-            case 1 -> out.box(wx - protrusion, wy + v0, wz + across0,
+            case OreDetail.FACE_NEG_X -> out.box(wx - protrusion, wy + v0, wz + across0,
                     wx + surfaceInset, wy + v1, wz + across1, color);
-            case 4 -> out.box(wx + across0, wy + v0, wz + voxelSize - surfaceInset,
+            case OreDetail.FACE_POS_Z -> out.box(wx + across0, wy + v0, wz + voxelSize - surfaceInset,
                     wx + across1, wy + v1, wz + voxelSize + protrusion, color);
             default -> out.box(wx + across0, wy + v0, wz - protrusion,
                     wx + across1, wy + v1, wz + surfaceInset, color);

@@ -11,7 +11,7 @@ public final class WorkbenchGeometry {
      * expand grows the body box on every side.
      */
     public static void forEachBox(int x, int y, int z, float expand, FlowerGeometry.BoxConsumer out) {
-        final float s = 2.0f;
+        final float s = ElroLia.BLOCK_SIZE;
         final float x0 = ElroLia.blockToWorld(x) - expand;
         final float x1 = ElroLia.blockToWorld(x + 1) + expand;
         final float y0 = ElroLia.blockToWorld(y) - expand;
@@ -28,7 +28,7 @@ public final class WorkbenchGeometry {
      * Inventory form at the origin, with no per-block tint.
      */
     public static void forEachItemBox(FlowerGeometry.BoxConsumer out) {
-        final float s = 2.0f;
+        final float s = ElroLia.BLOCK_SIZE;
         emit(0f, 0f, 0f, s, s, s, s, 0f, out);
     }
 

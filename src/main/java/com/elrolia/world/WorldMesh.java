@@ -83,10 +83,10 @@ public final class WorldMesh implements AutoCloseable {
      * meshes -16..-1.
      */
     private static MeshData generateChunkData(ElroLia world, int chunkX, int chunkZ, SamplingMode samplingMode) {
-        int minX = chunkX * 16;
-        int minZ = chunkZ * 16;
-        int maxX = minX + 16 - 1;
-        int maxZ = minZ + 16 - 1;
+        int minX = chunkX * ElroLia.CHUNK_SIZE;
+        int minZ = chunkZ * ElroLia.CHUNK_SIZE;
+        int maxX = minX + ElroLia.CHUNK_SIZE - 1;
+        int maxZ = minZ + ElroLia.CHUNK_SIZE - 1;
         FloatList vertices = new FloatList(estimatedInitialCapacity());
         ColorScratch colors = new ColorScratch();
         BlockLookup blocks = samplingMode.memoizeBlocks()
@@ -128,10 +128,10 @@ public final class WorldMesh implements AutoCloseable {
      * Counts spans after merging, summed over all touched columns.
      */
     public static int mergedEditSpanCountForDiagnostics(ElroLia world, int chunkX, int chunkZ) {
-        int minX = chunkX * 16;
-        int minZ = chunkZ * 16;
-        int maxX = minX + 16 - 1;
-        int maxZ = minZ + 16 - 1;
+        int minX = chunkX * ElroLia.CHUNK_SIZE;
+        int minZ = chunkZ * ElroLia.CHUNK_SIZE;
+        int maxX = minX + ElroLia.CHUNK_SIZE - 1;
+        int maxZ = minZ + ElroLia.CHUNK_SIZE - 1;
         EditSpanScratch editSpansByColumn = editSpansByColumn(world, minX, minZ, maxX, maxZ);
         try {
             int count = 0;
@@ -305,7 +305,7 @@ public final class WorldMesh implements AutoCloseable {
      * floor.
      */
     private static int estimatedInitialCapacity() {
-        int columns = 16 * 16;
+        int columns = ElroLia.CHUNK_SIZE * ElroLia.CHUNK_SIZE;
         long topFaces = (long) columns * 6L * FLOATS_PER_VERTEX;
         return (int) Math.max(24576L, topFaces * 4L);
     }
@@ -763,27 +763,27 @@ public final class WorldMesh implements AutoCloseable {
         // addOreNuggets.
         if (faceVisible(block, blocks.blockAt(x + 1, y, z))) {
             addQuad(vertices, x1, y0, z0, x1, y1, z0, x1, y1, z1, x1, y0, z1, 1, 0, 0, sideColor);
-            addOreNuggets(vertices, block, x, y, z, 0);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_POS_X);
         }
         if (faceVisible(block, blocks.blockAt(x - 1, y, z))) {
             addQuad(vertices, x0, y0, z1, x0, y1, z1, x0, y1, z0, x0, y0, z0, -1, 0, 0, sideColor);
-            addOreNuggets(vertices, block, x, y, z, 1);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_NEG_X);
         }
         if (faceVisible(block, blocks.blockAt(x, y + 1, z))) {
             addQuad(vertices, x0, y1, z1, x1, y1, z1, x1, y1, z0, x0, y1, z0, 0, 1, 0, topColor);
-            addOreNuggets(vertices, block, x, y, z, 2);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_POS_Y);
         }
         if (faceVisible(block, blocks.blockAt(x, y - 1, z))) {
             addQuad(vertices, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1, 0, -1, 0, bottomColor);
-            addOreNuggets(vertices, block, x, y, z, 3);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_NEG_Y);
         }
         if (faceVisible(block, blocks.blockAt(x, y, z + 1))) {
             addQuad(vertices, x1, y0, z1, x1, y1, z1, x0, y1, z1, x0, y0, z1, 0, 0, 1, sideColor);
-            addOreNuggets(vertices, block, x, y, z, 4);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_POS_Z);
         }
         if (faceVisible(block, blocks.blockAt(x, y, z - 1))) {
             addQuad(vertices, x0, y0, z0, x0, y1, z0, x1, y1, z0, x1, y0, z0, 0, 0, -1, sideColor);
-            addOreNuggets(vertices, block, x, y, z, 5);
+            addOreNuggets(vertices, block, x, y, z, OreDetail.FACE_NEG_Z);
         }
 
         if (block == ElroLia.Block.GRASS && world.hasVisibleGrassBlades(x, y, z)) {
@@ -808,7 +808,7 @@ public final class WorldMesh implements AutoCloseable {
     }
 
     private static void addChest(FloatList vertices, int x, int y, int z) {
-        float scale = 2.0F;
+        float scale = ElroLia.BLOCK_SIZE;
         float x0 = ElroLia.blockToWorld(x);
         float x1 = ElroLia.blockToWorld(x + 1);
         float y0 = ElroLia.blockToWorld(y);
@@ -862,7 +862,7 @@ public final class WorldMesh implements AutoCloseable {
             normalZ = 1;
         }
 
-        float scale = 2.0F;
+        float scale = ElroLia.BLOCK_SIZE;
         float x0 = ElroLia.blockToWorld(x);
         float x1 = ElroLia.blockToWorld(x + 1);
         float y0 = ElroLia.blockToWorld(y);
@@ -963,7 +963,7 @@ public final class WorldMesh implements AutoCloseable {
             return;
         }
 
-        float scale = 2.0F;
+        float scale = ElroLia.BLOCK_SIZE;
         float baseY = ElroLia.blockToWorld(y + 1) + GRASS_BLADE_SURFACE_OFFSET * scale;
         // floorMod keeps the variant in 0..4 even for negative hashes.
         int variant = Math.floorMod(hash, 5);
@@ -1010,7 +1010,7 @@ public final class WorldMesh implements AutoCloseable {
     ) {
         // Each blade's distinct salt gives it values independent of the other blades on the block.
         int bladeHash = mixHash(blockHash + salt * 0x6D2B79F5);
-        float blockScale = 2.0F;
+        float blockScale = ElroLia.BLOCK_SIZE;
         float jitterX = (random01(bladeHash, 1) - 0.5F) * 0.12F;
         float jitterZ = (random01(bladeHash, 2) - 0.5F) * 0.12F;
         float baseX = ElroLia.blockToWorld(blockX) + clamp01(baseFracX + jitterX) * blockScale;
