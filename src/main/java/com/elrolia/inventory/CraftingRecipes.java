@@ -132,7 +132,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchCampfireRecipe(ItemStack[] slots, int columns, int rows) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         int[] filledSlots = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -151,7 +151,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchWindowRecipe(ItemStack[] slots, int columns, int rows) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         // A ring of glass with the centre slot left empty, which gives 9 windows.
@@ -168,7 +168,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchPickRecipe(ItemStack[] slots, int columns, int rows, ItemType headItem, ItemType result) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         // Top row is the head and the middle column below it holds the two sticks.
@@ -184,7 +184,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchSwordRecipe(ItemStack[] slots, int columns, int rows, ItemType bladeItem, ItemType result) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         // Middle column from top to bottom: blade, blade, stick.
@@ -199,7 +199,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchBucketRecipe(ItemStack[] slots, int columns, int rows) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         // A V shape that may sit in the top two rows or the bottom two. For example, topRow 1
@@ -222,7 +222,7 @@ public final class CraftingRecipes {
     }
 
     private static RecipeMatch matchLadderRecipe(ItemStack[] slots, int columns, int rows) {
-        if (columns != 3 || rows != 3) {
+        if (columns != CraftingGrid.WORKBENCH_COLUMNS || rows != CraftingGrid.WORKBENCH_ROWS) {
             return null;
         }
         // An H of sticks with slots 1 and 7 left empty, which gives 3 ladders.
@@ -337,10 +337,10 @@ public final class CraftingRecipes {
     }
 
     public static ItemStack match2x2(ItemStack[] slots) {
-        return match(slots, 2, 2);
+        return match(slots, CraftingGrid.PERSONAL_COLUMNS, CraftingGrid.PERSONAL_ROWS);
     }
 
     public static boolean consume2x2(ItemStack[] slots, ItemType result) {
-        return consume(slots, 2, 2, result);
+        return consume(slots, CraftingGrid.PERSONAL_COLUMNS, CraftingGrid.PERSONAL_ROWS, result);
     }
 }

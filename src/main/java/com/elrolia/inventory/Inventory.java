@@ -315,12 +315,12 @@ public final class Inventory {
         if (amount <= 0) return 0;
         int remaining = amount;
         for (int i = 0; i < mainSlots.length && remaining > 0; i++) {
-            ItemStack slot = mainSlots[i];
-            if (slot.item() != type || slot.isFull()) continue;
+            ItemStack stack = mainSlots[i];
+            if (stack.item() != type || stack.isFull()) continue;
             // This tops up only to the stack limit. For example, 60 held with a limit of 64 adds
             // 4.
-            int added = Math.min(remaining, type.maxStackSize() - slot.count());
-            mainSlots[i] = slot.add(added);
+            int added = Math.min(remaining, type.maxStackSize() - stack.count());
+            mainSlots[i] = stack.add(added);
             remaining -= added;
         }
         return remaining;

@@ -25,7 +25,7 @@ public final class InventoryScreenController {
      */
     public void setInventory(Inventory inventory) {
         this.inventory = Objects.requireNonNull(inventory, "inventory");
-        craftingGrid.resize(2, 2);
+        craftingGrid.resize(CraftingGrid.PERSONAL_COLUMNS, CraftingGrid.PERSONAL_ROWS);
         craftingGrid.clear();
         carriedStack = ItemStack.empty();
         chestSlots = null;
@@ -86,7 +86,7 @@ public final class InventoryScreenController {
     }
 
     public void usePersonalCraftingGrid() {
-        resizeCraftingGrid(2, 2);
+        resizeCraftingGrid(CraftingGrid.PERSONAL_COLUMNS, CraftingGrid.PERSONAL_ROWS);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class InventoryScreenController {
      * Station slots are fixed: 0 is fuel, 1 is input and 2 is output.
      */
     public ItemStack campfireStack(int slot) {
-        if (campfireStation == null || slot < 0 || slot >= 3) {
+        if (campfireStation == null || slot < 0 || slot >= CampfireCookery.SLOT_COUNT) {
             return ItemStack.empty();
         }
         return campfireStation.slots()[slot];
@@ -139,7 +139,7 @@ public final class InventoryScreenController {
     }
 
     public void useWorkbenchCraftingGrid() {
-        resizeCraftingGrid(3, 3);
+        resizeCraftingGrid(CraftingGrid.WORKBENCH_COLUMNS, CraftingGrid.WORKBENCH_ROWS);
     }
 
     /**
@@ -237,9 +237,9 @@ public final class InventoryScreenController {
         }
         int targetSlot;
         if (CampfireCookery.cookedResult(stack.item()) != ItemType.AIR) {
-            targetSlot = 1;
+            targetSlot = CampfireCookery.INPUT_SLOT;
         } else if (CampfireCookery.isFuel(stack.item())) {
-            targetSlot = 0;
+            targetSlot = CampfireCookery.FUEL_SLOT;
         } else {
             return stack.count();
         }
@@ -409,9 +409,9 @@ public final class InventoryScreenController {
             case AMMO -> inventory.ammoStack();
             case ARMOR -> inventory.armorStack(slot);
             case CHEST -> chestStack(slot);
-            case COOKING_FUEL -> campfireStack(0);
-            case COOKING_INPUT -> campfireStack(1);
-            case COOKING_OUTPUT -> campfireStack(2);
+            case COOKING_FUEL -> campfireStack(CampfireCookery.FUEL_SLOT);
+            case COOKING_INPUT -> campfireStack(CampfireCookery.INPUT_SLOT);
+            case COOKING_OUTPUT -> campfireStack(CampfireCookery.OUTPUT_SLOT);
             case CRAFTING -> craftingGrid.stackAt(slot);
             case CRAFTING_RESULT, NONE -> ItemStack.empty();
         };
@@ -432,9 +432,9 @@ public final class InventoryScreenController {
                     chestSlots[slot] = stack == null ? ItemStack.empty() : stack;
                 }
             }
-            case COOKING_FUEL -> setCampfireStack(0, stack);
-            case COOKING_INPUT -> setCampfireStack(1, stack);
-            case COOKING_OUTPUT -> setCampfireStack(2, stack);
+            case COOKING_FUEL -> setCampfireStack(CampfireCookery.FUEL_SLOT, stack);
+            case COOKING_INPUT -> setCampfireStack(CampfireCookery.INPUT_SLOT, stack);
+            case COOKING_OUTPUT -> setCampfireStack(CampfireCookery.OUTPUT_SLOT, stack);
             case CRAFTING -> craftingGrid.setStackAt(slot, stack);
             case CRAFTING_RESULT, NONE -> {
             }
@@ -458,7 +458,7 @@ public final class InventoryScreenController {
     }
 
     private void setCampfireStack(int slot, ItemStack stack) {
-        if (campfireStation == null || slot < 0 || slot >= 3) {
+        if (campfireStation == null || slot < 0 || slot >= CampfireCookery.SLOT_COUNT) {
             return;
         }
         campfireStation.slots()[slot] = stack == null ? ItemStack.empty() : stack;
@@ -520,10 +520,10 @@ public final class InventoryScreenController {
         public TransientState {
             Objects.requireNonNull(carriedStack, "carriedStack");
             Objects.requireNonNull(craftingSlots, "craftingSlots");
-            boolean personal = craftingColumns == 2
-                    && craftingRows == 2;
-            boolean workbench = craftingColumns == 3
-                    && craftingRows == 3;
+            boolean personal = craftingColumns == CraftingGrid.PERSONAL_COLUMNS
+                    && craftingRows == CraftingGrid.PERSONAL_ROWS;
+            boolean workbench = craftingColumns == CraftingGrid.WORKBENCH_COLUMNS
+                    && craftingRows == CraftingGrid.WORKBENCH_ROWS;
             if (!personal && !workbench) {
                 throw new IllegalArgumentException(
                         "Unsupported crafting grid size: " + craftingColumns + "x" + craftingRows);
