@@ -29,7 +29,7 @@ public final class GlassGeometry {
 
     /**
      * Lower-case x1/y1/z1 are offset by t so far-side slabs sit flush inside the far faces.
-     * X0/Y0/Z0 are the far faces themselves. Every slab runs the full edge length, so slabs
+     * xFar/yFar/zFar are the far faces themselves. Every slab runs the full edge length, so slabs
      * overlap at the 8 corners.
      */
     private static void emit(float ox, float oy, float oz, float blockSize,
@@ -38,25 +38,25 @@ public final class GlassGeometry {
         float x0 = ox, x1 = ox + blockSize - t;
         float y0 = oy, y1 = oy + blockSize - t;
         float z0 = oz, z1 = oz + blockSize - t;
-        float X0 = ox + blockSize, Y0 = oy + blockSize, Z0 = oz + blockSize;
+        float xFar = ox + blockSize, yFar = oy + blockSize, zFar = oz + blockSize;
 
         // 12 edges of the frame box, each as one slab.
-        out.box(x0, y0, z0, X0, y0 + t, z0 + t, FRAME);
-        // These four slabs run along X.
-        out.box(x0, y1, z0, X0, y1 + t, z0 + t, FRAME);
-        out.box(x0, y0, z1, X0, y0 + t, z1 + t, FRAME);
-        out.box(x0, y1, z1, X0, y1 + t, z1 + t, FRAME);
+        out.box(x0, y0, z0, xFar, y0 + t, z0 + t, FRAME);
+        // The other three slabs along X.
+        out.box(x0, y1, z0, xFar, y1 + t, z0 + t, FRAME);
+        out.box(x0, y0, z1, xFar, y0 + t, z1 + t, FRAME);
+        out.box(x0, y1, z1, xFar, y1 + t, z1 + t, FRAME);
 
         // These four slabs run along Y.
-        out.box(x0, y0, z0, x0 + t, Y0, z0 + t, FRAME);
-        out.box(x1, y0, z0, x1 + t, Y0, z0 + t, FRAME);
-        out.box(x0, y0, z1, x0 + t, Y0, z1 + t, FRAME);
-        out.box(x1, y0, z1, x1 + t, Y0, z1 + t, FRAME);
+        out.box(x0, y0, z0, x0 + t, yFar, z0 + t, FRAME);
+        out.box(x1, y0, z0, x1 + t, yFar, z0 + t, FRAME);
+        out.box(x0, y0, z1, x0 + t, yFar, z1 + t, FRAME);
+        out.box(x1, y0, z1, x1 + t, yFar, z1 + t, FRAME);
 
         // These four slabs run along Z.
-        out.box(x0, y0, z0, x0 + t, y0 + t, Z0, FRAME);
-        out.box(x1, y0, z0, x1 + t, y0 + t, Z0, FRAME);
-        out.box(x0, y1, z0, x0 + t, y1 + t, Z0, FRAME);
-        out.box(x1, y1, z0, x1 + t, y1 + t, Z0, FRAME);
+        out.box(x0, y0, z0, x0 + t, y0 + t, zFar, FRAME);
+        out.box(x1, y0, z0, x1 + t, y0 + t, zFar, FRAME);
+        out.box(x0, y1, z0, x0 + t, y1 + t, zFar, FRAME);
+        out.box(x1, y1, z0, x1 + t, y1 + t, zFar, FRAME);
     }
 }

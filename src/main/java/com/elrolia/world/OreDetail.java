@@ -42,10 +42,9 @@ public final class OreDetail {
         float pop = s * 0.003f;
         float sink = s * (coal ? 0.002f : 0.004f);
         float margin = coal ? NUGGET_MARGIN : IRON_NUGGET_MARGIN; // coal patches may reach nearer the rim
-        int f = face;
         // Face and block id are part of the seed, so each face of a cell gets its own layout.
         // Integer multiplications wrap, and that wrapping is relied on.
-        int seed = mix(bx * 73428767 ^ by * 912931 ^ bz * 438289 ^ f * 0x9e3779b9
+        int seed = mix(bx * 73428767 ^ by * 912931 ^ bz * 438289 ^ face * 0x9e3779b9
             ^ block.id() * 0x27d4eb2f);
 
         // The low bit of the seed picks either 3 or 4 nuggets.
@@ -53,7 +52,7 @@ public final class OreDetail {
         for (int i = 0; i < count; i++) {
             // Each nugget steps out 0.003 world units, so no two overlapping nuggets share an
             // outer plane.
-            float coalPop = pop + i * s * 0.0015f; // each nugget stands slightly further out than the last
+            float nuggetPop = pop + i * s * 0.0015f; // each nugget stands slightly further out than the last
             int h = mix(seed ^ ((i + 1) * 0x85ebca6b));
             // u and v lie in [margin, 1 - margin] of the face. For iron that is 0.18..0.82. Its
             // 0.36-unit margin exceeds the largest half-size of 0.21, so iron nuggets always stay
@@ -74,33 +73,33 @@ public final class OreDetail {
             float x0, y0, z0, x1, y1, z1;
             switch (face) {
                 case FACE_POS_X -> {
-                    x0 = ox + s - sink; x1 = ox + s + coalPop;
+                    x0 = ox + s - sink; x1 = ox + s + nuggetPop;
                     y0 = oy + b - size; y1 = oy + b + size;
                     z0 = oz + a - size; z1 = oz + a + size;
                 }
                 case FACE_NEG_X -> {
-                    x0 = ox - coalPop; x1 = ox + sink;
+                    x0 = ox - nuggetPop; x1 = ox + sink;
                     y0 = oy + b - size; y1 = oy + b + size;
                     z0 = oz + a - size; z1 = oz + a + size;
                 }
                 case FACE_POS_Y -> {
-                    y0 = oy + s - sink; y1 = oy + s + coalPop;
+                    y0 = oy + s - sink; y1 = oy + s + nuggetPop;
                     x0 = ox + a - size; x1 = ox + a + size;
                     z0 = oz + b - size; z1 = oz + b + size;
                 }
                 case FACE_NEG_Y -> {
-                    y0 = oy - coalPop; y1 = oy + sink;
+                    y0 = oy - nuggetPop; y1 = oy + sink;
                     x0 = ox + a - size; x1 = ox + a + size;
                     z0 = oz + b - size; z1 = oz + b + size;
                 }
                 case FACE_POS_Z -> {
-                    z0 = oz + s - sink; z1 = oz + s + coalPop;
+                    z0 = oz + s - sink; z1 = oz + s + nuggetPop;
                     x0 = ox + a - size; x1 = ox + a + size;
                     y0 = oy + b - size; y1 = oy + b + size;
                 }
                 // Any face value other than 0..4 is laid out as -Z.
                 default -> {
-                    z0 = oz - coalPop; z1 = oz + sink;
+                    z0 = oz - nuggetPop; z1 = oz + sink;
                     x0 = ox + a - size; x1 = ox + a + size;
                     y0 = oy + b - size; y1 = oy + b + size;
                 }
