@@ -2904,7 +2904,7 @@ public final class ElroLia {
                 return SOURCE_WATER_BITS;
             }
         }
-        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) {
+        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != NO_WATER_BITS) {
             return WATER_FALLING_BITS;
         }
         if (bestNeighborLevel >= WATER_MAX_LEVEL) {
@@ -2966,7 +2966,7 @@ public final class ElroLia {
         int belowY = y - 1;
         if (belowY < WORLD_MIN_Y) return false;
         // Any water below counts as a hole, sources included.
-        return waterBitsAt(x, belowY, z) != -1 || canWaterFlowInto(x, belowY, z);
+        return waterBitsAt(x, belowY, z) != NO_WATER_BITS || canWaterFlowInto(x, belowY, z);
     }
 
     private int slopeDistanceToHole(WaterTickScratch scratch, int startX, int y, int startZ, int originX, int originZ) {
@@ -3449,7 +3449,7 @@ public final class ElroLia {
         if ((bits & WATER_FALLING_BITS) != 0) return 1.0f;
         // If the cell directly above this one is also water, this cell fills
         // the full grid cell.
-        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != -1) return 1.0f;
+        if (y + 1 < WORLD_MAX_Y && waterBitsAt(x, y + 1, z) != NO_WATER_BITS) return 1.0f;
         final int level = waterLevelOf(bits);
         // Level 0 gives 8/9, about 0.889 of a cell, and level 7 gives 1/9. A cell is 2 world units
         // tall, hence the * 2.0f used by callers.
