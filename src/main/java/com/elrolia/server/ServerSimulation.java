@@ -415,7 +415,7 @@ public final class ServerSimulation {
         if (pose.sequence() <= player.ackPoseSequence) {
             return new PoseOutcome(false, true, "Pose sequence was already processed", poseState(player));
         }
-        if (pose.sequence() - player.ackPoseSequence > 1024L) {
+        if (pose.sequence() - player.ackPoseSequence > MAX_CLIENT_SEQUENCE_ADVANCE) {
             return poseRejectedWithoutEpoch(player, "Pose sequence is too far ahead");
         }
         // The sequence is acknowledged and the state revision bumped before the content is
@@ -446,7 +446,7 @@ public final class ServerSimulation {
         // While the instance is locked, a body of radius 0.72 (margin 0.001) must stay completely
         // outside the crater boundary.
         if (!instance.unlocked && !BossInstanceBoundary.outsideContainsBody(
-                pose.x(), pose.z(), 0.72F, 0.001F)) {
+                pose.x(), pose.z(), PLAYER_BODY_RADIUS, 0.001F)) {
             return poseRejected(player, "The crater forcefield has not been unlocked");
         }
 
@@ -459,7 +459,7 @@ public final class ServerSimulation {
         // At least one tick, so several poses within one server tick still get a non-zero refill.
         long elapsedTicks = Math.max(1L, serverTick - player.lastPoseAcceptedTick);
         boolean authoritativeFly = player.flyMode && player.profile.roles().contains("ADMIN");
-        float allowedHorizontal = authoritativeFly ? 60.0F : 13.5F;
+        float allowedHorizontal = authoritativeFly ? ADMIN_POSE_MAX_AXIS_SPEED : POSE_NORMAL_HORIZONTAL_SPEED;
         refillPoseMovementCredit(player, monotonicNanos, allowedHorizontal, elapsedTicks);
         float movementCost;
         if (authoritativeFly) {
@@ -483,7 +483,7 @@ public final class ServerSimulation {
 
         boolean nextAirborne = false;
         long nextAirborneStartedTick = serverTick;
-        long nextAirborneStartedNanos = Long.MIN_VALUE;
+        long nextAirborneStartedNanos = UNINITIALIZED_NANOS;
         long nextAirborneElapsedTicks = 0L;
         float nextAirborneStartedY = pose.y();
         float nextFallPeakY = pose.y();
@@ -504,21 +504,21 @@ public final class ServerSimulation {
             float authorityElapsed = poseAuthorityElapsedSeconds(player, monotonicNanos, elapsedTicks);
             // Long.MIN_VALUE marks an unknown airborne start time. It is backdated from the
             // recorded airborne ticks at 0.05 s per tick before it is used below.
-            if (player.airborne && player.airborneStartedNanos == Long.MIN_VALUE) {
+            if (player.airborne && player.airborneStartedNanos == UNINITIALIZED_NANOS) {
                 player.airborneStartedNanos = backdatedNanos(monotonicNanos,
-                        currentAirborneElapsedTicks(player) * 0.05F);
+                        currentAirborneElapsedTicks(player) * TICK_SECONDS);
             }
             // Takes the larger of the tick-based and the wall-clock airborne time, so the envelope
             // is never tighter than either clock allows.
             float verticalElapsed = player.airborne
-                    ? Math.max(verticalElapsedTicks * 0.05F,
+                    ? Math.max(verticalElapsedTicks * TICK_SECONDS,
                             airborneAuthorityElapsedSeconds(player, monotonicNanos))
                     : authorityElapsed;
             float verticalOrigin = player.airborne ? player.airborneStartedY : player.y;
             // Lowest y reachable after falling from verticalOrigin. For example, origin 64 after 1
             // s gives 64 - 15.75 - 0.48 = 47.77.
             float lowerJumpEnvelope = verticalOrigin - 15.75F
-                    * verticalElapsed * verticalElapsed - 0.48F;
+                    * verticalElapsed * verticalElapsed - AIRBORNE_HEIGHT_TOLERANCE;
             if (pose.y() < lowerJumpEnvelope) {
                 return poseRejected(player, "Pose exceeds the server jump/fall envelope");
             }
@@ -526,12 +526,12 @@ public final class ServerSimulation {
             // more than 0.16 below its peak. A fall may not turn upward except through water or a
             // ladder.
             boolean descending = player.airborne
-                    && (player.airborneFallOnly || player.fallPeakY - player.y > 0.16F);
-            if (descending && !currentMediumMovement && !mediumMovement && pose.y() > player.y + 0.16F) {
+                    && (player.airborneFallOnly || player.fallPeakY - player.y > AIRBORNE_DIRECTION_TOLERANCE);
+            if (descending && !currentMediumMovement && !mediumMovement && pose.y() > player.y + AIRBORNE_DIRECTION_TOLERANCE) {
                 return poseRejected(player, "Pose reverses an authoritative fall");
             }
             if (currentMediumMovement || mediumMovement) {
-                float mediumAllowance = 0.4F + 8.0F * authorityElapsed;
+                float mediumAllowance = 0.4F + MOVEMENT_MEDIUM_UP_SPEED * authorityElapsed;
                 if (pose.y() > player.poseBudgetOriginY + mediumAllowance) {
                     return poseRejected(player, "Pose exceeds the server water/ladder movement envelope");
                 }
@@ -540,17 +540,17 @@ public final class ServerSimulation {
                 // grounded hop can never rise above its peak: 11.78² / 63 + 0.48, about 2.68 above
                 // the current y.
                 float groundedUpAge = Math.min(authorityElapsed, 0.37396824F);
-                float groundedUpEnvelope = player.y + 11.78F * groundedUpAge
-                        - 15.75F * groundedUpAge * groundedUpAge + 0.48F;
+                float groundedUpEnvelope = player.y + PLAYER_JUMP_SPEED * groundedUpAge
+                        - 15.75F * groundedUpAge * groundedUpAge + AIRBORNE_HEIGHT_TOLERANCE;
                 if (pose.y() > groundedUpEnvelope) {
                     return poseRejected(player, "Pose exceeds the server grounded jump envelope");
                 }
-            } else if (!(endpointGrounded && pose.y() <= player.y + 0.16F)) {
+            } else if (!(endpointGrounded && pose.y() <= player.y + AIRBORNE_DIRECTION_TOLERANCE)) {
                 // Upward bound for an airborne or ungrounded move. For example, at 0.2 s it is
                 // origin + 2.356 - 0.63 + 0.48 = origin + 2.206.
                 float verticalEnvelope = verticalOrigin
-                        + 11.78F * verticalElapsed
-                        - 15.75F * verticalElapsed * verticalElapsed + 0.48F;
+                        + PLAYER_JUMP_SPEED * verticalElapsed
+                        - 15.75F * verticalElapsed * verticalElapsed + AIRBORNE_HEIGHT_TOLERANCE;
                 if (pose.y() > verticalEnvelope) {
                     return poseRejected(player, "Pose exceeds the server jump/fall envelope");
                 }
@@ -565,7 +565,7 @@ public final class ServerSimulation {
                         : backdatedNanos(monotonicNanos, authorityElapsed);
                 nextAirborneElapsedTicks = player.airborne
                         ? player.airborneElapsedTicks
-                        : Math.min(1200L, Math.max(0L, elapsedTicks - 1L));
+                        : Math.min(MAX_PERSISTED_AIRBORNE_TICKS, Math.max(0L, elapsedTicks - 1L));
                 nextAirborneStartedY = player.airborne ? player.airborneStartedY : player.y;
                 nextFallPeakY = player.airborne ? Math.max(player.fallPeakY, pose.y()) : Math.max(player.y, pose.y());
                 nextAirborneFallOnly = player.airborne && player.airborneFallOnly;
@@ -624,7 +624,7 @@ public final class ServerSimulation {
             return new ActionOutcome(action.requestId(), false, true,
                     "Action request was already processed", List.of(), snapshotForPlayer(player));
         }
-        if (action.requestId() - player.lastProcessedActionId > 1024L) {
+        if (action.requestId() - player.lastProcessedActionId > MAX_CLIENT_SEQUENCE_ADVANCE) {
             return actionRejected(player, "Action request id is too far ahead");
         }
         // The container is reconciled and the request id consumed before flags and inventory
@@ -659,7 +659,7 @@ public final class ServerSimulation {
             case ADMIN_DAY -> setAdminTime(player, true);
             case ADMIN_NIGHT -> setAdminTime(player, false);
             // Flag bit 8 selects fly on, its absence fly off.
-            case ADMIN_FLY -> setAdminFlyMode(player, (action.flags() & 8) != 0);
+            case ADMIN_FLY -> setAdminFlyMode(player, (action.flags() & FLAG_ENABLED) != 0);
         };
     }
 
@@ -1186,7 +1186,7 @@ public final class ServerSimulation {
         CampfireFingerprint campfireBefore = fingerprint(openCampfire(player));
         // Flag bits 1 and 2 are passed to click as two separate booleans.
         player.screen.click(new InventorySlotRef(toInventoryArea(action.area()), action.slot()),
-                (action.flags() & 1) != 0, (action.flags() & 2) != 0);
+                (action.flags() & FLAG_RIGHT_CLICK) != 0, (action.flags() & FLAG_SHIFT_CLICK) != 0);
         InventoryFingerprint playerAfter = fingerprint(player);
         ChestFingerprint chestAfter = fingerprint(openChest(player));
         CampfireFingerprint campfireAfter = fingerprint(openCampfire(player));
@@ -1294,7 +1294,7 @@ public final class ServerSimulation {
         InventoryFingerprint before = fingerprint(player);
         ChestFingerprint chestBefore = fingerprint(openChest(player));
         CampfireFingerprint campfireBefore = fingerprint(openCampfire(player));
-        ItemStack taken = takeForDrop(player, action.area(), action.slot(), (action.flags() & 4) != 0);
+        ItemStack taken = takeForDrop(player, action.area(), action.slot(), (action.flags() & FLAG_SINGLE_ITEM) != 0);
         if (taken.isEmpty()) {
             return actionRejected(player, "Selected stack is empty");
         }
@@ -1354,7 +1354,7 @@ public final class ServerSimulation {
         // example, 0.52 s becomes ceil(10.4) = 11 ticks. Fly override and breakable props need 0
         // ticks.
         int ticks = flyOverride || block.isBreakableProp() ? 0 : Math.max(1,
-                (int) Math.ceil(breakSeconds(held, block.toughness(), 1.0) * 20.0));
+                (int) Math.ceil(breakSeconds(held, block.toughness(), 1.0) * TICKS_PER_SECOND));
         player.breaking = new BreakRuntime(action.x(), action.y(), action.z(), block, held,
                 serverTick, ticks, flyOverride);
         return actionAccepted(player);
@@ -2126,8 +2126,8 @@ public final class ServerSimulation {
 
     private boolean playerTouchesFireAt(BossInstanceRuntime instance, float x, float eyeY, float z) {
         ElroLia playerWorld = worldForBlock(instance, ElroLia.worldToBlock(x), ElroLia.worldToBlock(z));
-        return craterFireManager.isPlayerTouchingFire(playerWorld, x, eyeY, z, 0.24f)
-                || playerWorld.isTouchingCampfire(x, eyeY - 3.315f, z, 0.24f);
+        return craterFireManager.isPlayerTouchingFire(playerWorld, x, eyeY, z, MOVEMENT_BODY_RADIUS)
+                || playerWorld.isTouchingCampfire(x, eyeY - 3.315f, z, MOVEMENT_BODY_RADIUS);
     }
 
     private void ignitePlayer(PlayerRuntime player) {
@@ -2153,14 +2153,14 @@ public final class ServerSimulation {
         // The body spans from 3.315 below the eye to 0.18 above it. The tolerance widens that
         // range by 0.08 at each end.
         float bodyBottomY = player.y - 3.315f;
-        float bodyTopY = player.y + 0.18f;
+        float bodyTopY = player.y + MOVEMENT_HEAD_CLEARANCE;
         float tolerance = 0.08f;
         // The 0.24 half-width is shrunk by 0.001 on each side. A body edge lying exactly on a
         // block boundary then does not reach into the next column.
-        int minX = ElroLia.worldToBlock(player.x - 0.24f + 0.001f);
-        int maxX = ElroLia.worldToBlock(player.x + 0.24f - 0.001f);
-        int minZ = ElroLia.worldToBlock(player.z - 0.24f + 0.001f);
-        int maxZ = ElroLia.worldToBlock(player.z + 0.24f - 0.001f);
+        int minX = ElroLia.worldToBlock(player.x - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(player.x + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(player.z - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(player.z + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
         for (int z = minZ; z <= maxZ; z++) {
             for (int x = minX; x <= maxX; x++) {
                 if (playerWorld.waterInColumnRange(x, z, bodyBottomY - tolerance, bodyTopY + tolerance)) {
@@ -3437,7 +3437,7 @@ public final class ServerSimulation {
         } else {
             player.airborne = false;
             player.airborneStartedTick = serverTick;
-            player.airborneStartedNanos = Long.MIN_VALUE;
+            player.airborneStartedNanos = UNINITIALIZED_NANOS;
             player.airborneElapsedTicks = 0L;
             player.airborneStartedY = player.y;
             player.fallPeakY = player.y;
@@ -3694,7 +3694,7 @@ public final class ServerSimulation {
         player.poseBudgetTick = serverTick;
         player.poseBudgetOriginY = player.y;
         player.lastPoseAcceptedTick = serverTick;
-        player.lastPoseAcceptedNanos = Long.MIN_VALUE;
+        player.lastPoseAcceptedNanos = UNINITIALIZED_NANOS;
         player.poseMovementBudgetInitialized = false;
         player.poseMovementBudgetUpdatedNanos = 0L;
         player.poseMovementCredit = 0.0F;
@@ -3705,7 +3705,7 @@ public final class ServerSimulation {
                 && !poseTouchesWaterOrLadder(instance, player.x, player.y, player.z);
         player.airborneStartedTick = serverTick;
         // MIN_VALUE marks that no nanosecond sample has arrived yet.
-        player.airborneStartedNanos = Long.MIN_VALUE; // sentinel until a real sample arrives
+        player.airborneStartedNanos = UNINITIALIZED_NANOS; // sentinel until a real sample arrives
         player.airborneElapsedTicks = 0L;
         player.airborneStartedY = player.y;
         player.fallPeakY = player.y;
@@ -3957,7 +3957,7 @@ public final class ServerSimulation {
                     : player.screen.craftingGrid().columns() == 3 && !hasValidOpenWorkbench(player)
                     ? "A nearby open workbench is required for 3x3 crafting" : null;
             case INVENTORY -> slot < 27 ? null : "Invalid inventory slot";
-            case HOTBAR -> slot < 9 ? null : "Invalid hotbar slot";
+            case HOTBAR -> slot < HOTBAR_SLOTS ? null : "Invalid hotbar slot";
             case AMMO -> slot == 0 ? null : "Invalid ammo slot";
             case ARMOR -> slot < 4 ? null : "Invalid armor slot";
             case CHEST -> {
@@ -3987,11 +3987,11 @@ public final class ServerSimulation {
     private String validateFlags(AuthProtocol.GameAction action) {
         // Only the low four flag bits exist. INVENTORY_CLICK may use bits 0 and 1, DROP_ITEM bit 2 and
         // ADMIN_FLY bit 3; every other kind must send 0.
-        if ((action.flags() & ~0xF) != 0) return "Action includes unknown flags";
+        if ((action.flags() & ~KNOWN_ACTION_FLAGS) != 0) return "Action includes unknown flags";
         int allowed = switch (action.kind()) {
-            case INVENTORY_CLICK -> 3;
-            case DROP_ITEM -> 4;
-            case ADMIN_FLY -> 8;
+            case INVENTORY_CLICK -> FLAG_RIGHT_CLICK | FLAG_SHIFT_CLICK;
+            case DROP_ITEM -> FLAG_SINGLE_ITEM;
+            case ADMIN_FLY -> FLAG_ENABLED;
             default -> 0;
         };
         return (action.flags() & ~allowed) == 0 ? null : "Flags are not valid for this action";
@@ -4028,7 +4028,7 @@ public final class ServerSimulation {
         float dy = (float) Math.sin(pitchRad);
         float dz = (float) Math.sin(yawRad) * cosPitch;
         return VoxelInteractionRaycaster.firstHit(worldFor(player),
-                player.x, player.y, player.z, dx, dy, dz, 12.0f,
+                player.x, player.y, player.z, dx, dy, dz, INTERACTION_REACH,
                 waterBlocksRay);
     }
 
@@ -4042,7 +4042,7 @@ public final class ServerSimulation {
         float cy = ElroLia.blockCenterToWorld(y);
         float cz = ElroLia.blockCenterToWorld(z);
         // 144 is 12 squared, the same 12-block length the interaction raycast uses.
-        return distanceSquared(player.x, player.y, player.z, cx, cy, cz) <= 144.0f;
+        return distanceSquared(player.x, player.y, player.z, cx, cy, cz) <= INTERACTION_REACH * INTERACTION_REACH;
     }
 
     private boolean campfireFootprintWithinBoundsAndReach(PlayerRuntime player, int originX,
@@ -4165,7 +4165,7 @@ public final class ServerSimulation {
         float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Samples are at most 0.3 apart and include both ends. Length 1.0 gives ceil(3.33) = 4 steps
         // and 5 samples; zero length still gives 1 step.
-        int steps = Math.max(1, (int) Math.ceil(length / 0.3f));
+        int steps = Math.max(1, (int) Math.ceil(length / MOVEMENT_SWEEP_STEP));
         boolean touchesFire = false;
         for (int step = 0; step <= steps; step++) {
             float t = (float) step / steps;
@@ -4187,21 +4187,21 @@ public final class ServerSimulation {
         // Negative clock deltas count as 0. The total is capped at 1200 ticks, which is 60 s at 0.05 s
         // per tick and matches currentAirborneSecondsCap.
         long currentClockTicks = Math.max(0L, serverTick - player.airborneStartedTick);
-        return Math.min(1200L,
+        return Math.min(MAX_PERSISTED_AIRBORNE_TICKS,
                 player.airborneElapsedTicks + currentClockTicks);
     }
 
     private static float poseAuthorityElapsedSeconds(PlayerRuntime player, long nowNanos,
             long elapsedTicks) {
-        float tickSeconds = elapsedTicks * 0.05f;
+        float tickSeconds = elapsedTicks * TICK_SECONDS;
         // Long.MIN_VALUE marks that no pose was accepted yet; then only tick time counts. Otherwise
         // the larger of tick time and capped wall time wins.
-        if (player.lastPoseAcceptedNanos == Long.MIN_VALUE) return tickSeconds;
+        if (player.lastPoseAcceptedNanos == UNINITIALIZED_NANOS) return tickSeconds;
         return Math.max(tickSeconds, boundedAuthoritySeconds(nowNanos - player.lastPoseAcceptedNanos));
     }
 
     private static float airborneAuthorityElapsedSeconds(PlayerRuntime player, long nowNanos) {
-        if (player.airborneStartedNanos == Long.MIN_VALUE) return 0f;
+        if (player.airborneStartedNanos == UNINITIALIZED_NANOS) return 0f;
         return boundedAuthoritySeconds(nowNanos - player.airborneStartedNanos);
     }
 
@@ -4255,12 +4255,12 @@ public final class ServerSimulation {
         float fallBlocks = (peakEyeY - landingEyeY) / 2.0F;
         return fallBlocks < 4.0F
                 ? 0
-                : Math.max(1, (int) Math.floor(fallBlocks - 3.0F + 0.001F));
+                : Math.max(1, (int) Math.floor(fallBlocks - FALL_DAMAGE_SAFE_BLOCKS + 0.001F));
     }
 
     // Movement credit refills over wall-clock time and is capped at a short burst.
     private static void refillPoseMovementCredit(PlayerRuntime player, long nowNanos, float allowedHorizontalSpeed, long ticksSinceInput) {
-        float maxCredit = 0.4F + allowedHorizontalSpeed * 1.5F;
+        float maxCredit = POSE_HORIZONTAL_BASE_ALLOWANCE + allowedHorizontalSpeed * POSE_MOVEMENT_BURST_SECONDS;
         long elapsedNanos;
         float elapsedSeconds;
         if (!player.poseMovementBudgetInitialized) {
@@ -4269,8 +4269,8 @@ public final class ServerSimulation {
             // The first refill has no stored timestamp, so elapsed time comes from input ticks at
             // 0.05 s each, between 1 tick and 1.5 s. With speed 4 and 10 ticks, credit is 0.4 + 4
             // * 0.5 = 2.4, under the 6.4 cap.
-            elapsedSeconds = Math.min(1.5F, Math.max(1L, ticksSinceInput) * 0.05F);
-            player.poseMovementCredit = Math.min(maxCredit, 0.4F + allowedHorizontalSpeed * elapsedSeconds);
+            elapsedSeconds = Math.min(POSE_MOVEMENT_BURST_SECONDS, Math.max(1L, ticksSinceInput) * TICK_SECONDS);
+            player.poseMovementCredit = Math.min(maxCredit, POSE_HORIZONTAL_BASE_ALLOWANCE + allowedHorizontalSpeed * elapsedSeconds);
             return;
         }
         // A clock reading earlier than the stored one adds nothing instead of draining credit.
@@ -4278,7 +4278,7 @@ public final class ServerSimulation {
         // The stored timestamp never moves backwards, so a later correct reading is not counted
         // twice.
         player.poseMovementBudgetUpdatedNanos = Math.max(player.poseMovementBudgetUpdatedNanos, nowNanos);
-        elapsedSeconds = Math.min(1.5F, elapsedNanos / 1_000_000_000F);
+        elapsedSeconds = Math.min(POSE_MOVEMENT_BURST_SECONDS, elapsedNanos / 1_000_000_000F);
         player.poseMovementCredit = Math.min(maxCredit, player.poseMovementCredit + allowedHorizontalSpeed * elapsedSeconds);
     }
 
@@ -4286,18 +4286,18 @@ public final class ServerSimulation {
         // The centre and two opposite corners must all lie in the playable bounds before any block
         // is read.
         if (!PlayableWorldBounds.containsPose(eyeX, eyeY, eyeZ)
-                || !PlayableWorldBounds.containsPose(eyeX - 0.24F, eyeY, eyeZ - 0.24F)
-                || !PlayableWorldBounds.containsPose(eyeX + 0.24F, eyeY, eyeZ + 0.24F)) return false;
+                || !PlayableWorldBounds.containsPose(eyeX - MOVEMENT_BODY_RADIUS, eyeY, eyeZ - MOVEMENT_BODY_RADIUS)
+                || !PlayableWorldBounds.containsPose(eyeX + MOVEMENT_BODY_RADIUS, eyeY, eyeZ + MOVEMENT_BODY_RADIUS)) return false;
         // The feet sit 3.315 units below the eye. The body is a 0.48-wide column from feet + 0.12
         // to eye + 0.18. The 0.001 insets keep a body lying flush against a block face from
         // counting that neighbour block.
         float footY = eyeY - 3.315F;
-        int min = ElroLia.worldToBlock(eyeX - 0.24F + 0.001F);
-        int max = ElroLia.worldToBlock(eyeX + 0.24F - 0.001F);
-        int minY = ElroLia.worldToBlock(footY + 0.12F);
-        int maxY = ElroLia.worldToBlock(eyeY + 0.18F - 0.001F);
-        int minZ = ElroLia.worldToBlock(eyeZ - 0.24F + 0.001F);
-        int maxZ = ElroLia.worldToBlock(eyeZ + 0.24F - 0.001F);
+        int min = ElroLia.worldToBlock(eyeX - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
+        int max = ElroLia.worldToBlock(eyeX + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
+        int minY = ElroLia.worldToBlock(footY + MOVEMENT_FOOT_CLEARANCE);
+        int maxY = ElroLia.worldToBlock(eyeY + MOVEMENT_HEAD_CLEARANCE - MOVEMENT_EDGE_EPSILON);
+        int minZ = ElroLia.worldToBlock(eyeZ - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
+        int maxZ = ElroLia.worldToBlock(eyeZ + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
         for (int z = minZ; z <= maxZ; z++) for (int x = min; x <= max; x++) for (int y = minY; y <= maxY; y++)
             if (worldForBlock(instance, x, z).isSolid(x, y, z)) return false;
         return true;
@@ -4317,7 +4317,7 @@ public final class ServerSimulation {
             // the feet counts as support, which allows small steps and settling.
             for (int y = startY; y >= startY - 1; y--)
                 if (worldForBlock(instance, x, z).isSolid(x, y, z)
-                        && Math.abs(footY - ElroLia.blockTopToWorld(y)) <= 0.44F)
+                        && Math.abs(footY - ElroLia.blockTopToWorld(y)) <= GROUND_CONTACT_TOLERANCE)
                     return true;
         }
         return false;
@@ -4325,12 +4325,12 @@ public final class ServerSimulation {
 
     private boolean poseTouchesWaterOrLadder(BossInstanceRuntime instance, float eyeX, float eyeY, float eyeZ) {
         float footY = eyeY - 3.315F;
-        int minX = ElroLia.worldToBlock(eyeX - 0.24F);
-        int maxX = ElroLia.worldToBlock(eyeX + 0.24F);
+        int minX = ElroLia.worldToBlock(eyeX - MOVEMENT_BODY_RADIUS);
+        int maxX = ElroLia.worldToBlock(eyeX + MOVEMENT_BODY_RADIUS);
         int minY = ElroLia.worldToBlock(footY);
         int maxY = ElroLia.worldToBlock(eyeY);
-        int minZ = ElroLia.worldToBlock(eyeZ - 0.24F);
-        int maxZ = ElroLia.worldToBlock(eyeZ + 0.24F);
+        int minZ = ElroLia.worldToBlock(eyeZ - MOVEMENT_BODY_RADIUS);
+        int maxZ = ElroLia.worldToBlock(eyeZ + MOVEMENT_BODY_RADIUS);
         for (int z = minZ; z <= maxZ; z++) for (int x = minX; x <= maxX; x++)
             for (int y = minY; y <= maxY; y++) {
                 ElroLia.Block block = worldForBlock(instance, x, z).blockAt(x, y, z);
@@ -4355,8 +4355,8 @@ public final class ServerSimulation {
             float playerMinY = player.y - 3.315F;
             // The strict comparisons mean a player exactly touching a block face does not occupy
             // it. The 0.72 half-width is wider than the 0.24 collision body.
-            if (player.x + 0.72F > minX && player.x - 0.72F < maxX
-                    && player.z + 0.72F > minZ && player.z - 0.72F < maxZ
+            if (player.x + PLAYER_BODY_RADIUS > minX && player.x - PLAYER_BODY_RADIUS < maxX
+                    && player.z + PLAYER_BODY_RADIUS > minZ && player.z - PLAYER_BODY_RADIUS < maxZ
                     && player.y > minY && playerMinY < maxY) return true;
         }
         return false;
@@ -4680,7 +4680,7 @@ public final class ServerSimulation {
 
     private static final class PlayerRuntime {
         private final UserDatabase.UserProfile profile;
-        private final Inventory inventory = new Inventory(9);
+        private final Inventory inventory = new Inventory(HOTBAR_SLOTS);
         private final InventoryScreenController screen = new InventoryScreenController(inventory);
         private final PlayerHunger hunger = new PlayerHunger();
         private int health = 20;
@@ -4706,7 +4706,7 @@ public final class ServerSimulation {
         /**
          * Long.MIN_VALUE means no accepted pose has a nanosecond time yet.
          */
-        private long lastPoseAcceptedNanos = Long.MIN_VALUE;
+        private long lastPoseAcceptedNanos = UNINITIALIZED_NANOS;
         private long poseBudgetTick;
         private float poseBudgetOriginY;
         private boolean poseMovementBudgetInitialized;
@@ -4726,7 +4726,7 @@ public final class ServerSimulation {
         private int airTicks = 200;
         private long nextDrownDamageTick = -1L;
         private long airborneStartedTick;
-        private long airborneStartedNanos = Long.MIN_VALUE;
+        private long airborneStartedNanos = UNINITIALIZED_NANOS;
         private long airborneElapsedTicks;
         private float airborneStartedY;
         private float fallPeakY;
@@ -4918,7 +4918,7 @@ public final class ServerSimulation {
             // Survival timers must not be negative, and the airborne time is capped at 1200 ticks.
             if (burnDurationTicksRemaining < 0 || burnDamageTicksRemaining < 0
                     || drownDamageTicksRemaining < 0
-                    || airborneElapsedTicks < 0L || airborneElapsedTicks > 1200L) {
+                    || airborneElapsedTicks < 0L || airborneElapsedTicks > MAX_PERSISTED_AIRBORNE_TICKS) {
                 throw new IllegalArgumentException("Persisted survival timers are outside the supported range");
             }
             // Air must lie within the meter, 0 to 200 inclusive.
@@ -4988,13 +4988,13 @@ public final class ServerSimulation {
         player.lastPoseAcceptedTick = serverTick;
         // Long.MIN_VALUE marks that no nanosecond timestamp has been recorded, matching the value
         // a new player starts with.
-        player.lastPoseAcceptedNanos = Long.MIN_VALUE;
+        player.lastPoseAcceptedNanos = UNINITIALIZED_NANOS;
         player.poseMovementBudgetInitialized = false;
         player.poseMovementBudgetUpdatedNanos = 0L;
         player.poseMovementCredit = 0.0f;
         player.airborne = false;
         player.airborneStartedTick = serverTick;
-        player.airborneStartedNanos = Long.MIN_VALUE;
+        player.airborneStartedNanos = UNINITIALIZED_NANOS;
         player.airborneElapsedTicks = 0L;
         player.airborneStartedY = y;
         player.fallPeakY = y;
