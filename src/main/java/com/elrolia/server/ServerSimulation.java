@@ -875,7 +875,7 @@ public final class ServerSimulation {
             // invalidates a workbench at that cell.
             Cell cell = new Cell(edit.x(), edit.y(), edit.z());
             if (block == ElroLia.Block.CHEST) {
-                chests.computeIfAbsent(cell, ignored -> new ChestRuntime(50));
+                chests.computeIfAbsent(cell, ignored -> new ChestRuntime(CHEST_SLOTS));
             } else {
                 removeChest(cell);
             }
@@ -1105,7 +1105,7 @@ public final class ServerSimulation {
                     throw new IllegalArgumentException("Persisted container has no authoritative chest block at "
                             + cell);
                 }
-                ChestRuntime chest = new ChestRuntime(50);
+                ChestRuntime chest = new ChestRuntime(CHEST_SLOTS);
                 // Exactly 50 slots are read. A shorter slot list makes List.get throw, and extra
                 // entries are ignored.
                 for (int slot = 0; slot < chest.slots.length; slot++) {
@@ -1232,10 +1232,10 @@ public final class ServerSimulation {
         boolean workbench = block == ElroLia.Block.WORKBENCH;
         if (workbench) {
             // Reserve drop capacity for every open workbench, including the one being opened.
-            int requiredReserve = (openWorkbenchCountExcluding(player) + 1) * 10;
-            if (requiredReserve > 512
-                    || scopedDropCount(0L) > 512 - requiredReserve
-                    || drops.size() > 16384 - requiredReserve) {
+            int requiredReserve = (openWorkbenchCountExcluding(player) + 1) * WORKBENCH_RETURN_DROP_RESERVE;
+            if (requiredReserve > MAX_SHARED_DROPS
+                    || scopedDropCount(0L) > MAX_SHARED_DROPS - requiredReserve
+                    || drops.size() > MAX_GLOBAL_DROPS - requiredReserve) {
                 return actionRejected(player,
                         "The server cannot safely reserve workbench return capacity");
             }
@@ -1244,7 +1244,7 @@ public final class ServerSimulation {
         if (block == ElroLia.Block.CHEST) {
             // A chest with no persisted or earlier runtime gets an empty 50-slot one when first
             // opened.
-            ChestRuntime chest = chests.computeIfAbsent(cell, ignored -> new ChestRuntime(50));
+            ChestRuntime chest = chests.computeIfAbsent(cell, ignored -> new ChestRuntime(CHEST_SLOTS));
             player.openContainerKind = AuthProtocol.ContainerKind.CHEST;
             player.openContainerCell = cell;
             player.screen.openChest(chest.slots);
@@ -1281,7 +1281,7 @@ public final class ServerSimulation {
      */
     private ActionOutcome dropItem(PlayerRuntime player, AuthProtocol.GameAction action) {
         // Two caps apply: 16384 drops server-wide, and a per-scope limit from dropLimitFor.
-        if (drops.size() >= 16384 || scopedDropCount(scopeUserId(player)) >= dropLimitFor(player)) {
+        if (drops.size() >= MAX_GLOBAL_DROPS || scopedDropCount(scopeUserId(player)) >= dropLimitFor(player)) {
             return actionRejected(player, "The drop limit has been reached");
         }
         String accessError = validateInventoryAreaAccess(player, action.area(), action.slot());
@@ -1307,7 +1307,7 @@ public final class ServerSimulation {
         // Launch speed is 16 times the view direction plus 3.5 upward; for a level forward vector
         // of (0, 0, 1) the velocity is (0, 3.5, 16).
         spawnDrop(taken.item(), taken.count(), x, y, z, forward[0] * 16.0F,
-                forward[1] * 16.0F + 3.5F, forward[2] * 16.0F, 16, player.profile.userId());
+                forward[1] * 16.0F + 3.5F, forward[2] * 16.0F, THROWN_DROP_PICKUP_DELAY_TICKS, player.profile.userId());
         if (!before.equals(fingerprint(player))) {
             markInventoryChanged(player);
         }
@@ -1432,7 +1432,7 @@ public final class ServerSimulation {
         }
         // Capacity for every chest stack plus the block drop is checked before the block is taken.
         // Once removal starts, nothing can fail halfway and lose items.
-        if (drops.size() + requiredDrops > 16384
+        if (drops.size() + requiredDrops > MAX_GLOBAL_DROPS
                 || scopedDropCount(scopeUserId(player)) + requiredDrops > dropLimitFor(player)) {
             return actionRejected(player, "Not enough drop capacity to break this block safely");
         }
@@ -1490,7 +1490,7 @@ public final class ServerSimulation {
                     .filter(stack -> stack != null && !stack.isEmpty()).count();
         }
         // Capacity is checked against ordinaryDropLimit before any cell is removed.
-        if (drops.size() + requiredDrops > 16384
+        if (drops.size() + requiredDrops > MAX_GLOBAL_DROPS
                 || scopedDropCount(0L) + requiredDrops > ordinaryDropLimit()) {
             return actionRejected(player, "Not enough shared drop capacity to dismantle this campfire safely");
         }
@@ -1621,7 +1621,7 @@ public final class ServerSimulation {
         // The chest runtime is created only after the item was taken, so a rejected placement
         // leaves no orphan 50-slot chest.
         if (!instance.active && block == ElroLia.Block.CHEST) {
-            chests.put(new Cell(targetX, targetY, targetZ), new ChestRuntime(50));
+            chests.put(new Cell(targetX, targetY, targetZ), new ChestRuntime(CHEST_SLOTS));
         }
         markInventoryChanged(player);
         if (instance.active) {
@@ -2207,7 +2207,7 @@ public final class ServerSimulation {
 
     private void updateCampfires() {
         for (CampfireRuntime campfire : campfires.values()) {
-            if (CampfireCookery.updateStation(campfire.station, 0.05f)) {
+            if (CampfireCookery.updateStation(campfire.station, TICK_SECONDS)) {
                 campfire.revision += 1L;
             }
         }
@@ -2250,11 +2250,11 @@ public final class ServerSimulation {
     private void integrateDrop(DropRuntime drop) {
         drop.revision++;
         drop.vy -= 1.4F;
-        float nextX = drop.x + drop.vx * 0.05F;
-        float nextY = drop.y + drop.vy * 0.05F;
-        float nextZ = drop.z + drop.vz * 0.05F;
+        float nextX = drop.x + drop.vx * TICK_SECONDS;
+        float nextY = drop.y + drop.vy * TICK_SECONDS;
+        float nextZ = drop.z + drop.vz * TICK_SECONDS;
         int bx = ElroLia.worldToBlock(nextX);
-        int by = ElroLia.worldToBlock(nextY - 0.8F);
+        int by = ElroLia.worldToBlock(nextY - DROP_GROUND_OFFSET);
         int bz = ElroLia.worldToBlock(nextZ);
         // A private drop uses its owner's instance terrain, and that instance is created if it
         // does not exist yet.
@@ -2264,7 +2264,7 @@ public final class ServerSimulation {
         // Ground contact counts only while falling. The probe sits 0.8 below the next position,
         // and the drop is snapped so that point rests on the block top.
         if (drop.vy <= 0.0F && dropWorld.blockAt(bx, by, bz).isSolid()) {
-            drop.y = ElroLia.blockTopToWorld(by) + 0.8F;
+            drop.y = ElroLia.blockTopToWorld(by) + DROP_GROUND_OFFSET;
             drop.vy = 0.0F;
             drop.vx *= 0.58F;
             drop.vz *= 0.58F;
@@ -2320,7 +2320,7 @@ public final class ServerSimulation {
         PlayerRuntime nearest = null;
         // Squared distances are compared, so the pickup radius is 1.4. Because of <=, on a tie the
         // later player in id order wins.
-        float nearestDistance = 1.4F * 1.4F;
+        float nearestDistance = DROP_PICKUP_RADIUS * DROP_PICKUP_RADIUS;
         for (PlayerRuntime player : players.values()) {
             if (scopeUserId(player) != drop.scopeUserId) {
                 continue;
@@ -3495,7 +3495,7 @@ public final class ServerSimulation {
         // 50 slots: seven fixed stacks, then one of each non-empty, non-flower inventory item
         // until the chest is full. Any slots still left keep the empty stacks set by the
         // constructor.
-        ChestRuntime chest = new ChestRuntime(50);
+        ChestRuntime chest = new ChestRuntime(CHEST_SLOTS);
         stockStarterChest(chest.slots);
         chests.put(cell, chest);
     }
@@ -3828,7 +3828,7 @@ public final class ServerSimulation {
         int requiredDrops = (leftover + stack.item().maxStackSize() - 1) / stack.item().maxStackSize();
         // Checks both the global drop cap and the per-scope cap before spawning. It throws rather than
         // silently losing crafting items that neither fit the inventory nor can be dropped.
-        if (drops.size() + requiredDrops > 16_384
+        if (drops.size() + requiredDrops > MAX_GLOBAL_DROPS
                 || scopedDropCount(scopeUserId(player)) + requiredDrops > dropLimitFor(player)) {
             throw new IllegalStateException("Drop capacity cannot safely return crafting items");
         }
@@ -3848,16 +3848,16 @@ public final class ServerSimulation {
     private int ordinaryDropLimit() {
         long reserved = 0L;
         for (PlayerRuntime player : players.values()) {
-            if (player.openContainerKind == AuthProtocol.ContainerKind.WORKBENCH) reserved += 10L;
+            if (player.openContainerKind == AuthProtocol.ContainerKind.WORKBENCH) reserved += WORKBENCH_RETURN_DROP_RESERVE;
         }
         // Each player with a workbench open reserves 10 of the 512 shared drops. Three open
         // workbenches leave 482, and 52 or more leave 0, never a negative limit.
-        return (int) Math.max(0L, 512L - Math.min(512L, reserved));
+        return (int) Math.max(0L, MAX_SHARED_DROPS - Math.min(MAX_SHARED_DROPS, reserved));
     }
 
     private int dropLimitFor(PlayerRuntime player) {
         // Scope 0 shares the pool reduced by workbench reservations; any other scope gets a fixed 512.
-        return scopeUserId(player) == 0L ? ordinaryDropLimit() : 512;
+        return scopeUserId(player) == 0L ? ordinaryDropLimit() : MAX_DROPS_PER_INSTANCE;
     }
 
     private int scopedDropCount(long scopeUserId) {
@@ -4366,7 +4366,7 @@ public final class ServerSimulation {
         float angle = hashAngle(x, y, z);
         spawnDrop(item, count, ElroLia.blockCenterToWorld(x), ElroLia.blockCenterToWorld(y),
                 ElroLia.blockCenterToWorld(z), (float) Math.cos(angle) * 1.1F, 2.2F,
-                (float) Math.sin(angle) * 1.1F, 7, player.profile.userId());
+                (float) Math.sin(angle) * 1.1F, BROKEN_DROP_PICKUP_DELAY_TICKS, player.profile.userId());
     }
 
     // Deterministic angle in [0, 2*PI) derived from the block position.
@@ -4391,14 +4391,14 @@ public final class ServerSimulation {
         // instance. Otherwise it lands in the shared scope 0, though ownerUserId still records the
         // requested id.
         long ownerId = owner != null && owner.active ? requestedOwnerId : 0L;
-        int limit = ownerId == 0L ? ordinaryDropLimit() : 512;
+        int limit = ownerId == 0L ? ordinaryDropLimit() : MAX_DROPS_PER_INSTANCE;
         // Items are split into stacks of at most maxStackSize. Once the 16,384 global cap or the
         // scope limit is reached, the remaining count is dropped with no error.
-        for (int remaining = count; remaining > 0 && drops.size() < 16_384 && scopedDropCount(ownerId) < limit;) {
+        for (int remaining = count; remaining > 0 && drops.size() < MAX_GLOBAL_DROPS && scopedDropCount(ownerId) < limit;) {
             int amount = Math.min(remaining, item.maxStackSize());
             long id = allocateEntityId();
             DropRuntime drop = new DropRuntime(id, item, amount, x, y, z, vx, vy, vz,
-                    serverTick, serverTick + Math.max(0, pickupDelayTicks), serverTick + 20L * 300L);
+                    serverTick, serverTick + Math.max(0, pickupDelayTicks), serverTick + DROP_TTL_TICKS);
             drop.ownerUserId = requestedOwnerId;
             drop.scopeUserId = ownerId;
             containPrivateDropWithinArena(drop); drop.nextGroundCheckTick = serverTick;
@@ -4667,7 +4667,7 @@ public final class ServerSimulation {
             // A chest persists exactly 50 slots and a campfire exactly 3. Empty slots must be
             // empty stacks, not null.
             int expected = kind == AuthProtocol.ContainerKind.CHEST
-                    ? 50 : 3;
+                    ? CHEST_SLOTS : 3;
             if (slots.size() != expected) {
                 throw new IllegalArgumentException("Persisted " + kind + " must contain exactly "
                         + expected + " slots");
@@ -5070,7 +5070,7 @@ public final class ServerSimulation {
         if (block == ElroLia.Block.CHEST) {
             // computeIfAbsent keeps an existing chest and its contents when a chest is placed
             // again on a chest cell; only a new chest gets 50 empty slots.
-            chests.computeIfAbsent(cell, ignored -> new ChestRuntime(50));
+            chests.computeIfAbsent(cell, ignored -> new ChestRuntime(CHEST_SLOTS));
         } else {
             // Any block other than a chest drops the chest state for that cell.
             removeChest(cell);
