@@ -193,7 +193,7 @@ public final class ServerSimulation {
     /**
      * Evaluates to 96.
      */
-    private static final int MAX_PROJECTILES_PER_INSTANCE = Math.min(96, 256);
+    private static final int MAX_PROJECTILES_PER_INSTANCE = Math.min(96, MAX_SHARED_PROJECTILES);
     private static final int WORKBENCH_RETURN_DROP_RESERVE = 10;
 
     private static final int WEATHER_CLEAR_TICKS = 6_000;
@@ -666,7 +666,7 @@ public final class ServerSimulation {
     public synchronized void tick() {
         serverTick++;
         // Each tick advances world time by 0.05 s.
-        worldTimeSeconds += 0.05F;
+        worldTimeSeconds += TICK_SECONDS;
         for (PlayerRuntime player : players.values()) reconcileOpenContainer(player);
         updateWeather();
         updateHunger();
@@ -681,7 +681,7 @@ public final class ServerSimulation {
         finalizeCompletedBossDeaths();
         // At most 256 water updates are drained per tick in the main world and in each instance.
         waterFlowScheduler.drain(
-                world, 256, waterSimulationSeconds(), (x, y, z, authorUserId) -> {
+                world, SERVER_WATER_CELL_TICKS_PER_TICK, waterSimulationSeconds(), (x, y, z, authorUserId) -> {
                     // Every authoritative water placement must be attributable to a user.
                     if (authorUserId <= 0L) {
                         throw new IllegalStateException("Authoritative water source has no causal user");
@@ -690,7 +690,7 @@ public final class ServerSimulation {
                             x, y, z, ElroLia.Block.WATER, 0, 0);
                 });
         for (BossInstanceRuntime instance : bossInstances.values()) {
-            instance.waterFlowScheduler.drain(instance.terrain, 256, waterSimulationSeconds(),
+            instance.waterFlowScheduler.drain(instance.terrain, SERVER_WATER_CELL_TICKS_PER_TICK, waterSimulationSeconds(),
                     (x, y, z, authorUserId) -> {
                         // Instance water outside the crater columns, or beyond the instance's
                         // terrain capacity, is silently dropped.
@@ -898,7 +898,7 @@ public final class ServerSimulation {
         // An all-zero saved state gets the same 6000-tick weather end as a fresh simulation.
         if (serverTick == 0L && worldTimeSeconds == 0.0
                 && weather == AuthProtocol.WeatherType.CLEAR && weatherEndsAtTick == 0L) {
-            weatherEndsAtTick = 6000L;
+            weatherEndsAtTick = WEATHER_CLEAR_TICKS;
         }
         // nextEntityId never moves backwards, and it is raised past every restored drop id below.
         nextEntityId = Math.max(nextEntityId, state.nextEntityId());
@@ -996,7 +996,7 @@ public final class ServerSimulation {
             // Boss timers restart from the serverTick current at this call, not from saved values.
             // With serverTick 1000, activation is at 1095, contact at 1102, attack at 1106 and
             // knife at 1110.
-            boss.activationTick = serverTick + 95L;
+            boss.activationTick = serverTick + BOSS_SPAWN_DELAY_TICKS;
             boss.nextAttackTick = boss.activationTick + 11L;
             boss.nextKnifeTick = boss.activationTick + 15L;
             boss.nextContactTick = boss.activationTick + 7L;
@@ -1006,8 +1006,8 @@ public final class ServerSimulation {
                 // The explosion is centred 6.9 above the boss at radius 34, and the boss despawns
                 // 48 ticks after restore.
                 instance.terrainJobs.add(instance.terrain.beginTerrainExplosion(
-                        boss.x, boss.y + 6.9f, boss.z, 34f, true));
-                boss.despawnAtTick = serverTick + 48L;
+                        boss.x, boss.y + 6.9f, boss.z, BOSS_DEATH_EXPLOSION_RADIUS_BLOCKS, true));
+                boss.despawnAtTick = serverTick + BOSS_DEATH_LINGER_TICKS;
             }
             instance.unlocked = saved.unlocked();
             instance.unlockArrowGranted = saved.unlockArrowGranted();
@@ -1906,7 +1906,7 @@ public final class ServerSimulation {
         // draw must start before the next shot.
         player.bowDrawStartedTick = -1L;
         // A draw shorter than 3 ticks is rejected.
-        if (started < 0L || serverTick - started < 3L) {
+        if (started < 0L || serverTick - started < BOW_MIN_DRAW_TICKS) {
             return actionRejected(player, "Bow was not drawn long enough");
         }
         if (heldItem(player) != ItemType.BOW) {
@@ -1915,8 +1915,8 @@ public final class ServerSimulation {
         long projectileScope = scopeUserId(player);
         // Scope 0 is the shared world, allowing 256 projectiles. Each private instance allows 96.
         // Across all scopes the cap is 4096.
-        int projectileScopeLimit = projectileScope == 0L ? 256 : MAX_PROJECTILES_PER_INSTANCE;
-        if (projectiles.size() >= 4096 || scopedProjectileCount(projectileScope) >= projectileScopeLimit) {
+        int projectileScopeLimit = projectileScope == 0L ? MAX_SHARED_PROJECTILES : MAX_PROJECTILES_PER_INSTANCE;
+        if (projectiles.size() >= MAX_GLOBAL_PROJECTILES || scopedProjectileCount(projectileScope) >= projectileScopeLimit) {
             return actionRejected(player, "The projectile limit has been reached");
         }
         ItemType ammunition = player.inventory.ammoStack().item();
@@ -1931,11 +1931,11 @@ public final class ServerSimulation {
         }
         markInventoryChanged(player);
         // Full charge after one second of drawing.
-        float charge = clamp((serverTick - started) / 20.0f, 0.0f, 1.0f);
+        float charge = clamp((serverTick - started) / (float) BOW_FULL_DRAW_TICKS, 0.0f, 1.0f);
         float[] forward = direction(player.yaw, player.pitch);
         // Speed has a floor of 0.18 charge. A 10-tick draw gives 68.75 * 0.5 = 34.375. The
         // shortest allowed draw of 3 ticks gives 68.75 * 0.18 = 12.375.
-        float speed = 68.75f * Math.max(0.18f, charge);
+        float speed = ARROW_SPEED * Math.max(0.18f, charge);
         // The arrow spawns 1.48 units ahead along the view direction, not at the eye.
         float originX = player.x + forward[0] * 0.74f * 2.0f;
         float originY = player.y + forward[1] * 0.74f * 2.0f;
@@ -1951,7 +1951,7 @@ public final class ServerSimulation {
                 instanceFor(player).active ? player.profile.userId() : 0L,
                 originX, originY, originZ,
                 forward[0] * speed, forward[1] * speed, forward[2] * speed,
-                serverTick, serverTick + 480L,
+                serverTick, serverTick + FLYING_ARROW_TTL_TICKS,
                 taken.isMagicalArrow() ? 6 : 3 + Math.round(charge * 3.0f));
         projectiles.put(projectile.id, projectile);
         return actionAccepted(player);
@@ -1967,7 +1967,7 @@ public final class ServerSimulation {
         }
         // The cooldown starts before the target lookup, so a swing that hits nothing still costs 9
         // ticks.
-        attacker.nextMeleeTick = serverTick + 9L;
+        attacker.nextMeleeTick = serverTick + MELEE_COOLDOWN_TICKS;
         AttackTarget target = firstMeleeTarget(attacker);
         if (target == null) {
             return actionAccepted(attacker);
@@ -2028,7 +2028,7 @@ public final class ServerSimulation {
             player.flyMode = enabled;
             player.breaking = null;
             if (enabled) {
-                player.airTicks = 200;
+                player.airTicks = MAX_AIR_TICKS;
                 player.nextDrownDamageTick = -1L;
             }
             resetPoseAuthority(player);
@@ -2041,10 +2041,10 @@ public final class ServerSimulation {
             int oldHunger = player.hunger.current();
             int oldHealth = player.health;
             // 0.05 is the per-tick step, and 20 is the health cap, matching the clamp below.
-            int healthDelta = player.hunger.update(0.05f, player.health, 20, player.flyMode);
+            int healthDelta = player.hunger.update(TICK_SECONDS, player.health, MAX_HEALTH, player.flyMode);
             if (healthDelta != 0) {
                 // Starvation never takes the last point of health.
-                player.health = clamp(player.health + healthDelta, 1, 20);
+                player.health = clamp(player.health + healthDelta, 1, MAX_HEALTH);
             }
             // The revision only advances when hunger or health actually changed, so unchanged
             // players are not resent.
@@ -2065,8 +2065,8 @@ public final class ServerSimulation {
             if (!playerHeadUnderwater(player)) {
                 // Out of water, air is refilled to 200 ticks at once. The revision is bumped only
                 // when something was reset.
-                if (player.airTicks != 200 || player.nextDrownDamageTick != -1L) {
-                    player.airTicks = 200;
+                if (player.airTicks != MAX_AIR_TICKS || player.nextDrownDamageTick != -1L) {
+                    player.airTicks = MAX_AIR_TICKS;
                     player.nextDrownDamageTick = -1L;
                     player.stateRevision += 1L;
                 }
@@ -2076,7 +2076,7 @@ public final class ServerSimulation {
                 player.airTicks--;
                 // When air runs out, the first drowning damage lands 20 ticks later.
                 if (player.airTicks == 0) {
-                    player.nextDrownDamageTick = serverTick + 20L;
+                    player.nextDrownDamageTick = serverTick + DROWNING_DAMAGE_INTERVAL_TICKS;
                 }
                 player.stateRevision += 1L;
                 continue;
@@ -2084,15 +2084,15 @@ public final class ServerSimulation {
             // Air is exhausted but no deadline is set, so one is scheduled instead of damaging
             // immediately.
             if (player.nextDrownDamageTick < 0L) {
-                player.nextDrownDamageTick = serverTick + 20L;
+                player.nextDrownDamageTick = serverTick + DROWNING_DAMAGE_INTERVAL_TICKS;
                 player.stateRevision += 1L;
                 continue;
             }
             if (serverTick >= player.nextDrownDamageTick) {
                 // Advancing from the old deadline keeps a steady 2 damage every 20 ticks, even if
                 // a tick is late.
-                player.nextDrownDamageTick += 20L;
-                damagePlayer(player, 2);
+                player.nextDrownDamageTick += DROWNING_DAMAGE_INTERVAL_TICKS;
+                damagePlayer(player, DROWNING_DAMAGE);
             }
         }
     }
@@ -2118,7 +2118,7 @@ public final class ServerSimulation {
             }
             // Burning deals 1 damage every 40 ticks while the deadline holds.
             if (player.nextBurnDamageTick >= 0L && serverTick >= player.nextBurnDamageTick) {
-                player.nextBurnDamageTick += 40L;
+                player.nextBurnDamageTick += FIRE_BURN_DAMAGE_INTERVAL_TICKS;
                 damagePlayer(player, 1);
             }
         }
@@ -2134,12 +2134,12 @@ public final class ServerSimulation {
         boolean wasBurning = isBurning(player);
         // Each touch keeps the player burning until 200 ticks from now. The max below only ever
         // extends the deadline.
-        long nextDeadline = serverTick + 200L;
+        long nextDeadline = serverTick + FIRE_BURN_DURATION_TICKS;
         boolean changed = player.burningUntilTick < nextDeadline;
         if (!wasBurning) {
             // A fresh ignition waits 40 ticks before the first damage. Re-touching while burning
             // does not reset that timer.
-            player.nextBurnDamageTick = serverTick + 40L;
+            player.nextBurnDamageTick = serverTick + FIRE_BURN_DAMAGE_INTERVAL_TICKS;
             changed = true;
         }
         player.burningUntilTick = Math.max(player.burningUntilTick, nextDeadline);
@@ -2179,10 +2179,10 @@ public final class ServerSimulation {
 
     private void clearBurning(PlayerRuntime player) {
         // Already clear, so the revision is not bumped again.
-        if (player.burningUntilTick == -1L && player.nextBurnDamageTick == -1L) {
+        if (player.burningUntilTick == NOT_BURNING_TICK && player.nextBurnDamageTick == -1L) {
             return;
         }
-        player.burningUntilTick = -1L;
+        player.burningUntilTick = NOT_BURNING_TICK;
         player.nextBurnDamageTick = -1L;
         player.stateRevision += 1L;
     }
@@ -2197,11 +2197,11 @@ public final class ServerSimulation {
             weather = (mixed & 3L) == 0L ? AuthProtocol.WeatherType.STORM : AuthProtocol.WeatherType.RAIN;
             weatherIntensity = weather == AuthProtocol.WeatherType.STORM ? 1.0f : 0.72f;
             // Storms last 1200 ticks, rain lasts 1800, and clear spells last 6000.
-            weatherEndsAtTick = serverTick + (weather == AuthProtocol.WeatherType.STORM ? 1200 : 1800);
+            weatherEndsAtTick = serverTick + (weather == AuthProtocol.WeatherType.STORM ? WEATHER_STORM_TICKS : WEATHER_RAIN_TICKS);
         } else {
             weather = AuthProtocol.WeatherType.CLEAR;
             weatherIntensity = 0.0f;
-            weatherEndsAtTick = serverTick + 6000L;
+            weatherEndsAtTick = serverTick + WEATHER_CLEAR_TICKS;
         }
     }
 
@@ -2379,18 +2379,18 @@ public final class ServerSimulation {
 
         // Bit 2 of flags marks aggro. Aggro starts within 360 units and is kept out to 480, so the
         // boss does not flicker at a single threshold.
-        boolean aggro = (boss.flags & 2) != 0;
+        boolean aggro = (boss.flags & BOSS_FLAG_AGGRO) != 0;
         float targetDistance = (float) Math.sqrt(distanceSquared(boss.x, boss.y, boss.z, target.x, target.y, target.z));
-        float aggroRange = aggro ? 480.0F : 360.0F;
+        float aggroRange = aggro ? BOSS_AGGRO_LEASH_RANGE : BOSS_AGGRO_START_RANGE;
         if (targetDistance > aggroRange) {
-            boss.flags &= ~2;
+            boss.flags &= ~BOSS_FLAG_AGGRO;
             return;
         }
 
         // On first aggro the timers are staggered: contact after 7 ticks, ranged after 11, knives
         // after 15.
         if (!aggro) {
-            boss.flags |= 2;
+            boss.flags |= BOSS_FLAG_AGGRO;
             boss.stateStartedTick = serverTick;
             boss.nextAttackTick = serverTick + 11L;
             boss.nextKnifeTick = serverTick + 15L;
@@ -2406,31 +2406,31 @@ public final class ServerSimulation {
         }
 
         float distance = (float) Math.sqrt(dx * dx + (target.y - boss.y) * (target.y - boss.y) + dz * dz);
-        if (distance <= 15.0F && serverTick >= boss.nextContactTick) {
+        if (distance <= BOSS_CONTACT_RANGE && serverTick >= boss.nextContactTick) {
             damagePlayer(target, 20);
             // damagePlayer can deactivate the instance, so stop before rescheduling on a boss that
             // is no longer active.
             if (!instance.active) {
                 return;
             }
-            boss.nextContactTick = serverTick + 11L;
+            boss.nextContactTick = serverTick + BOSS_CONTACT_ATTACK_TICKS;
         }
-        if (distance <= 48.0F) {
+        if (distance <= BOSS_CLOSE_RANGE) {
             // A volley adds three projectiles, so it needs room for three under both caps. That
             // means at most 93 in the instance (cap 96) and at most 4093 in total (cap 4096).
             if (serverTick >= boss.nextKnifeTick
                     && scopedProjectileCount(instance.ownerUserId) <= MAX_PROJECTILES_PER_INSTANCE - 3
-                    && projectiles.size() <= 4093) {
+                    && projectiles.size() <= MAX_GLOBAL_PROJECTILES - 3) {
                 spawnBossKnifeVolley(instance, target);
                 // A volley contains three projectiles.
-                boss.nextKnifeTick = serverTick + 11L;
+                boss.nextKnifeTick = serverTick + BOSS_KNIFE_ATTACK_TICKS;
             }
             // Inside 48 units the boss only uses contact damage and knives, never ranged shots.
             return;
         }
 
         if (serverTick >= boss.nextAttackTick
-                && projectiles.size() < 4096
+                && projectiles.size() < MAX_GLOBAL_PROJECTILES
                 && scopedProjectileCount(instance.ownerUserId) < MAX_PROJECTILES_PER_INSTANCE) {
             boss.rangedAttackCount++;
             // The counter is incremented before the test, so the 4th, 8th, 12th... ranged attacks
@@ -2439,7 +2439,7 @@ public final class ServerSimulation {
                     ? AuthProtocol.ProjectileKind.ROW_BOMB
                     : AuthProtocol.ProjectileKind.ROCK;
             spawnBossRangedProjectile(instance, target, kind);
-            boss.nextAttackTick = serverTick + 24L;
+            boss.nextAttackTick = serverTick + BOSS_RANGED_ATTACK_TICKS;
         }
     }
 
@@ -2461,7 +2461,7 @@ public final class ServerSimulation {
         ProjectileRuntime projectile = new ProjectileRuntime(
                 allocateEntityId(), kind, 0L, instance.ownerUserId, originX, originY, originZ,
                 velocity[0], velocity[1], velocity[2], serverTick,
-                serverTick + (kind == AuthProtocol.ProjectileKind.ROW_BOMB ? 6 : 8) * 20,
+                serverTick + (kind == AuthProtocol.ProjectileKind.ROW_BOMB ? 6 : 8) * TICKS_PER_SECOND,
                 kind == AuthProtocol.ProjectileKind.ROW_BOMB ? 10 : 12);
         projectiles.put(Long.valueOf(projectile.id), projectile);
     }
@@ -2481,7 +2481,7 @@ public final class ServerSimulation {
         float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         // Each knife checks the caps on its own, so a volley near a cap can spawn fewer than three
         // knives.
-        if (length <= 0.001F || projectiles.size() >= 4096
+        if (length <= 0.001F || projectiles.size() >= MAX_GLOBAL_PROJECTILES
                 || scopedProjectileCount(instance.ownerUserId) >= MAX_PROJECTILES_PER_INSTANCE) {
             return;
         }
@@ -2526,20 +2526,20 @@ public final class ServerSimulation {
         // class stops compiling. The ROCK and ROW_BOMB values must stay equal to the gravities
         // passed to ballisticVelocity, or aimed shots miss.
         float gravity = switch (projectile.kind) {
-            case ARROW, MAGICAL_ARROW -> 9.0F;
+            case ARROW, MAGICAL_ARROW -> ARROW_GRAVITY;
             case ROCK -> 8.5F;
             case ROW_BOMB -> 7.5F;
             case SKY_KNIFE -> 0.0F;
         };
-        projectile.vy -= gravity * 0.05F;
-        float frameDx = projectile.vx * 0.05F;
-        float frameDy = projectile.vy * 0.05F;
-        float frameDz = projectile.vz * 0.05F;
+        projectile.vy -= gravity * TICK_SECONDS;
+        float frameDx = projectile.vx * TICK_SECONDS;
+        float frameDy = projectile.vy * TICK_SECONDS;
+        float frameDz = projectile.vz * TICK_SECONDS;
         float distance = (float) Math.sqrt(frameDx * frameDx + frameDy * frameDy + frameDz * frameDz);
         // Each tick's movement is split into substeps of at most 0.44 units so hits are not
         // skipped. For example, a rock at 45 units/s moves 2.25 per tick, which gives ceil(5.11) =
         // 6 substeps.
-        int steps = Math.max(1, (int) Math.ceil(distance / 0.44F));
+        int steps = Math.max(1, (int) Math.ceil(distance / PROJECTILE_COLLISION_STEP));
         float stepX = frameDx / steps;
         float stepY = frameDy / steps;
         float stepZ = frameDz / steps;
@@ -2592,7 +2592,7 @@ public final class ServerSimulation {
                 projectile.supportZ = bz;
                 // The arrow stays stuck for 1200 ticks and returning true keeps it. From here on
                 // only its support block is checked.
-                projectile.expiresTick = serverTick + 1200L;
+                projectile.expiresTick = serverTick + EMBEDDED_ARROW_TTL_TICKS;
                 return true;
             }
             if (projectile.kind == AuthProtocol.ProjectileKind.ROW_BOMB) {
@@ -2623,8 +2623,8 @@ public final class ServerSimulation {
         float centerX = projectile.x - directionX * 0.65F * 2.0F;
         float centerY = projectile.y - directionY * 0.65F * 2.0F;
         float centerZ = projectile.z - directionZ * 0.65F * 2.0F;
-        for (int index = 0; index < 6; index++) {
-            instance.terrainJobs.add(instance.terrain.beginTerrainExplosion(centerX, centerY, centerZ, 2.15F, false));
+        for (int index = 0; index < ROW_BOMB_EXPLOSION_STEPS; index++) {
+            instance.terrainJobs.add(instance.terrain.beginTerrainExplosion(centerX, centerY, centerZ, ROW_BOMB_EXPLOSION_RADIUS_BLOCKS, false));
             centerX += directionX * 0.95F * 2.0F;
             centerY += directionY * 0.95F * 2.0F;
             centerZ += directionZ * 0.95F * 2.0F;
@@ -2642,7 +2642,7 @@ public final class ServerSimulation {
             }
             // Up to 4096 units of work per instance per tick, shared round-robin in slices of at
             // most 512, so one large job cannot starve the others.
-            int budget = 4096;
+            int budget = INSTANCE_EXPLOSION_CELLS_PER_TICK;
             int index = 0;
             while (!instance.terrainJobs.isEmpty() && budget > 0) {
                 if (index >= instance.terrainJobs.size()) {
@@ -2772,7 +2772,7 @@ public final class ServerSimulation {
         if (boss != null && boss.present && boss.health > 0) {
             // The aim point is clamped to the boss's 23-unit height, so the boss can be hit
             // anywhere along its body.
-            float targetY = clamp(attacker.y, boss.y, boss.y + 23.0F);
+            float targetY = clamp(attacker.y, boss.y, boss.y + BOSS_HEIGHT);
             float score = targetRayDistance(attacker, forward, boss.x, targetY, boss.z, 8.3F);
             if (score >= 0.0F && (best == null || score < best.distance)) {
                 best = AttackTarget.boss(score);
@@ -2789,7 +2789,7 @@ public final class ServerSimulation {
         float dz = targetZ - attacker.z;
         float along = dx * forward[0] + dy * forward[1] + dz * forward[2];
         // Targets behind the attacker or more than 6.7 units along the ray are rejected.
-        if (!(along < 0.0f) && !(along > 6.7f)) {
+        if (!(along < 0.0f) && !(along > MELEE_REACH)) {
             // This is Pythagoras and assumes forward has unit length. For example, d = (3, 0, 4)
             // with forward (1, 0, 0) gives along 3 and a perpendicular squared of 25 - 9 = 16.
             float perpendicularSquared = dx * dx + dy * dy + dz * dz - along * along;
@@ -2843,10 +2843,10 @@ public final class ServerSimulation {
         setBossInstanceActive(instanceFor(player), false);
         initializeSpawn(player);
         // Health 20 and 200 air ticks match the maximums sent in each snapshot.
-        player.health = 20;
+        player.health = MAX_HEALTH;
         player.hunger.reset();
         clearBurning(player);
-        player.airTicks = 200;
+        player.airTicks = MAX_AIR_TICKS;
         player.nextDrownDamageTick = -1L;
         player.breaking = null;
         player.bowDrawStartedTick = -1L;
@@ -2893,7 +2893,7 @@ public final class ServerSimulation {
         BossRuntime boss = instance == null ? null : instance.boss;
         if (boss != null && boss.present && boss.health > 0 && amount > 0) {
             // Ignore damage shortly after the second phase begins.
-            if ((boss.flags & 1) != 0 && serverTick - boss.stateStartedTick < 45L) {
+            if ((boss.flags & BOSS_FLAG_ULTIMATE) != 0 && serverTick - boss.stateStartedTick < BOSS_ULTIMATE_TRANSFORM_TICKS) {
                 return;
             }
             boss.health = Math.max(0, boss.health - amount);
@@ -2902,21 +2902,21 @@ public final class ServerSimulation {
             // second phase.
             if (boss.health <= 0) {
                 boss.stateStartedTick = serverTick;
-                boss.despawnAtTick = serverTick + 48L;
+                boss.despawnAtTick = serverTick + BOSS_DEATH_LINGER_TICKS;
                 if (!instance.deathExplosionQueued) {
                     instance.deathExplosionQueued = true;
                     // Any pending terrain jobs are dropped so that the death explosion is the only
                     // one. The flag keeps it from being queued twice.
                     instance.terrainJobs.clear();
                     instance.terrainJobs.add(instance.terrain.beginTerrainExplosion(boss.x, boss.y + 6.9f, boss.z,
-                            34.0f, true));
+                            BOSS_DEATH_EXPLOSION_RADIUS_BLOCKS, true));
                 }
                 return;
             }
             // Integer division rounds down. For example, maxHealth 101 switches phase at health 50
             // or lower.
-            if (boss.health <= boss.maxHealth / 2 && (boss.flags & 1) == 0) {
-                boss.flags |= 1;
+            if (boss.health <= boss.maxHealth / 2 && (boss.flags & BOSS_FLAG_ULTIMATE) == 0) {
+                boss.flags |= BOSS_FLAG_ULTIMATE;
                 boss.stateStartedTick = serverTick;
             }
         }
@@ -2930,8 +2930,8 @@ public final class ServerSimulation {
             // The hit volume is a vertical cylinder. A negative padding cannot shrink the radius
             // below 7, but it still narrows the vertical range. For example, padding 1 gives
             // radius 8 and y from boss.y - 1 to boss.y + 24.
-            float radius = 7.0f + Math.max(0.0f, padding);
-            return dx * dx + dz * dz <= radius * radius && y >= boss.y - padding && y <= boss.y + 23.0f + padding;
+            float radius = BOSS_RADIUS + Math.max(0.0f, padding);
+            return dx * dx + dz * dz <= radius * radius && y >= boss.y - padding && y <= boss.y + BOSS_HEIGHT + padding;
         }
         return false;
     }
@@ -2945,8 +2945,8 @@ public final class ServerSimulation {
         List<AuthProtocol.SlotState> craftingSlots = craftingSlots(transientState);
         AuthProtocol.PlayerGameState playerState = new AuthProtocol.PlayerGameState(player.stateRevision,
                 player.lastProcessedActionId, player.ackPoseSequence, player.profile.userId(), player.x, player.y,
-                player.z, player.yaw, player.pitch, player.health, 20, player.hunger.current(), 20, player.airTicks,
-                200, playerHeadUnderwater(player), player.burningUntilTick, player.flyMode, player.inventoryRevision,
+                player.z, player.yaw, player.pitch, player.health, MAX_HEALTH, player.hunger.current(), 20, player.airTicks,
+                MAX_AIR_TICKS, playerHeadUnderwater(player), player.burningUntilTick, player.flyMode, player.inventoryRevision,
                 player.inventory.hotbar().selectedSlot(), toWire(transientState.carriedStack()),
                 transientState.craftingColumns(), transientState.craftingRows(), slots, craftingSlots,
                 containerState(player));
@@ -2969,7 +2969,7 @@ public final class ServerSimulation {
         boolean stableTerrainChangedSinceTransfer = instance.terrainJobs.isEmpty()
                 && instance.lastTerrainSnapshotRevision != instance.terrainRevision;
         boolean terrainTransferDue = stableTerrainChangedSinceTransfer || instance.lastTerrainSnapshotTick < 0L
-                || serverTick - instance.lastTerrainSnapshotTick >= 10L;
+                || serverTick - instance.lastTerrainSnapshotTick >= INSTANCE_TERRAIN_RESEND_TICKS;
         boolean includeInstanceTerrain = instance.active && terrainRevisionMissing && terrainTransferDue;
         if (includeInstanceTerrain) {
             instance.lastTerrainSnapshotTick = serverTick;
@@ -2991,9 +2991,9 @@ public final class ServerSimulation {
         // 1687552 bytes in all, capped at 60000 cells. With no terrain, 1687552 / 13 = 129811, so
         // the cap gives 60000. With 100000 blocks, 1500000 bytes are used and 187552 / 13 = 14427
         // cells remain. Terrain over the budget leaves 0 cells.
-        long terrainBytes = instance.terrainIncluded() ? instance.terrain().size() * 15L : 0L;
+        long terrainBytes = instance.terrainIncluded() ? instance.terrain().size() * (long) INSTANCE_BLOCK_WIRE_BYTES : 0L;
         long available = 1687552L - terrainBytes;
-        return (int) Math.max(0L, Math.min(60000L, available / 13L));
+        return (int) Math.max(0L, Math.min(60000L, available / WATER_CELL_WIRE_BYTES));
     }
 
     private List<AuthProtocol.InstanceBlockState> instanceTerrainSnapshot(BossInstanceRuntime instance) {
@@ -3261,7 +3261,7 @@ public final class ServerSimulation {
                 player.yaw,
                 player.pitch,
                 player.health,
-                20,
+                MAX_HEALTH,
                 hunger.current(),
                 20,
                 hunger.drainAccumulator(),
@@ -3311,7 +3311,7 @@ public final class ServerSimulation {
                                        UserDatabase.PersistedPlayer persisted) {
         UserDatabase.PlayerState state = persisted.state();
         // Meter caps are fixed at 20 on both save and restore; any other stored cap is rejected.
-        if (state.maxHealth() != 20
+        if (state.maxHealth() != MAX_HEALTH
                 || state.maxHunger() != 20) {
             throw new IllegalArgumentException("Persisted player meters do not match this simulation version");
         }
@@ -3407,7 +3407,7 @@ public final class ServerSimulation {
             player.burningUntilTick = serverTick + persisted.burnDurationTicksRemaining - 1L;
             player.nextBurnDamageTick = serverTick + persisted.burnDamageTicksRemaining;
         } else {
-            player.burningUntilTick = -1L;
+            player.burningUntilTick = NOT_BURNING_TICK;
             player.nextBurnDamageTick = -1L;
         }
         BossInstanceRuntime instance = instanceFor(player);
@@ -3592,9 +3592,9 @@ public final class ServerSimulation {
         // Only a live boss without that flag bit is delayed. Math.max keeps an activation already
         // scheduled later than 95 ticks from now.
         if (active && instance.boss != null
-                && instance.boss.health > 0 && (instance.boss.flags & 2) == 0) {
+                && instance.boss.health > 0 && (instance.boss.flags & BOSS_FLAG_AGGRO) == 0) {
             // Delay the boss's activation while the owner enters.
-            instance.boss.activationTick = Math.max(instance.boss.activationTick, serverTick + 95L);
+            instance.boss.activationTick = Math.max(instance.boss.activationTick, serverTick + BOSS_SPAWN_DELAY_TICKS);
         }
     }
 
@@ -3651,8 +3651,8 @@ public final class ServerSimulation {
         BossRuntime boss = instance.boss;
         // 20,000 block overrides while a live boss is present, 100,000 otherwise.
         return boss != null && boss.present && boss.health > 0
-                ? 20_000
-                : 100_000;
+                ? INSTANCE_LIVE_TERRAIN_OVERRIDE_LIMIT
+                : INSTANCE_LIVE_TERRAIN_OVERRIDE_LIMIT + INSTANCE_DEATH_TERRAIN_OVERRIDE_RESERVE;
     }
 
     private boolean instanceTerrainHasCapacity(BossInstanceRuntime instance) {
@@ -4034,7 +4034,7 @@ public final class ServerSimulation {
 
     private double waterSimulationSeconds() {
         // One tick is 0.05 s, so tick 200 gives 10 seconds.
-        return serverTick * 0.05f;
+        return serverTick * TICK_SECONDS;
     }
 
     private boolean withinReach(PlayerRuntime player, int x, int y, int z) {
@@ -4683,7 +4683,7 @@ public final class ServerSimulation {
         private final Inventory inventory = new Inventory(HOTBAR_SLOTS);
         private final InventoryScreenController screen = new InventoryScreenController(inventory);
         private final PlayerHunger hunger = new PlayerHunger();
-        private int health = 20;
+        private int health = MAX_HEALTH;
         private float x;
         private float y;
         private float z;
@@ -4718,12 +4718,12 @@ public final class ServerSimulation {
          * A value of -1 means no burn is in progress; the same sentinel is used by the burn, drown
          * and bow draw timers.
          */
-        private long burningUntilTick = -1L;
+        private long burningUntilTick = NOT_BURNING_TICK;
         private long nextBurnDamageTick = -1L;
         /**
          * 200 is a full air meter and the upper limit the persisted survival state accepts.
          */
-        private int airTicks = 200;
+        private int airTicks = MAX_AIR_TICKS;
         private long nextDrownDamageTick = -1L;
         private long airborneStartedTick;
         private long airborneStartedNanos = UNINITIALIZED_NANOS;
@@ -4859,7 +4859,7 @@ public final class ServerSimulation {
             this.maxHealth = maxHealth;
             this.stateStartedTick = stateStartedTick;
             // Attacks are staggered after a fixed activation delay.
-            this.activationTick = stateStartedTick + 95L;
+            this.activationTick = stateStartedTick + BOSS_SPAWN_DELAY_TICKS;
             // With a start at tick 1000, activation is 1095, contact is 1102, the attack is 1106
             // and the knife is 1110, so contact always comes first.
             this.nextAttackTick = activationTick + 11;
@@ -4922,7 +4922,7 @@ public final class ServerSimulation {
                 throw new IllegalArgumentException("Persisted survival timers are outside the supported range");
             }
             // Air must lie within the meter, 0 to 200 inclusive.
-            if (airTicks < 0 || airTicks > 200) {
+            if (airTicks < 0 || airTicks > MAX_AIR_TICKS) {
                 throw new IllegalArgumentException("Persisted air is outside the authoritative meter");
             }
             // NaN or infinite heights are rejected so fall damage is never computed from them.
@@ -4955,7 +4955,7 @@ public final class ServerSimulation {
             }
             // Zero health is rejected, so a dead player can't be stored; the upper limit of 20 is
             // the starting health.
-            if (health <= 0 || health > 20) throw new IllegalArgumentException("Persisted health is outside 1-20");
+            if (health <= 0 || health > MAX_HEALTH) throw new IllegalArgumentException("Persisted health is outside 1-20");
             if (inventoryRevision < 0L) throw new IllegalArgumentException("Inventory revision must not be negative");
             Objects.requireNonNull(hunger, "hunger");
             Objects.requireNonNull(inventory, "inventory");
