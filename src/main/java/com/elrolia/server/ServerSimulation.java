@@ -908,7 +908,7 @@ public final class ServerSimulation {
             // Any drop with a positive scopeUserId must name the meteor_crater arena. Export
             // writes that key for every nonzero scopeUserId.
             if (item.scopeUserId() > 0L
-                    && !"meteor_crater".equals(item.scopeArenaKey())) {
+                    && !METEOR_CRATER_ARENA_KEY.equals(item.scopeArenaKey())) {
                 // Private drops must belong to a known arena.
                 throw new IllegalArgumentException(
                         "Unsupported persisted drop arena " + item.scopeArenaKey());
@@ -948,7 +948,7 @@ public final class ServerSimulation {
                         drop.count, drop.x, drop.y, drop.z, drop.vx, drop.vy, drop.vz,
                         drop.createdTick, drop.pickupAllowedTick, drop.expiresTick,
                         drop.ownerUserId, drop.scopeUserId,
-                        drop.scopeUserId == 0L ? null : "meteor_crater",
+                        drop.scopeUserId == 0L ? null : METEOR_CRATER_ARENA_KEY,
                         drop.settled, drop.nextGroundCheckTick))
                 .toList();
     }
@@ -966,7 +966,7 @@ public final class ServerSimulation {
         bossInstances.clear();
         for (UserDatabase.PersistedBossInstance saved : persisted) {
             Objects.requireNonNull(saved, "persisted boss instance");
-            if (!"meteor_crater".equals(saved.arenaKey())) {
+            if (!METEOR_CRATER_ARENA_KEY.equals(saved.arenaKey())) {
                 // Instances of other arenas are skipped.
                 continue;
             }
@@ -1028,7 +1028,7 @@ public final class ServerSimulation {
             BossRuntime boss = instance.boss;
             List<UserDatabase.PersistedBossInstanceBlock> terrain =
                     persistenceTerrainSnapshot(instance);
-            result.add(new UserDatabase.PersistedBossInstance(instance.ownerUserId, "meteor_crater",
+            result.add(new UserDatabase.PersistedBossInstance(instance.ownerUserId, METEOR_CRATER_ARENA_KEY,
                     instance.unlocked, instance.unlockArrowGranted, instance.defeated,
                     instance.terrainRevision, boss.present, boss.x, boss.y, boss.z, boss.yaw,
                     boss.health, boss.maxHealth, boss.flags, boss.stateStartedTick, terrain));
@@ -1411,7 +1411,7 @@ public final class ServerSimulation {
             return actionRejected(player, "Administrator fly mode is no longer active");
         }
         if (instance.active && !instanceTerrainHasCapacity(instance)) {
-            return actionRejected(player, "The private crater cannot hold more terrain changes right now");
+            return actionRejected(player, INSTANCE_TERRAIN_CAP_NOTICE);
         }
         // Campfires are dismantled as a whole tile, but only outside a boss instance.
         if (!instance.active && breaking.block == ElroLia.Block.CAMPFIRE) {
@@ -1585,7 +1585,7 @@ public final class ServerSimulation {
             return actionRejected(player, "Containers cannot be placed inside a private boss instance");
         }
         if (instance.active && !instanceTerrainHasCapacity(instance)) {
-            return actionRejected(player, "The private crater cannot hold more terrain changes right now");
+            return actionRejected(player, INSTANCE_TERRAIN_CAP_NOTICE);
         }
         if (block == ElroLia.Block.CAMPFIRE) {
             return placeCampfireBlock(player, action, selected, targetX, targetY, targetZ);
@@ -1732,7 +1732,7 @@ public final class ServerSimulation {
         // Checked before anything is collected or placed, so a full instance rejects the action
         // without touching the world or the inventory.
         if (instance.active && !instanceTerrainHasCapacity(instance)) {
-            return actionRejected(player, "The private crater cannot hold more terrain changes right now");
+            return actionRejected(player, INSTANCE_TERRAIN_CAP_NOTICE);
         }
 
         if (heldStack.item() == ItemType.BUCKET) {
