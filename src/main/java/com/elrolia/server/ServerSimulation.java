@@ -2492,7 +2492,7 @@ public final class ServerSimulation {
                 allocateEntityId(), AuthProtocol.ProjectileKind.SKY_KNIFE, 0L, instance.ownerUserId,
                 originX, originY, originZ,
                 dx / length * speed, dy / length * speed - 16.0F, dz / length * speed,
-                serverTick, serverTick + Math.round(84.0F), 8);
+                serverTick, serverTick + 84, 8);
         projectiles.put(Long.valueOf(projectile.id), projectile);
     }
 
@@ -4292,20 +4292,20 @@ public final class ServerSimulation {
         // to eye + 0.18. The 0.001 insets keep a body lying flush against a block face from
         // counting that neighbour block.
         float footY = eyeY - 3.315F;
-        int min = ElroLia.worldToBlock(eyeX - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
-        int max = ElroLia.worldToBlock(eyeX + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
+        int minX = ElroLia.worldToBlock(eyeX - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
+        int maxX = ElroLia.worldToBlock(eyeX + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
         int minY = ElroLia.worldToBlock(footY + MOVEMENT_FOOT_CLEARANCE);
         int maxY = ElroLia.worldToBlock(eyeY + MOVEMENT_HEAD_CLEARANCE - MOVEMENT_EDGE_EPSILON);
         int minZ = ElroLia.worldToBlock(eyeZ - MOVEMENT_BODY_RADIUS + MOVEMENT_EDGE_EPSILON);
         int maxZ = ElroLia.worldToBlock(eyeZ + MOVEMENT_BODY_RADIUS - MOVEMENT_EDGE_EPSILON);
-        for (int z = minZ; z <= maxZ; z++) for (int x = min; x <= max; x++) for (int y = minY; y <= maxY; y++)
+        for (int z = minZ; z <= maxZ; z++) for (int x = minX; x <= maxX; x++) for (int y = minY; y <= maxY; y++)
             if (worldForBlock(instance, x, z).isSolid(x, y, z)) return false;
         return true;
     }
 
     private boolean poseHasGroundSupport(BossInstanceRuntime instance, float eyeX, float eyeY, float eyeZ) {
         float footY = eyeY - 3.315F;
-        float half = Math.max(0F, 0.22F);
+        float half = 0.22F;
         // The centre and four points 0.22 out along each axis are sampled. Any one of them
         // standing on solid ground is enough.
         float[][] offsets = {{0F, 0F}, {half, 0F}, {-half, 0F}, {0F, half}, {0F, -half}};
@@ -4424,12 +4424,12 @@ public final class ServerSimulation {
     private AuthProtocol.BlockEdit nextBlockEdit(long requestId, long playerId,
                                                 AuthProtocol.BlockEditAction action,
                                                 int x, int y, int z,
-                                                ElroLia.Block block, int supportX, int supportZ) {
+                                                ElroLia.Block block, int ladderFacingX, int ladderFacingZ) {
         // The revision is bumped before building the edit, so every queued edit carries a
         // distinct, increasing revision.
         worldRevision++;
         AuthProtocol.BlockEdit edit = new AuthProtocol.BlockEdit(
-                requestId, worldRevision, playerId, action, x, y, z, block.name(), supportX, supportZ);
+                requestId, worldRevision, playerId, action, x, y, z, block.name(), ladderFacingX, ladderFacingZ);
         pendingWorldEdits.add(edit);
         return edit;
     }
@@ -5088,8 +5088,8 @@ public final class ServerSimulation {
         }
         // The lowest connected user id, or 1 when nobody is connected; since the map is sorted
         // this is the same as its first key.
-        long player = players.keySet().stream().mapToLong(Long::longValue).min().orElse(1L);
-        waterFlowScheduler.enqueueIfNeeded(world, x, y, z, waterSimulationSeconds(), player);
+        long authorUserId = players.keySet().stream().mapToLong(Long::longValue).min().orElse(1L);
+        waterFlowScheduler.enqueueIfNeeded(world, x, y, z, waterSimulationSeconds(), authorUserId);
     }
 
     synchronized ElroLia.Block blockForTest(int x, int y, int z) {
