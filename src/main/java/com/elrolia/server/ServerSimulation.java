@@ -4248,8 +4248,8 @@ public final class ServerSimulation {
 
     /**
      * Eye heights are in world units and one block is 2 units, so the drop is halved. Under 4
-     * blocks does no damage. A 10-unit drop is 5 blocks, giving floor(2.001) = 2. The 0.001 keeps
-     * an exact 4-block fall from rounding down to 0 instead of the minimum 1.
+     * blocks does no damage. A 10-unit drop is 5 blocks, giving floor(2.001) = 2. The 0.001 nudges
+     * up a fall that float rounding left just under a whole block count; Math.max keeps at least 1.
      */
     private int fallDamage(float peakEyeY, float landingEyeY) {
         float fallBlocks = (peakEyeY - landingEyeY) / 2.0F;
