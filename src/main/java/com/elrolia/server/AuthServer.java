@@ -284,8 +284,8 @@ public final class AuthServer implements AutoCloseable {
         try {
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
-            // The login timeout covers the proxy header and the login frame. Line 372 switches to
-            // the idle timeout once the player is in.
+            // The login timeout covers the proxy header and the login frame. The idle timeout
+            // replaces it once the player is in, just before authenticatedLoop.
             socket.setSoTimeout(config.loginTimeoutMillis);
             // The login source address may come from the proxy header. The rate limit uses that
             // address, and reads must go through connection.input.
@@ -445,7 +445,6 @@ public final class AuthServer implements AutoCloseable {
                 synchronized (chatLock) {
                     session.chatReady = false;
                 }
-                long disconnectedId;
                 synchronized (worldStateLock) {
                     // Two-argument remove only succeeds while this session is still the mapped
                     // one. A session replaced by a newer login leaves the player in the simulation
@@ -455,8 +454,7 @@ public final class AuthServer implements AutoCloseable {
                         disconnectPlayerFromSimulation(session);
                     }
                     if (removed && session.presenceKnown) {
-                        disconnectedId = session.user.userId();
-                        removeVisiblePlayer(session, disconnectedId, "Disconnected");
+                        removeVisiblePlayer(session, session.user.userId(), "Disconnected");
                     }
                 }
                 // The writer stops only after the session is unmapped. Any frames still queued are
@@ -776,7 +774,7 @@ public final class AuthServer implements AutoCloseable {
 
     private void runSimulationTick() {
         final long tickStartedAt = System.nanoTime();
-        // Ticks that begin after close do nothing, while metrics are still recorded in finally.
+        // Ticks that begin after close return before the try, so they do nothing and record no metrics.
         if (closed.get()) {
             return;
         }
@@ -1150,8 +1148,7 @@ public final class AuthServer implements AutoCloseable {
 
     private void removeVisiblePlayer(ClientSession departing, long departingUserId, String reason) {
         for (Long visibleId : new ArrayList<>(departing.visiblePlayerIds)) {
-            long visibleUserId = visibleId;
-            ClientSession recipient = sessionsByUserId.get(visibleUserId);
+            ClientSession recipient = sessionsByUserId.get(visibleId);
             if (recipient == null) {
                 continue;
             }

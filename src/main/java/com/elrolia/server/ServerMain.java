@@ -74,7 +74,8 @@ public final class ServerMain {
                     new InetSocketAddress(options.healthBind, options.healthPort))
                     : AuthServer.HealthConfig.disabled();
             AuthServer.Config serverConfig = new AuthServer.Config(
-                    bindAddress, 64, 15_000, 120_000, 4096, health);
+                    bindAddress, AuthServer.DEFAULT_MAX_CONNECTIONS, AuthServer.DEFAULT_LOGIN_TIMEOUT_MILLIS,
+                    AuthServer.DEFAULT_IDLE_TIMEOUT_MILLIS, AuthServer.DEFAULT_WORLD_EDIT_PAGE_SIZE, health);
             try (AuthServer server = new AuthServer(serverConfig, database, worldSeed)) {
                 // The hook closes the server on JVM shutdown. close() can run from the hook, from
                 // the finally below and again when try-with-resources ends, so it has to tolerate
