@@ -35,7 +35,7 @@ public final class WorldSave {
             try {
                 excluded = readDefaultWorldSeed();
             } catch (NumberFormatException e) {
-                excluded = Long.MIN_VALUE;
+                // A seed that is not a number excludes nothing.
             }
         }
         return randomWorldSeed(excluded);
