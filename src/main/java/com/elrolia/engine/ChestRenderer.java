@@ -299,7 +299,7 @@ public final class ChestRenderer implements AutoCloseable {
         p110,
         0f,
         cos,
-        -sin,
+        sin,
         lighten(color, 1.08f));
     addQuad(
         p000,
@@ -308,10 +308,10 @@ public final class ChestRenderer implements AutoCloseable {
         p001,
         0f,
         -cos,
-        sin,
+        -sin,
         darken(color, 0.70f));
-    addQuad(p001, p101, p111, p011, 0f, sin, cos, color);
-    addQuad(p000, p010, p110, p100, 0f, -sin, -cos, color);
+    addQuad(p001, p101, p111, p011, 0f, -sin, cos, color);
+    addQuad(p000, p010, p110, p100, 0f, sin, -cos, color);
   }
 
   private float[] rotated(float x, float y, float z, float pivotY, float pivotZ, float sin, float cos) {
